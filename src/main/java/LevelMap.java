@@ -1,0 +1,2204 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// level map: tile layers, collision mask, triggers and objects
+public class LevelMap {
+
+    public static byte collisionThreshold = 11;
+    public static byte solidTileLimit;
+    public byte mapWidth, mapHeight;
+    public byte[] tileIds;
+    public byte[] tileShapes;
+    public short[] tilePixels;
+    public byte[] collisionMask;
+    public int tilesetWidth = 1;
+    public ActorRecord[] triggers;
+    public Vector activeNames;
+    public ActorRecord startTrigger;
+    public CharacterData player;
+    public CharacterData[] objects;
+    public Image tilesetImage;
+    public int tilesPerRow, tileRows;
+    public Image sunnyImage, klausImage, violetImage, enemyImage;
+    public static Image pointerImage;
+    public MenuScreen game;
+    public static String notificationText;
+    public static Image portraitsImage, borderImage;
+    public static byte borderWidth, borderHeight;
+    public boolean showingNotification, hasLinkedTrigger;
+    public byte notificationPortrait, hintIndex;
+    public static final byte[] tilesetByLevel = {1, 1, 2, 2, 1};
+    public boolean loading, levelChangeRequested, levelStarted, blocked;
+    public String[][] soundTriggerNames;
+    public String[][] vibrateTriggerNames;
+    public String hudText;
+
+    public static String[] dialogLines;
+    public byte speechMaxCount, speechTriggerId, speechCount;
+    public String speechText;
+    public boolean speechShown;
+
+    public LevelMap(MenuScreen gamer) {
+        game = gamer;
+        activeNames = new Vector();
+    }
+
+    /**
+     * Picks the tileset for the chapter and copies it into 16-bit ARGB pixels for drawPixels,
+     * using 20-pixel tiles. The source images are released before the sprites load, to limit the
+     * peak heap. It also allocates fresh trigger and object slots.
+     */
+    private void loadImages() {
+        try {
+            if (this.tilesetByLevel[game.chapter - 1] == 1) {
+                // Tileset 1 treats ids below 6 as low tiles that get edge fill-ins, and any other
+                // tileset uses 9.
+                this.solidTileLimit = 6;
+            } else {
+                this.solidTileLimit = 9;
+            }
+
+            Image tilesetTemp = Image.createImage("/maps/tileset_"
+                    + this.tilesetByLevel[game.chapter - 1]
+                    + ".png");
+            this.tilesetWidth = tilesetTemp.getWidth();
+            tilesetImage = DirectUtils.createImage(tilesetTemp.getWidth(),
+                    tilesetTemp.getHeight(), 0);
+            Graphics tilesetMutAccess = tilesetImage.getGraphics();
+            tilesetMutAccess.drawImage(tilesetTemp, 0, 0, javax.microedition.lcdui.Graphics.TOP
+                    | javax.microedition.lcdui.Graphics.LEFT);
+            tilesetTemp = null;
+            System.gc();
+            // Sized in whole 20x20 tiles of 400 pixels each. Any extra width or height in the
+            // image is ignored.
+            tilePixels = new short[(tilesetImage.getWidth() / 20)
+                    * (tilesetImage.getHeight() / 20) * 400];
+
+            DirectUtils.getDirectGraphics(tilesetMutAccess).getPixels(tilePixels,
+                    0, tilesetImage.getWidth(), 0, 0, tilesetImage.getWidth(),
+                    tilesetImage.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
+            this.tilesPerRow = tilesetImage.getWidth() / 20;
+            this.tileRows = tilesetImage.getHeight() / 20;
+
+            tilesetMutAccess = null;
+            tilesetTemp = null;
+            tilesetImage = null;
+            System.gc();
+
+            sunnyImage = Image.createImage("/sprites/s0.png");
+            klausImage = Image.createImage("/sprites/s1.png");
+            violetImage = Image.createImage("/sprites/s2.png");
+            enemyImage = Image.createImage("/sprites/s3.png");
+
+            portraitsImage = Image.createImage("/portraits.png");
+            borderImage = Image.createImage("/border.png");
+            this.borderWidth = (byte) borderImage.getWidth();
+            this.borderHeight = (byte) borderImage.getHeight();
+            pointerImage = Image.createImage("/pointer.png");
+
+        } catch (IOException e) {
+            System.out.println("Couldn't load map image(s): "
+                    + e.getMessage());
+        }
+
+        triggers = new ActorRecord[60];
+        objects = new CharacterData[15];
+    }
+
+    // unloads level images, triggers, objects and dialog lines
+    public void unloadImages() {
+        tilesetImage = null;
+        sunnyImage = null;
+        klausImage = null;
+        violetImage = null;
+        enemyImage = null;
+        portraitsImage = null;
+        borderImage = null;
+        pointerImage = null;
+        triggers = null;
+        objects = null;
+        dialogLines = null;
+        System.gc();
+    }
+
+    /**
+     * The order matters. The trigger name lists must be in place while loadMap reads triggers, and
+     * are dropped right after. The mask needs the loaded tiles. The start trigger's title then
+     * becomes the first pending trigger name, which fails if the map had no start record.
+     */
+    public void startLevel(byte levelId) {
+        this.hintIndex = -1;
+        this.loading = true;
+        this.levelStarted = false;
+        loadImages();
+        this.soundTriggerNames = new String[][]{
+            {
+                "finddish-speech", "ashes-speech", "lard-speech",
+                "stove-speech2"
+            },
+            {
+                "cupboard-speech1", "cupboard-speech2", "dogdoor-speech12",
+                "windowscreen-speech2", "spittoon-speech2",
+                "stove-speech2", "kitchensink-speech2"
+            },
+            {
+                "basket-speech2", "rope-speech2", "cabinet-speech2",
+                "sofa-speech2", "deadly-speech2", "window-speech2"
+            },
+            {
+                "bed-speech2", "cabinet-speech2", "cupboard-speech2",
+                "table-speech2"
+            },
+            {
+                "candle-got", "shower-got", "cage-speech2", "bookcase-speech1"
+            }
+        };
+        this.vibrateTriggerNames = new String[][]{
+            {
+                "olaf-shout1"
+            },
+            {
+                "olaf-newspeech2", "olafshout-speech"
+            },
+            {
+                "endspeech2"
+            },
+            {
+                "endspeech1"
+            },
+            {
+                "olafperform-speech", "endlevelspeech2"
+            }
+        };
+        loadMap(levelId);
+
+        this.soundTriggerNames = null;
+        this.vibrateTriggerNames = null;
+
+        System.gc();
+        buildCollisionMask();
+        loadDialogs(levelId);
+        this.loading = false;
+        game.paused = false;
+        activeNames.removeAllElements();
+        activeNames.addElement(startTrigger.title);
+    }
+
+    /**
+     * Builds one mask byte per cell from the upper tile layer, which starts mapWidth * mapHeight
+     * entries into tileIds and tileShapes. Bits 1, 2, 4, 8, 16, 32, 64 and -128 mark the N, NW, W,
+     * SW, S, SE, E and NE half-blocks that canMove tests, and 127 marks a fully blocked cell. Call
+     * it only after loadMap has filled both arrays.
+     */
+    public void buildCollisionMask() {
+        if (tileIds == null || tileShapes == null) {
+            return;
+        }
+
+        // Drops the old mask before allocating the new one, so the two never have to fit in memory
+        // at the same time.
+        collisionMask = null;
+        System.gc();
+
+        collisionMask = new byte[mapWidth * mapHeight];
+
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                int currentTile = x + y * mapWidth;
+
+
+                // Border cells are fully blocked, which guarantees every inner cell has all eight
+                // neighbours. The neighbour writes below depend on this to stay inside the array.
+                if (y == 0 || y == mapHeight - 1 || x == 0 || x == mapWidth - 1) {
+                    // never walk on map borders
+                    collisionMask[currentTile] = 127;
+                    continue;
+                }
+                // upper layer tiles at or above the threshold block movement
+
+                if (tileIds[currentTile + mapWidth * mapHeight] >= collisionThreshold) {
+
+                    // A shape marks the half of the cell the tile is shifted into. The same edge
+                    // is also flagged on the neighbour it overlaps, with the opposite bit, so the
+                    // block works from both sides.
+                    switch (tileShapes[currentTile + mapWidth * mapHeight]) {
+                        case 0: // whole tile
+                            collisionMask[currentTile] = 127;
+                            break;
+                        case 1: // N
+                            collisionMask[currentTile] |= 1;
+                            collisionMask[currentTile - mapWidth] |= 16;
+                            break;
+                        case 2: // NW
+                            // apply to current tile
+                            collisionMask[currentTile] |= 2;
+                            // apply to NW neighbour tile
+                            collisionMask[currentTile - mapWidth - 1] |= 32;
+                            // apply to N neighbour tile
+                            collisionMask[currentTile - mapWidth] |= 8;
+                            // apply to W neighbour tile
+                            collisionMask[currentTile - 1] |= -128;
+
+                            break;
+                        case 3: // W
+                            // apply to current tile
+                            collisionMask[currentTile] |= 4;
+                            // apply to W neighbour tile
+                            collisionMask[currentTile - 1] |= 64;
+                            break;
+                        case 4: // SW
+                            collisionMask[currentTile] |= 8;
+
+                            collisionMask[currentTile - 1 + mapWidth] |= -128;
+                            collisionMask[currentTile - 1] |= 32;
+                            collisionMask[currentTile + mapWidth] |= 2;
+                            break;
+                        case 5: // S
+                            collisionMask[currentTile] |= 16;
+                            collisionMask[currentTile + mapWidth] |= 1;
+                            break;
+                        case 6: // SE
+                            collisionMask[currentTile] |= 32;
+                            collisionMask[currentTile + mapWidth + 1] |= 2;
+                            collisionMask[currentTile + 1] |= 8;
+                            collisionMask[currentTile + mapWidth] |= -128;
+                            break;
+                        case 7: // E
+                            collisionMask[currentTile] |= 64;
+                            collisionMask[currentTile + 1] |= 4;
+                            break;
+                        case 8: // NE
+                            collisionMask[currentTile] |= -128;
+                            collisionMask[currentTile - mapWidth + 1] |= 8;
+                            collisionMask[currentTile - mapWidth] |= 32;
+                            collisionMask[currentTile + 1] |= 2;
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns line number `number`, counted from 0, of a UTF-8 text resource. Any text from a '§'
+     * or a carriage return onward is cut off. On any error it returns an empty string and only
+     * logs the error.
+     */
+    public static String loadLocalizedString(String filename, int number) {
+        String textStr = "";
+        try {
+            InputStream is = filename.getClass().getResourceAsStream(filename);
+            if (is == null) {
+                throw new Exception("InputStream is null!");
+            }
+            // At most 3 KB of the file is read. A longer file is silently truncated.
+            byte[] rawBuffer = new byte[3 * 1024];
+            is.read(rawBuffer, 0, rawBuffer.length);
+            byte[] msgBuf = new byte[rawBuffer.length + 2];
+            // Puts a two-byte big-endian length in front of the buffer so readUTF decodes the
+            // whole buffer: 3072 gives the bytes 0x0C, 0x00. Unread buffer bytes are zeros and
+            // decode as NUL characters at the end of the text.
+            msgBuf[0] = (byte) (rawBuffer.length >>> 8);
+            msgBuf[1] = (byte) (rawBuffer.length);
+            System.arraycopy(rawBuffer, 0, msgBuf, 2, rawBuffer.length);
+            ByteArrayInputStream baos = new ByteArrayInputStream(msgBuf);
+            DataInputStream dis = new DataInputStream(baos);
+            textStr = dis.readUTF();
+            // The first decoded character of the file is always dropped.
+            textStr = textStr.substring(1);
+            baos.close();
+            dis.close();
+            baos = null;
+            dis = null;
+            is.close();
+            is = null;
+            rawBuffer = null;
+            msgBuf = null;
+            System.gc();
+
+            // skip lines to number
+            int current = -1;
+            int counter = 0;
+            int stringStart = -1;
+            int stringEnd = 0;
+
+            // Adds a final newline so the last line also ends in '\n' and gets a stringEnd.
+            textStr = textStr.concat("\n");
+
+            for (current = 0; current < textStr.length(); current++) {
+                // stringStart is set on the first character after the number-th newline. The next
+                // newline then closes that line. If the file has fewer lines, stringStart stays
+                // -1, substring throws, and the catch returns "".
+                if (counter == number && stringStart < 0) {
+                    stringStart = current;
+                } else if (textStr.charAt(current) == '\n') {
+                    counter++;
+                    if (stringStart >= 0) {
+                        stringEnd = current;
+                        break;
+                    }
+                }
+            }
+
+            textStr = textStr.substring(stringStart, stringEnd);
+            System.gc();
+        } catch (Exception e) {
+            System.out.println("LoadLocalizedString: " + e.getMessage());
+        }
+
+        System.gc();
+
+        // Everything from '§' on is discarded, including the NUL padding left over from the read.
+        int i = textStr.indexOf("§");
+        if (i >= 0) {
+            StringBuffer j = new StringBuffer(textStr);
+            j.delete(i, textStr.length());
+            textStr = j.toString();
+        }
+
+        // 13 is a carriage return. Lines ending in CRLF lose the '\r' and anything after it.
+        i = textStr.indexOf(13);
+        if (i >= 0) {
+            StringBuffer j = new StringBuffer(textStr);
+            j.delete(i, textStr.length());
+            textStr = j.toString();
+        }
+
+        return textStr;
+    }
+
+    /**
+     * Reads /maps/<levelId>.lsm, which holds: width and height bytes, then width*height*2 pairs of
+     * (tile id, shape) making up the lower layer and then the upper layer, then a char count of
+     * records. Each record starts with a char type. Most optional fields are preceded by a boolean
+     * that is true when the field is absent.
+     */
+    private void loadMap(byte levelId) {
+        String fileName = "/maps/" + levelId + ".lsm";
+        // forces JVM to clean up unused objects
+        // e.g. the previous created objects
+        System.gc();
+        try {
+
+            DataInputStream s = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            this.mapWidth = s.readByte();
+            this.mapHeight = s.readByte();
+            this.tileIds = new byte[mapWidth * mapHeight * 2];
+            this.tileShapes = new byte[mapWidth * mapHeight * 2];
+
+            for (int i = 0; i < tileIds.length; i++) {
+                tileIds[i] = s.readByte();
+                tileShapes[i] = s.readByte();
+                // Ids of 66 and above count as an empty cell (-1), and both drawMap and the
+                // collision checks skip them.
+                if (tileIds[i] >= 66) {
+                    tileIds[i] = -1;
+                }
+            }
+
+            // Stored as an unsigned 16-bit char, read big-endian.
+            char actorCount = s.readChar();
+
+            for (int i = 0; i < actorCount; i++) {
+                System.gc();
+                switch (s.readChar()) {
+                    case 0: // notification trigger
+                        ActorRecord pickup = this.readTriggerHeader(s);
+                        pickup.level = 0;
+                        // For these int fields, false means present. Only the low byte of the int
+                        // is kept.
+                        if (!s.readBoolean()) {
+                            pickup.tint = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            pickup.slot = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        this.spawnTrigger(pickup);
+                        break;
+                    case 0x01: // move trigger
+                        ActorRecord exit = this.readTriggerHeader(s);
+                        exit.level = 1;
+                        if (!s.readBoolean()) {
+                            exit.flags = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        // X-coord.
+                        if (!s.readBoolean()) {
+                            exit.phase = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        // Y-coord.
+                        if (!s.readBoolean()) {
+                            exit.group = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        this.spawnTrigger(exit);
+                        break;
+                    case 0x02: // toggle trigger
+                        ActorRecord door = this.readTriggerHeader(s);
+                        door.level = 2;
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                door.flipped = true;
+                            } else {
+                                door.flipped = false;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            door.layer = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        this.spawnTrigger(door);
+                        break;
+                    case 0x03: // level change trigger
+                        ActorRecord transfer = this.readTriggerHeader(s);
+                        transfer.level = 3;
+                        if (!s.readBoolean()) {
+                            transfer.speed = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        this.spawnTrigger(transfer);
+                        break;
+                    case 0x04: // player switch trigger
+                        ActorRecord guard = this.readTriggerHeader(s);
+                        guard.level = 4;
+                        if (!s.readBoolean()) {
+                            switch (s.readInt()) {
+                                case 0:
+                                    guard.count = 0;
+                                    break;
+                                case 1:
+                                    guard.count = 1;
+                                    break;
+                                case 2:
+                                    guard.count = 2;
+                                    break;
+                            }
+                        }
+                        this.spawnTrigger(guard);
+                        break;
+                    case 0x05: // camera trigger
+                        ActorRecord teleport = this.readTriggerHeader(s);
+                        teleport.level = 5;
+                        // X-coord.
+                        if (!s.readBoolean()) {
+                            teleport.phase = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        // Y-coord.
+                        if (!s.readBoolean()) {
+                            teleport.group = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                teleport.dead = true;
+                            } else {
+                                teleport.dead = false;
+                            }
+                        }
+                        this.spawnTrigger(teleport);
+                        break;
+                    case 0x06: // tile change trigger
+                        ActorRecord gate = this.readTriggerHeader(s);
+                        gate.level = 6;
+                        if (!s.readBoolean()) {
+                            gate.phase = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            gate.group = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            gate.layer = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            gate.health = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        this.spawnTrigger(gate);
+                        break;
+                    case 0x07: // follow-up swap trigger
+                        ActorRecord image = this.readTriggerHeader(s);
+                        image.level = 7;
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                image.flipped = true;
+                            } else {
+                                image.flipped = false;
+                            }
+                        }
+                        boolean exists = s.readBoolean();
+                        if (exists) {
+                            image.imagePath = s.readUTF();
+                        }
+                        // If the string was absent, imagePath keeps whatever value the constructor
+                        // gave it, and it must not be null here.
+                        if (image.imagePath.equals("")) {
+                            image.imagePath = null;
+                        }
+                        this.spawnTrigger(image);
+                        break;
+                    case 0x08: // speech counter trigger
+                        ActorRecord speech = this.readTriggerHeader(s);
+                        speech.level = 8;
+                        if (!s.readBoolean()) {
+                            speech.layer = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        this.spawnTrigger(speech);
+                        break;
+                    case 0x09: // object / moving object
+                        CharacterData object = new CharacterData(null, (short) 0, (short) 0, (byte) 0,
+                                false, (byte) 0, false, (byte) 0, (byte) 0, null, (byte) 0, (byte) 11, (byte) 0);
+                        object.posX = s.readByte();
+                        object.posY = s.readByte();
+                        // Map records give positions in tiles, and positions are stored in pixels:
+                        // tile 4 becomes pixel 80.
+                        object.posX *= 20;
+                        object.posY *= 20;
+                        boolean exists1 = s.readBoolean();
+                        if (exists1) {
+                            object.name = s.readUTF();
+                        }
+                        // Called before the remaining fields are read, so the shift depends only
+                        // on the upper-layer shape under the object.
+                        slideObject(object);
+
+                        if (!s.readBoolean()) {
+                            object.direction = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                object.visible = true;
+                            } else {
+                                object.visible = false;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            object.level = (byte) (new Integer(s.readInt())).intValue();
+                        }
+                        if (!s.readBoolean()) {
+                            object.speedLevel = (byte) (new Integer(s.readInt())).intValue();
+                            // A zero width falls back to one full 20-pixel tile.
+                            if (object.speedLevel == 0) {
+                                object.speedLevel = 20;
+                            }
+                            // Any object with an animation direction ends up 11 pixels wide,
+                            // whatever width was read.
+                            if (object.direction != -1) {
+                                // animated objects use a fixed sprite width
+                                object.speedLevel = 11;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            object.energy = (byte) (new Integer(s.readInt())).intValue();
+                            // energy holds the sprite height, and 0 falls back to 20 pixels.
+                            if (object.energy == 0) {
+                                object.energy = 20;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                object.walkable = true;
+                            } else {
+                                object.walkable = false;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            object.frameCount = (byte) (new Integer(s.readInt())).intValue();
+                        }
+
+                        boolean exists2 = s.readBoolean();
+                        if (exists2) {
+                            object.dialogText = s.readUTF();
+                            if (object.dialogText.equals("")) {
+                                object.dialogText = null;
+                            }
+                        }
+
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                object.locked = true;
+                            } else {
+                                object.locked = false;
+                            }
+                        }
+
+                        if (!s.readBoolean()) {
+                            object.rank = (byte) (new Integer(s.readInt())).intValue();
+                        }
+
+                        this.spawnObject(object);
+                        break;
+
+                    case 0x0A: // character
+                        // Heroes start with an 11-pixel width. The map index picks their name and
+                        // height, and the rank is used as their hint line.
+                        CharacterData character = new CharacterData(null, (short) 0, (short) 0, (byte) 0,
+                                false, (byte) 2, true, (byte) 0, (byte) 0, null, (byte) 4, (byte) 11, (byte) 0);
+                        character.posX = s.readByte();
+                        character.posY = s.readByte();
+                        character.posX *= 20;
+                        character.posY *= 20;
+
+                        if (!s.readBoolean()) {
+                            switch (s.readInt()) {
+                                case 0:
+                                    character.name = "Violet";
+                                    character.direction = 0;
+                                    character.energy = 20;
+                                    character.rank = 0;
+                                    break;
+                                case 1:
+                                    character.name = "Klaus";
+                                    character.direction = 0;
+                                    character.energy = 17;
+                                    character.rank = 1;
+                                    break;
+                                case 2:
+                                    character.name = "Sunny";
+                                    character.direction = 0;
+                                    character.energy = 16;
+                                    character.rank = 2;
+                                    break;
+                            }
+                        }
+
+                        if (!s.readBoolean()) {
+                            character.frameCount = (byte) (new Integer(s.readInt())).intValue();
+                            // The stored direction 0 to 3 is shifted to the stop states 6 to 9 (N,
+                            // E, S, W), so a hero starts standing, facing that way.
+                            character.frameCount += 6;
+                        }
+                        this.spawnObject(character);
+
+                        break;
+                    case 0x0B: // level start
+                        // Skips the two position bytes that every record carries. Only the name of
+                        // the start trigger is kept, and startLevel later reads
+                        // startTrigger.title, so every map needs this record.
+                        s.skip(2);
+                        // read starting trigger
+                        boolean exists3 = s.readBoolean();
+                        if (exists3) {
+                            this.startTrigger = new ActorRecord("begin", (short) 0, (short) 0);
+                            this.startTrigger.title = s.readUTF();
+                        }
+                        break;
+                }
+            }
+
+            s.close();
+            s = null;
+
+        } catch (Exception e) {
+            System.out.println("error importing map file ("
+                    + fileName + "): " + e.getMessage());
+        }
+    }
+
+    /**
+     * Reads the fields shared by all trigger records, in file order. The order must match the map
+     * format exactly, because a missed read shifts every field after it.
+     */
+    private ActorRecord readTriggerHeader(DataInputStream s) {
+        ActorRecord newActor = new ActorRecord(null, (short) 0, (short) 0);
+
+        try {
+            newActor.posX = s.readByte();
+            newActor.posY = s.readByte();
+            newActor.posX *= 20;
+            newActor.posY *= 20;
+
+            boolean ph = s.readBoolean();
+            if (ph) {
+                newActor.name = s.readUTF();
+            }
+
+            if (!s.readBoolean()) {
+                if ((new Integer(s.readInt())).intValue() == 1) {
+                    newActor.visible = true;
+                } else {
+                    newActor.visible = false;
+                }
+            }
+
+            ph = s.readBoolean();
+            if (ph) {
+                newActor.title = s.readUTF();
+            }
+
+            if (!s.readBoolean()) {
+                newActor.frame = (byte) (new Integer(s.readInt())).intValue();
+                // frame is the number of times the trigger must fire before it acts, and offsetX
+                // counts down from it. fireTrigger resets offsetX to frame after each run.
+                newActor.offsetX = newActor.frame;
+            }
+
+            if (!s.readBoolean()) {
+                newActor.width = (byte) (new Integer(s.readInt())).intValue();
+            }
+
+            if (!s.readBoolean()) {
+                newActor.height = (byte) (new Integer(s.readInt())).intValue();
+            }
+
+            ph = s.readBoolean();
+            if (ph) {
+                newActor.description = s.readUTF();
+            }
+
+            if (!s.readBoolean()) {
+                newActor.category = (byte) (new Integer(s.readInt())).intValue();
+            }
+
+            if (!s.readBoolean()) {
+                newActor.priority = (byte) (new Integer(s.readInt())).intValue();
+            }
+
+            if (!s.readBoolean()) {
+                if ((new Integer(s.readInt())).intValue() == 1) {
+                    newActor.active = true;
+                } else {
+                    newActor.active = false;
+                }
+            }
+
+            if (!s.readBoolean()) {
+                newActor.kind = (byte) (new Integer(s.readInt())).intValue();
+            }
+
+            // If title or description was absent, the call throws unless the constructor set it to
+            // a non-null value. The catch then returns the record only partly filled.
+            if (newActor.title.equals("")) {
+                newActor.title = null;
+            }
+            if (newActor.description.equals("")) {
+                newActor.description = null;
+            }
+
+            if (newActor.name != null && !newActor.name.equals("")) {
+                this.slideTrigger(newActor);
+            }
+
+            // Relies on startLevel having filled soundTriggerNames and vibrateTriggerNames for the
+            // current chapter. They are null at any other time.
+            for (int i = 0; i < soundTriggerNames[game.chapter - 1].length; i++) {
+                if (newActor.name.equals(soundTriggerNames[game.chapter - 1][i])) {
+                    newActor.enabled = true;
+                }
+            }
+            for (int i = 0; i < vibrateTriggerNames[game.chapter - 1].length; i++) {
+                if (newActor.name.equals(vibrateTriggerNames[game.chapter - 1][i])) {
+                    newActor.solid = true;
+                }
+            }
+
+        } catch (Exception e) {
+            System.out.println("error during initTrigger(" + newActor.name
+                    + "):" + e.getMessage());
+        }
+
+        return newActor;
+    }
+
+    /**
+     * Puts the object in the first free one of the 15 slots. Objects without a name are dropped,
+     * and so is any object arriving once every slot is taken, with only a log line.
+     */
+    private void spawnObject(CharacterData object) {
+        int spawnFailure = 1;
+
+        if (object.name == null || object.name.equals("")) {
+            // prevent illegal objects from sneaking in
+            return;
+        }
+
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == null) {
+                objects[i] = object;
+                spawnFailure = 0;
+                break;
+            }
+        }
+        if (spawnFailure == 1) {
+            System.out.println("error during object spawn: object queue full");
+        }
+    }
+
+    /**
+     * Same as spawnObject, but for the 60 trigger slots.
+     */
+    private void spawnTrigger(ActorRecord trigger) {
+        int spawnFailure = 1;
+        if (trigger.name == null || trigger.name.equals("")) {
+            // prevent illegal triggers from sneaking in
+            return;
+        }
+        for (int i = 0; i < triggers.length; i++) {
+            if (triggers[i] == null) {
+                triggers[i] = trigger;
+                spawnFailure = 0;
+                break;
+            }
+        }
+        if (spawnFailure == 1) {
+            System.out.println("error during trigger spawn: trigger queue full");
+        }
+    }
+
+    /**
+     * Draws the lower layer with its edge fill-ins, then the upper layer, the objects, the
+     * notification box, the speech counter and the hint bar. cam_x and cam_y are pixel positions.
+     * Drawing starts one tile up and left of the camera tile, so partly visible tiles are covered.
+     */
+    public void drawMap(Graphics g, int cam_x, int cam_y, int widthCells,
+            int heightCells, int backbuffWidth, int backbuffHeight) {
+        int tints = this.mapWidth * this.mapHeight;
+        DirectGraphics dgOnEmu = DirectUtils.getDirectGraphics(g);
+
+
+        if (tilePixels == null || tileIds == null) {
+            return;
+        }
+
+        int tileIndex;
+
+        int tileStartX_offset = 0, tileStartX = cam_x / 20, tileStartY_offset = 0,
+                tileStartY = cam_y / 20,
+                xCounter,
+                yCounter;
+
+        tileStartX--;
+        tileStartY--;
+
+        if (tileStartX < 0) {
+            tileStartX = 0;
+        }
+        if (tileStartY < 0) {
+            tileStartY = 0;
+        }
+
+        tileIndex = tileStartY * this.mapWidth + tileStartX;
+        xCounter = tileStartX;
+        yCounter = tileStartY;
+
+        g.setFont(game.font);
+
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, backbuffWidth, backbuffHeight);
+
+        // Until a camera trigger sets levelStarted, the screen is only cleared to black.
+        if (!levelStarted) {
+            return;
+        }
+
+        // The first frame after the level starts triggers a wipe and is not drawn. Later frames
+        // draw while fadingOut is set or while blocked.
+        if (levelStarted && !game.fadingOut && !blocked) {
+            game.fadingOut = true;
+            game.wipeStep = 6;
+            game.wipeLeft = true;
+            return;
+        }
+
+        int accessCounter;
+        int layerCounter;
+
+
+        int offsetX;
+        int offsetY;
+        int srcX;
+        int srcY;
+        int half_width = 20 / 2;
+        for (layerCounter = 0; layerCounter < heightCells; layerCounter++) {
+            yCounter = tileStartY + layerCounter;
+            for (accessCounter = 0; accessCounter < widthCells; accessCounter++) {
+                xCounter = tileStartX + accessCounter;
+                // tileIndex follows the lower layer and is checked against the array bounds,
+                // because the area shown can reach past the map.
+                if (tileIndex >= 0 && tileIndex < tileIds.length && tileIds[tileIndex] != -1) {
+
+
+                    // Finds the tile's place in the tileset grid. With 8 tiles per row, id 10 lies
+                    // at srcX 40, srcY 20. The pixel offset is srcX + srcY * tilesetWidth, because
+                    // tilePixels is stored in rows of tilesetWidth pixels.
+                    srcX = tileIds[tileIndex] % tilesPerRow * 20;
+                    srcY = tileIds[tileIndex] / tilesPerRow * 20;
+
+                    offsetX = tileStartX_offset;
+                    offsetY = tileStartY_offset;
+
+                    switch (tileShapes[tileIndex]) {
+                        case 0:
+                            break;
+                        case 1: // N
+                            offsetY -= half_width;
+                            break;
+                        case 2: // NW
+                            offsetY -= half_width;
+                            offsetX -= half_width;
+                            break;
+                        case 3: // W
+                            offsetX -= half_width;
+                            break;
+                        case 4: // SW
+                            offsetY += half_width;
+                            offsetX -= half_width;
+                            break;
+                        case 5: // S
+                            offsetY += half_width;
+                            break;
+                        case 6: // SE
+                            offsetY += half_width;
+                            offsetX += half_width;
+                            break;
+                        case 7: // E
+                            offsetX += half_width;
+                            break;
+                        case 8: // NE
+                            offsetY -= half_width;
+                            offsetX += half_width;
+                            break;
+                    }
+
+                    // A low id (below solidTileLimit) with an unshifted upper tile of id 12 to 21
+                    // on the west neighbour gets the right half of this tile drawn half a tile
+                    // further west.
+                    if (tileIds[tileIndex] < this.solidTileLimit
+                            && tileIds[tileIndex + tints - 1] >= 12
+                            && tileIds[tileIndex + tints - 1] <= 21
+                            && tileShapes[tileIndex + tints - 1] == 0) {
+                        dgOnEmu.drawPixels(this.tilePixels, true,
+                                srcX + srcY * this.tilesetWidth
+                                + half_width, this.tilesetWidth,
+                                xCounter * 20
+                                - cam_x + offsetX - half_width,
+                                yCounter * 20
+                                - cam_y + offsetY, half_width, 20,
+                                0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    }
+
+                    dgOnEmu.drawPixels(this.tilePixels, true,
+                            srcX + srcY * this.tilesetWidth,
+                            this.tilesetWidth, xCounter * 20
+                            - cam_x + offsetX, yCounter * 20
+                            - cam_y + offsetY, 20, 20, 0,
+                            DirectGraphics.TYPE_USHORT_4444_ARGB);
+
+                    // Extends a low tile half a tile west when the west neighbour is empty and the
+                    // tile two cells west is also low and unshifted. This fills the gap left by a
+                    // shifted tile. tileIndex - 2 is read without a bounds check.
+                    if (tileIds[tileIndex] < this.solidTileLimit
+                            && tileIds[tileIndex - 2] < this.solidTileLimit
+                            && tileIds[tileIndex - 1] == -1
+                            && tileIds[tileIndex + tints - 1] == -1
+                            && tileShapes[tileIndex] == 0
+                            && tileShapes[tileIndex - 2] == 0) {
+                        dgOnEmu.drawPixels(this.tilePixels, true,
+                                srcX + srcY * this.tilesetWidth,
+                                this.tilesetWidth, xCounter * 20
+                                - cam_x + offsetX - half_width,
+                                yCounter * 20
+                                - cam_y + offsetY, half_width, 20,
+                                0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    }
+                    // The east-side version of the fill above is guarded against reading past the
+                    // end of the array.
+                    if (tileIndex + 2 < tileIds.length
+                            && tileIndex + 1 < tileIds.length) {
+                        if (tileIds[tileIndex] < this.solidTileLimit
+                                && tileIds[tileIndex + 2] < this.solidTileLimit
+                                && tileIds[tileIndex + 1] == -1
+                                && tileIds[tileIndex + tints + 1] == -1
+                                && tileShapes[tileIndex] == 0
+                                && tileShapes[tileIndex + 2] == 0) {
+                            dgOnEmu.drawPixels(this.tilePixels, true,
+                                    srcX + srcY * this.tilesetWidth,
+                                    this.tilesetWidth, xCounter * 20
+                                    - cam_x + offsetX + 20,
+                                    yCounter * 20
+                                    - cam_y + offsetY, half_width, 20,
+                                    0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        }
+                    }
+
+                    if (tileIds[tileIndex] < this.solidTileLimit) {
+                        if (tileIds[tileIndex + tints + 1] >= 12
+                                && tileIds[tileIndex + tints + 1] <= 21
+                                && tileShapes[tileIndex + tints + 1] == 0) {
+                            dgOnEmu.drawPixels(this.tilePixels, true,
+                                    srcX + srcY * this.tilesetWidth,
+                                    this.tilesetWidth, xCounter * 20
+                                    - cam_x + offsetX + 20,
+                                    yCounter * 20
+                                    - cam_y + offsetY, half_width, 20,
+                                    0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        }
+                    }
+                }
+                tileIndex++;
+            }
+            // Moves to the start of the next screen row: same first column, one map row further
+            // down.
+            tileIndex = tileStartY * this.mapWidth + tileStartX + ((layerCounter + 1) * this.mapWidth);
+        }
+
+        // The upper layer starts mapWidth * mapHeight entries into tileIds.
+        int tileIndex2 = tileStartY * this.mapWidth + tileStartX + tints;
+        for (layerCounter = 0; layerCounter < heightCells; layerCounter++) {
+            yCounter = tileStartY + layerCounter;
+            for (accessCounter = 0; accessCounter < widthCells; accessCounter++) {
+                xCounter = tileStartX + accessCounter;
+                if (tileIndex2 >= tileIds.length || tileIndex2 < 0) {
+                    tileIndex2++;
+                    continue;
+                }
+                if (tileIds[tileIndex2] != -1) {
+                    // source position of the tile in the tileset
+                    srcX = tileIds[tileIndex2] % tilesPerRow * 20;
+                    srcY = tileIds[tileIndex2] / tilesPerRow * 20;
+
+                    offsetX = tileStartX_offset;
+                    offsetY = tileStartY_offset;
+
+                    switch (tileShapes[tileIndex2]) {
+                        case 0:
+                            break;
+                        case 1: // N
+                            offsetY -= half_width;
+                            break;
+                        case 2: // NW
+                            offsetY -= half_width;
+                            offsetX -= half_width;
+                            break;
+                        case 3: // W
+                            offsetX -= half_width;
+                            break;
+                        case 4: // SW
+                            offsetY += half_width;
+                            offsetX -= half_width;
+                            break;
+                        case 5: // S
+                            offsetY += half_width;
+                            break;
+                        case 6: // SE
+                            offsetY += half_width;
+                            offsetX += half_width;
+                            break;
+                        case 7: // E
+                            offsetX += half_width;
+                            break;
+                        case 8: // NE
+                            offsetY -= half_width;
+                            offsetX += half_width;
+                            break;
+                    }
+
+                    dgOnEmu.drawPixels(this.tilePixels, true,
+                            srcX + srcY * this.tilesetWidth,
+                            this.tilesetWidth, xCounter * 20
+                            - cam_x + offsetX, yCounter * 20
+                            - cam_y + offsetY, 20, 20, 0,
+                            DirectGraphics.TYPE_USHORT_4444_ARGB);
+                }
+                tileIndex2++;
+            }
+            tileIndex2 = tileStartY * this.mapWidth + tileStartX + tints + ((layerCounter + 1) * this.mapWidth);
+        }
+
+        this.drawObjects(g, cam_x, cam_y, backbuffWidth, backbuffHeight);
+
+
+        // The box sits above the bottom of the screen, and its border image is tiled every 15
+        // pixels. A portrait of -2 means there is none, so the text starts at x 5 rather than
+        // after the 27-pixel portrait column.
+        if (this.showingNotification && portraitsImage != null && notificationText != null) {
+            // notification box
+            g.setColor(239, 226, 173);
+            g.fillRect(0, backbuffHeight - 35 - 38,
+                    backbuffWidth, 53);
+
+            for (int i = 0; i < backbuffWidth; i += 15) {
+                g.drawImage(this.borderImage, i,
+                        backbuffHeight - 35 - 42, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.borderImage, i,
+                        backbuffHeight - 20, Graphics.TOP | Graphics.LEFT);
+            }
+
+            // Clips to one 27-pixel-wide portrait, and shifts the strip left by portrait * 27 to
+            // select it.
+            g.setClip(0, backbuffHeight - 55, 27, 35);
+            if (notificationPortrait != -2) {
+                g.drawImage(portraitsImage, 0
+                        - notificationPortrait * 27, backbuffHeight
+                        - 20, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            g.setClip(0, 0, backbuffWidth, backbuffHeight);
+            g.setColor(0, 0, 0);
+            if (notificationPortrait != -2) {
+                game.drawWrappedText(g, notificationText,
+                        27 + 3, backbuffHeight
+                        - 35 + this.borderHeight - 41,
+                        backbuffWidth - 27 - 3, 57 - 4, backbuffWidth, backbuffHeight);
+            } else {
+                game.drawWrappedText(g, notificationText, 5,
+                        backbuffHeight
+                        - 35 + this.borderHeight - 41, backbuffWidth
+                        - 5, 57 - 4, backbuffWidth, backbuffHeight);
+            }
+        }
+
+        if (this.speechText != null) {
+            hudText = this.speechText + " ["
+                    + this.speechCount + "/"
+                    + this.speechMaxCount + "]";
+
+            g.setColor(239, 226, 173);
+            g.fillRect(0, 0,
+                    game.font.stringWidth(hudText) + 2, game.lineHeight + 1);
+            g.setColor(153, 102, 51);
+            g.drawRect(0, 0,
+                    game.font.stringWidth(hudText) + 2, game.lineHeight + 1);
+            g.setColor(0, 0, 0);
+            g.drawString(hudText, 2,
+                    2, Graphics.LEFT | Graphics.TOP);
+            this.speechShown = true;
+        }
+
+        // The hint bar is hidden while a notification is showing. hintIndex points into
+        // dialogLines.
+        if (this.hintIndex != -1 && !this.showingNotification && dialogLines != null) {
+            g.setColor(239, 226, 173);
+            g.fillRect(0, 0,
+                    backbuffWidth, 18);
+            for (int i = 0; i < backbuffWidth; i += 15) {
+                g.drawImage(this.borderImage, i, 0, Graphics.TOP | Graphics.LEFT);
+            }
+
+            g.setColor(0, 0, 0);
+            g.drawString(dialogLines[this.hintIndex],
+                    backbuffWidth / 2, 8,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * Runs once per tick for every object. It marks the non-hero objects close to the player,
+     * moves objects in states 2 to 5 by size when canMove allows, switches them to the stop state
+     * once they reach their target, and advances animation frames.
+     */
+    public void updateObjects() {
+        // "completed" marks an object close enough to the player for
+        // drawing the little yellow focus frame + the hint text
+        boolean midground = false;
+        int pXHalf = player.speedLevel >> 1;
+        int pYHalf = player.energy >> 1;
+        int halfChar = 10;
+
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == null) {
+                continue;
+            }
+
+            if (objects[i] != player) {
+                objects[i].completed = false;
+                // check objects near the player
+                if (Math.abs(player.posX + pXHalf
+                        - (objects[i].posX + halfChar)) <= 25) {
+                    if (Math.abs(player.posY - pYHalf
+                            - (objects[i].posY + halfChar)) <= 25) {
+                        if (!objects[i].name.equals("Violet")
+                                && !objects[i].name.equals("Klaus")
+                                && !objects[i].name.equals("Sunny")
+                                && objects[i].frameCount != 10) {
+                            objects[i].completed = true;
+                            // The rank is offset by 3 because dialogLines 0 to 2 hold the hero
+                            // names: rank 0 shows the first line of the .obj file.
+                            hintIndex = objects[i].rank;
+                            hintIndex += 3;
+                            midground = true;
+                        }
+                    } else {
+                        objects[i].completed = false;
+                    }
+                } else {
+                    objects[i].completed = false;
+                }
+            }
+
+            // This check runs inside the loop. As soon as one object has set midground, later
+            // objects cannot clear hintIndex.
+            if (midground == false) {
+                hintIndex = -1;
+            }
+            // update frame-counted movement
+            switch (objects[i].frameCount) {
+                case 2: // N
+                    if (this.canMove(objects[i])) {
+                        objects[i].posY -= objects[i].size;
+                    }
+                    break;
+                case 3: // E
+                    if (this.canMove(objects[i])) {
+                        objects[i].posX += objects[i].size;
+                    }
+                    break;
+                case 4: // S
+                    if (this.canMove(objects[i])) {
+                        objects[i].posY += objects[i].size;
+                    }
+                    break;
+                case 5: // W
+                    if (this.canMove(objects[i])) {
+                        objects[i].posX -= objects[i].size;
+                    }
+                    break;
+                // stop animation
+                case 6: // N
+                    objects[i].stage = 0;
+                    objects[i].state = 0;
+                    break;
+                case 7: // E
+                    objects[i].stage = 3;
+                    objects[i].state = 0;
+                    break;
+                case 8: // S
+                    objects[i].stage = 0;
+                    objects[i].state = 1;
+                    break;
+                case 9: // W
+                    objects[i].stage = 4;
+                    objects[i].state = 0;
+                    break;
+            }
+            if (objects[i].frameCount <= 5 && objects[i].frameCount >= 2) {
+                // A target of -1 means no limit on that axis. The position has to equal the target
+                // exactly, so the step size must divide the distance evenly or the object walks
+                // past it.
+                if (objects[i].targetX != -1 && objects[i].posX == objects[i].targetX) {
+                    if (objects[i].frameCount == 5) {
+                        objects[i].frameCount = 9; // reached left/West limit
+                    } else {
+                        objects[i].frameCount = 7; // reached right/East limit
+                    }
+                }
+
+                if (objects[i].targetY != -1 && objects[i].posY == objects[i].targetY) {
+                    if (objects[i].frameCount == 2) {
+                        objects[i].frameCount = 6; // reached top/North limit
+                    } else {
+                        objects[i].frameCount = 8; // reached bottom/South limit
+                    }
+                }
+            }
+            if (objects[i].visible) {
+                // level is the number of frames. The animation loops only when walkable is set;
+                // otherwise it stops on the last frame.
+                if (objects[i].state + 1 < objects[i].level) {
+                    // pick next frame
+                    objects[i].state++;
+                } else if (objects[i].walkable) {
+                    // reset to first frame
+                    objects[i].state = 0;
+                }
+
+            }
+        }
+    }
+
+    private void drawObjects(Graphics g, int xpos, int ypos,
+            int backbuffWidth, int backbuffHeight) {
+        int spacer = 0;
+        int halfSpacer = spacer / 2;
+
+        // draw yellow borders around objects
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == null) {
+                continue;
+            }
+
+            // Objects in state 10, or well off screen, are skipped, with a one-tile margin on
+            // three sides.
+            if (objects[i].frameCount == 10
+                    || objects[i].posX <= xpos - 20
+                    || objects[i].posX >= xpos + backbuffWidth
+                    || objects[i].posY <= ypos - 20
+                    || objects[i].posY >= ypos + backbuffHeight + 20) {
+                continue;
+            }
+
+            if (objects[i].completed && objects[i] != player) {
+                short x = objects[i].posX;
+                short y = objects[i].posY;
+                g.setColor(255, 255, 25);
+
+                int start = 0;
+
+                // spacer is 0, so the frame brackets the object's 20-pixel cell exactly, with
+                // corner lines 6 pixels long.
+                int left = x - xpos
+                        + start - halfSpacer;
+                int right = left + 20 + spacer;
+                int top = y - ypos
+                        + start - halfSpacer;
+                int bottom = top + 20 + spacer;
+
+                // upper corners
+                g.drawLine(left, top,
+                        left + 6, top);
+                g.drawLine(right - 6, top,
+                        right, top);
+                g.drawLine(left, top,
+                        left, top + 6);
+                g.drawLine(right, top,
+                        right, top + 6);
+                // lower corners
+                g.drawLine(left, bottom - 6,
+                        left, bottom);
+                g.drawLine(right, bottom - 6,
+                        right, bottom);
+                g.drawLine(left, bottom,
+                        left + 6, bottom);
+                g.drawLine(right - 6, bottom,
+                        right, bottom);
+            }
+        }
+
+        // draw object sprites
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == null) {
+                continue;
+            }
+
+            int drawX = objects[i].posX;
+            int drawY = objects[i].posY;
+
+            // skip hidden or off-screen objects
+            if (objects[i].frameCount == 10
+                    || objects[i].posX <= xpos - 20
+                    || objects[i].posX >= xpos + backbuffWidth
+                    || objects[i].posY <= ypos - 20
+                    || objects[i].posY >= ypos + backbuffHeight + 20) {
+                continue;
+            }
+
+            if (objects[i].name.equals("Violet")
+                    || objects[i].name.equals("Klaus")
+                    || objects[i].name.equals("Sunny")) {
+                // Heroes are drawn raised by their sprite height minus 3, so their feet end up
+                // near posY.
+                drawY -= objects[i].energy - 3; // energy = spriteHeight
+            } else {
+                drawX += 5; // adjust odd tile width (non-heroes) 
+            } // draws heroes higher up / center
+            if (objects[i].direction != -1) {
+                // object is a sprite anim
+                g.setClip(drawX - xpos, drawY - ypos,
+                        objects[i].speedLevel, objects[i].energy);
+                // widthPerSprite, heightPerSprite
+                if (objects[i].name.equals("Sunny")) {
+                    g.drawImage(sunnyImage, /*dest_x*/
+                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos, /*dest_y*/
+                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                } else if (objects[i].name.equals("Klaus")) {
+                    g.drawImage(klausImage,
+                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos,
+                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                } else if (objects[i].name.equals("Violet")) {
+                    g.drawImage(violetImage,
+                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos,
+                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.drawImage(enemyImage,
+                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos,
+                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                }
+                g.setClip(0, 0, backbuffWidth, backbuffHeight);
+            }
+            if (objects[i] == player
+                    || objects[i].frameCount == 1) {
+                if (objects[i] == player) {
+                    g.drawImage(pointerImage, drawX - xpos, drawY - 10 - ypos,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    /**
+     * searches through actors until a matching name is found and performs
+     * the associated trigger actions assigned to this actor
+     * @param trigger name of the relevant trigger
+     */
+    public void fireTrigger(String trigger) {
+        // Processes every trigger with this name, in slot order. The countdown branch and the
+        // branch for a character who is not allowed both return, so any remaining matches are
+        // skipped.
+        String commandString = "";
+
+        for (int i = 0; i < triggers.length; i++) {
+            if (triggers[i] == null || !trigger.equals(triggers[i].name)) {
+                continue;
+            }
+
+            // The trigger waits until it has fired frame times. A level-change trigger starts the
+            // exit wipe on its first countdown step.
+            if (triggers[i].offsetX > 0) {
+                // count down
+                triggers[i].offsetX--;
+
+                if (triggers[i].level == 3 && !game.fadingOut) {
+                    game.fadingOut = true;
+                    game.wipeStep = 6;
+                    game.wipeLeft = false;
+                    // stop player from further walking
+                    cancelPlayerMovement();
+                }
+                return; // don't do anything yet
+            }
+            // height is a line number in the chapter's .not file, and priority is a bit mask of
+            // heroes (1 Violet, 2 Klaus, 4 Sunny) who see that line.
+            if (triggers[i].height != 0
+                    && triggers[i].priority != 0
+                    && ((player.name.equals("Violet")
+                    && (triggers[i].priority & 1) == 1)
+                    || (player.name.equals("Klaus")
+                    && (triggers[i].priority & 2) == 2)
+                    || (player.name.equals("Sunny")
+                    && (triggers[i].priority & 4) == 4))) {
+                
+                notificationPortrait = -2;
+                notificationText = loadLocalizedString("/text/"
+                        + game.chapter + ".not",
+                        triggers[i].height);
+                // A leading '*' means the current hero speaks the line, so that hero's portrait is
+                // shown.
+                if (notificationText.startsWith("*")) {
+                    notificationText = notificationText.substring(1);
+                    if (player.name.equals("Violet")) {
+                        notificationPortrait = 0;
+                    }
+                    if (player.name.equals("Klaus")) {
+                        notificationPortrait = 1;
+                    }
+                    if (player.name.equals("Sunny")) {
+                        notificationPortrait = 2;
+                        notificationText = game.makeRandomName(notificationText);
+                    }
+                }
+                this.showingNotification = true;
+            }
+            // category 0 lets every hero use the trigger. Any other value is the same hero bit
+            // mask as priority.
+            if (triggers[i].category == 0
+                    || (player.name.equals("Sunny")
+                    && (triggers[i].category & 4) == 4)
+                    || (player.name.equals("Klaus")
+                    && (triggers[i].category & 2) == 2)
+                    || (player.name.equals("Violet")
+                    && (triggers[i].category & 1) == 1)) {
+
+                // The enabled and solid flags were set while loading, from the chapter's sound and
+                // vibration name lists.
+                if (triggers[i].enabled && !game.subtitlesOn) {
+                    game.click.play(1);
+                }
+
+                if (triggers[i].solid && !game.fxMuted) {
+                    try {
+                        DeviceControl.startVibra(100, 2000);
+                    } catch (Exception e) {
+                    }
+                }
+
+                switch (triggers[i].level) {
+                    case 0: // show notification
+                        notificationText = loadLocalizedString("/text/"
+                                + game.chapter + ".wrd",
+                                triggers[i].slot);
+                        // A tint of -1 picks the portrait of the current hero. Portrait 2 also
+                        // passes the text through makeRandomName.
+                        if (triggers[i].tint != -1) {
+                            notificationPortrait = triggers[i].tint;
+                            if (notificationPortrait == 2) {
+                                notificationText = game.makeRandomName(notificationText);
+                            }
+                        } else {
+                            if (player.name.equals("Violet")) {
+                                notificationPortrait = 0;
+                            }
+                            if (player.name.equals("Klaus")) {
+                                notificationPortrait = 1;
+                            }
+                            if (player.name.equals("Sunny")) {
+                                notificationPortrait = 2;
+                                notificationText = game.makeRandomName(notificationText);
+                            }
+                        }
+                        this.showingNotification = true;
+                        this.hasLinkedTrigger = false;
+                        
+                        // check whether the follow-up trigger is another notification
+                        if (triggers[i].description != null
+                                && !triggers[i].description.equals("")) {
+                            for (int j = 0; j < triggers.length; j++) {
+                                if (triggers[j] != null
+                                        && triggers[j].name.equals(triggers[i].description)
+                                        && triggers[j].level == 0) {
+                                    hasLinkedTrigger = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 1: // move object to x,y
+                        // "player" = current player object
+                        if (triggers[i].title.equals("player")) {
+                            // use actual name string for positioning later
+                            commandString = player.name;
+                        } else {
+                            commandString = triggers[i].title;
+                        }
+                        // flags 0 moves the object straight to tile (phase, group). With the
+                        // player, the camera goes with it, two tiles short on each axis. Any other
+                        // flags value places the object there and sets it walking towards
+                        // targetX/targetY.
+                        if (triggers[i].flags == 0) {
+                            // teleport
+                            for (int j = 0; j < objects.length; j++) {
+                                if (objects[j] != null) {
+                                    if (objects[j].name.equals(commandString)) {
+                                        objects[j].posX =
+                                                (short) triggers[i].phase;
+                                        objects[j].posX *= 20;
+                                        objects[j].posY =
+                                                (short) triggers[i].group;
+                                        objects[j].posY *= 20;
+                                        if (triggers[i].title.equals("player")) {
+                                            game.offsetX =
+                                                    (triggers[i].phase - 2) * 20;
+                                            game.offsetY =
+                                                    (triggers[i].group - 2) * 20;
+                                        }
+                                    } // match found
+                                } // not null
+                            } // loop through all objects
+                        } else {
+                            // orient and activate
+                            for (int j = 0; j < objects.length; j++) {
+                                if (objects[j] != null) {
+                                    if (objects[j].name.equals(commandString)) {
+                                        objects[j].posX =
+                                                (short) triggers[i].phase;
+                                        objects[j].posX *= 20;
+                                        objects[j].posY =
+                                                (short) triggers[i].group;
+                                        objects[j].posY *= 20;
+                                        if (objects[j].targetX <
+                                                objects[j].posX) {
+                                            objects[j].frameCount = 5;
+                                            if (!objects[j].locked) {
+                                                objects[j].visible = true;
+                                                objects[j].stage = 4;
+                                            }
+                                        } else if (objects[j].targetX >
+                                                objects[j].posX) {
+                                            objects[j].frameCount = 3;
+                                            if (!objects[j].locked) {
+                                                objects[j].visible = true;
+                                                objects[j].stage = 3;
+                                            }
+                                        }
+                                        // The vertical check runs after the horizontal one, so
+                                        // when both targets differ the object moves vertically.
+                                        if (objects[j].targetY <
+                                                objects[j].posY) {
+                                            objects[j].frameCount = 2;
+                                            if (!objects[j].locked) {
+                                                objects[j].visible = true;
+                                                objects[j].stage = 1;
+                                            }
+                                        } else if (objects[j].targetY >
+                                                objects[j].posY) {
+                                            objects[j].frameCount = 4;
+                                            if (!objects[j].locked) {
+                                                objects[j].visible = true;
+                                                objects[j].stage = 2;
+                                            }
+                                        }
+                                    } // match found
+                                } // not null
+                            } // loop through all objects
+                        }
+                        break;
+                    case 2: // toggle a trigger or set an object's movement
+                        // With flipped set, it sets the visibility of the named trigger: layer 0
+                        // hides it, any other value shows it. Otherwise layer is written as the
+                        // named object's movement state.
+                        if (triggers[i].flipped) {
+                            for (int j = 0; j < triggers.length; j++) {
+                                if (triggers[j] != null) {
+                                    if (triggers[j].name.equals(triggers[i].title)) {
+                                        if (triggers[i].layer == 0) {
+                                            triggers[j].visible = false;
+                                        } else {
+                                            triggers[j].visible = true;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            for (int j = 0; j < objects.length; j++) {
+                                if (objects[j] != null) {
+                                    if (objects[j].name.equals(triggers[i].title)) {
+                                        objects[j].frameCount = triggers[i].layer;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        // set next level
+                        if (game.chapter >= game.lastLevel) {
+                            game.saveProgress();
+                        }
+                        game.chapter = triggers[i].speed;
+                        this.levelChangeRequested = true;
+                        break;
+                    case 4:
+                        // set player character
+                        switch (triggers[i].count) {
+                            case 0:
+                                commandString = "Violet";
+                                break;
+                            case 1:
+                                commandString = "Klaus";
+                                break;
+                            case 2:
+                                commandString = "Sunny";
+                                break;
+                        }
+                        for (int j = 0; j < objects.length; j++) {
+                            if (objects[j] != null) {
+                                if (objects[j].name.equals(commandString)) {
+                                    player = objects[j];
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 5:
+                        // Places the camera at tile (phase, group) and starts drawing the level.
+                        game.offsetX = triggers[i].phase * 20;
+                        game.offsetY = triggers[i].group * 20;
+                        this.levelStarted = true;
+                        break;
+                    case 6:
+                        // Sets the tile at (phase, group) on layer health (0 lower, 1 upper). Only
+                        // ids 12 and -1 clear the collision mask, and no other mask bits are
+                        // rebuilt.
+                        byte val = triggers[i].layer;
+                        tileIds[triggers[i].group * mapWidth
+                                + triggers[i].phase
+                                + triggers[i].health * (mapWidth * mapHeight)] = val;
+
+                        // fix collision detection array
+                        if (val == 12 || val == -1) {
+                            collisionMask[triggers[i].group * mapWidth
+                                    + triggers[i].phase] = 0;
+                        }
+
+                        // tile 12 gets the east shape
+                        if (tileIds[triggers[i].group * mapWidth
+                                + triggers[i].phase
+                                + triggers[i].health * (mapWidth * mapHeight)] == 12) {
+                            tileShapes[triggers[i].group * mapWidth
+                                    + triggers[i].phase
+                                    + triggers[i].health * (mapWidth * mapHeight)] = 7;
+                        }
+                        break;
+                    case 7: // swap follow-up trigger name
+                        // With flipped set, imagePath becomes the named trigger's follow-up name.
+                        // Otherwise it becomes the named object's dialog name, which is fired when
+                        // something walks into that object.
+                        if (triggers[i].flipped) {
+                            for (int j = 0; j < triggers.length; j++) {
+                                if (triggers[j] != null) {
+                                    if (triggers[j].name.equals(triggers[i].title)) {
+                                        triggers[j].title = triggers[i].imagePath;
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            for (int j = 0; j < objects.length; j++) {
+                                if (objects[j] != null) {
+                                    if (objects[j].name.equals(triggers[i].title)) {
+                                        objects[j].dialogText = triggers[i].imagePath;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 8: // speech
+                        // The title holds an index into the speech lines, stored as a decimal
+                        // string.
+                        speechText = game.midlet.speechLines[Byte.parseByte(triggers[i].title)];
+                        this.speechMaxCount = triggers[i].layer;
+                        this.speechTriggerId = triggers[i].kind;
+                        this.speechCount = 0;
+                        this.speechShown = false;
+                        break;
+                }
+
+                // Each active trigger in the current speech group adds one to the count. When the
+                // count reaches speechMaxCount, every inactive trigger of that group other than
+                // the counter itself is queued, and the counter is cleared.
+                if (triggers[i].active && this.speechTriggerId == triggers[i].kind) {
+                    this.speechCount++;
+                    this.speechShown = false;
+                    if (this.speechCount == this.speechMaxCount
+                            && this.speechMaxCount != 0) {
+                        // all collected
+                        for (int j = 0; j < triggers.length; j++) {
+                            if (triggers[j] != null) {
+                                if (triggers[j].kind != 0
+                                        && triggers[j].kind == this.speechTriggerId
+                                        && !triggers[j].active
+                                        && triggers[j].level != 8) {
+                                    activeNames.addElement(triggers[j].name);
+                                }
+                            }
+                        }
+                        this.speechCount = 0;
+                        this.speechMaxCount = 0;
+                        this.speechText = null;
+                        System.gc();
+                    }
+                }
+
+                if (triggers[i].visible) {
+                    triggers[i].visible = false;
+                }
+
+                // Rearms the countdown for the next activation.
+                triggers[i].offsetX = triggers[i].frame; // reset
+
+                // update list
+                activeNames.removeElement(triggers[i].name);
+                if (triggers[i].description != null) {
+                    if (!triggers[i].description.equals("")) {
+                        activeNames.addElement(
+                                triggers[i].description);
+                    }
+                }
+
+            } else {
+                // current character may not use this trigger
+                triggers[i].offsetX =
+                        triggers[i].frame;
+                activeNames.removeElement(
+                        triggers[i].name);
+                return;
+            }
+        } // for = through all items
+    }
+
+    /*
+     * checks whether an object can take its next step: other objects
+     * block it, otherwise the collision mask of the target tile decides
+     */
+    public boolean canMove(CharacterData object) {
+        boolean canStep = true;
+
+        if (object == null || objects == null || tileIds == null || tileShapes == null) {
+            System.out.println("CAUTION: IMPORTANT STUFF IN COLDET == NULL)");
+            return false;
+        }
+
+        // check the other objects
+        for (int i = 0; i < objects.length; i++) {
+            if (object != objects[i] && objects[i] != null) {
+                if (objects[i].frameCount != 10
+                        && this.overlapsObject(object, objects[i])) {
+                    // cannot walk ontop of another object!
+                    this.cancelPlayerMovement();
+
+                    if (objects[i].dialogText != null) {
+                        if (!objects[i].dialogText.equals("") && !activeNames.contains(objects[i].dialogText)) {
+                            activeNames.addElement(objects[i].dialogText);
+                        }
+                    }
+                    return false;
+                }
+            }
+        }
+
+
+        // check the level collision
+
+        // get the tile position/coodinate / X,Y wise
+        int xCoord = object.posX + 5;
+        int yCoord = object.posY;
+
+        // position after the next step in the moving direction
+        if (object.frameCount == 2) { // moving north
+            yCoord -= object.size;
+        } else if (object.frameCount == 5) { // moving west
+            xCoord -= object.size;
+        } else if (object.frameCount == 4) { // moving south
+            yCoord += object.size;
+        } else if (object.frameCount == 3) { // moving east
+            xCoord += object.size;
+        }
+
+        int tx = xCoord / 20; // 20 = tileWidth
+        int ty = yCoord / 20; // 20 = tileHeight
+        int dx = xCoord % 20; // 20 = tileWidth
+        int dy = yCoord % 20; // 20 = tileHeight
+
+        // A point outside the map counts as blocked. A negative x inside a row is not caught here
+        // and wraps into the row before.
+        if (tx + ty * mapWidth >= collisionMask.length
+                || tx + ty * mapWidth < 0) {
+            return false;
+        }
+
+        int maskValue = collisionMask[tx + ty * mapWidth];
+        final int twUnit = 10;
+        final int thUnit = 10;
+
+        if (maskValue == 0) {
+            return true;
+        }
+
+        // Each set bit blocks one half of the cell, using the in-cell offsets dx and dy with 10 as
+        // the midpoint. Once one test fails, the rest are skipped.
+        if (maskValue == 127 && canStep) {
+            canStep = false;
+        }
+
+
+        if ((maskValue & 1) != 0 && canStep) {// N | NW | NE
+            canStep = (dy > thUnit);
+        }
+
+        if ((maskValue & 2) != 0 && canStep) {// NW
+            canStep = (dy > thUnit || dx > twUnit);
+        }
+
+        if ((maskValue & 4) != 0 && canStep) {// W
+            canStep = (dx > twUnit);
+        }
+
+        if ((maskValue & 8) != 0 && canStep) {// SW
+            canStep = (dy < thUnit || dx > twUnit);
+        }
+
+        if ((maskValue & 16) != 0 && canStep) {// S | SW | SE
+            canStep = (dy < thUnit);
+        }
+
+        if ((maskValue & 32) != 0 && canStep) {// SE
+            canStep = (dy < thUnit || dx < twUnit);
+        }
+
+        if ((maskValue & 64) != 0 && canStep) {// E
+            canStep = (dx < twUnit);
+        }
+
+        if ((maskValue & -128) != 0 && canStep) {// NE
+            canStep = (dy > thUnit || dx < twUnit);
+        }
+
+        return canStep;
+    }
+
+    /**
+     * Tests obj1 one step ahead against obj2's 20-pixel cell. Only the left and right edges of
+     * obj1 (x and x + width) are tested against x, and only its top y against y. Hero objects
+     * never block.
+     */
+    public boolean overlapsObject(CharacterData obj1, CharacterData obj2) {
+        if (obj2.name.equals("Sunny")
+                || obj2.name.equals("Klaus")
+                || obj2.name.equals("Violet")) {
+            // ignore collision with adventure heroes
+            return false;
+        }
+
+        int pX = obj1.posX;
+        int pY = obj1.posY;
+
+        switch (obj1.frameCount) {
+            case 2:
+            case 6: // N
+                pY -= obj1.size;
+                break;
+            case 3:
+            case 7: // E
+                pX += obj1.size;
+                break;
+            case 4:
+            case 8: // S
+                pY += obj1.size;
+                break;
+            case 5:
+            case 9: // W
+                pX -= obj1.size;
+                break;
+        }
+
+        int pXMax = pX + obj1.speedLevel; // temporary size width
+        int targetPosX = obj2.posX;
+        int targetPosY = obj2.posY;
+        if ((pX >= targetPosX && pX <= targetPosX + 20
+                || pXMax >= targetPosX && pXMax <= targetPosX + 20)
+                && pY >= targetPosY && pY <= targetPosY + 20) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The same test as overlapsObject, but against a trigger's cell, and heroes are not excluded.
+     */
+    public boolean overlapsTrigger(CharacterData obj1, ActorRecord trigger) {
+        int pX = obj1.posX;
+        int pY = obj1.posY;
+
+        switch (obj1.frameCount) {
+            case 2:
+            case 6: // N
+                pY -= obj1.size;
+                break;
+            case 3:
+            case 7: // E
+                pX += obj1.size;
+                break;
+            case 4:
+            case 8: // S
+                pY += obj1.size;
+                break;
+            case 5:
+            case 9: // W
+                pX -= obj1.size;
+                break;
+        }
+
+        int pXMax = pX + obj1.speedLevel; // temporary size width
+        int targetPosX = trigger.posX;
+        int targetPosY = trigger.posY;
+        if ((pX >= targetPosX && pX <= targetPosX + 20
+                || pXMax >= targetPosX && pXMax <= targetPosX + 20)
+                && pY >= targetPosY && pY <= targetPosY + 20) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Fills dialogLines from /text/<num>.obj. Entries 0 to 2 are the hero names, and each line of
+     * the file follows from index 3.
+     */
+    private void loadDialogs(byte num) {
+        String fileName = "/text/" + num + ".obj";
+        String dialogStr = "";
+
+        try {
+
+            InputStream is = fileName.getClass().getResourceAsStream(fileName);
+            if (is == null) {
+                throw new Exception("InputStream is null!");
+            }
+            // Only the first 2 KB is read, and the buffer is decoded the same way as in
+            // loadLocalizedString.
+            byte[] rawBuffer = new byte[2 * 1024];
+            is.read(rawBuffer, 0, rawBuffer.length);
+            byte[] msgBuf = new byte[rawBuffer.length + 2];
+            msgBuf[0] = (byte) (rawBuffer.length >>> 8);
+            msgBuf[1] = (byte) (rawBuffer.length);
+            System.arraycopy(rawBuffer, 0, msgBuf, 2, rawBuffer.length);
+            ByteArrayInputStream baos = new ByteArrayInputStream(msgBuf);
+            DataInputStream dis = new DataInputStream(baos);
+            dialogStr = dis.readUTF();
+            dialogStr = dialogStr.substring(1);
+            baos.close();
+            dis.close();
+            baos = null;
+            dis = null;
+            is.close();
+            is = null;
+            rawBuffer = null;
+            msgBuf = null;
+            System.gc();
+
+            int counter = 0;
+            int substringFrom = 0;
+            // count line amount       
+            for (int i = 0; i < dialogStr.length(); i++) {
+                if (dialogStr.charAt(i) == '\n') {
+                    counter++;
+                }
+            }
+            // Makes one entry per newline, so any text after the last newline is not kept.
+            dialogLines = new String[counter + 3];
+            dialogLines[0] = "Violet";
+            dialogLines[1] = "Klaus";
+            dialogLines[2] = "Sunny";
+            for (int i = 3; i < dialogLines.length; i++) {
+                dialogLines[i] = dialogStr.substring(substringFrom,
+                        dialogStr.indexOf('\n', substringFrom));
+
+                substringFrom += dialogLines[i].length() + 1;
+
+                int j = dialogLines[i].indexOf(13);
+
+                if (j >= 0) {
+                    StringBuffer dialogEndStripper =
+                            new StringBuffer(dialogLines[i]);
+                    // cut off the carriage return
+                    dialogEndStripper.delete(j, dialogStr.length());
+                    dialogLines[i] = dialogEndStripper.toString();
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println(
+                    "problem during object file parsing: " + ex.getMessage());
+        }
+        dialogStr = null;
+        System.gc();
+    }
+
+    /**
+     * Switches the player from walking states 2 to 5 to the matching stop state, and halts its
+     * frame animation.
+     */
+    public void cancelPlayerMovement() {
+        if (player != null) {
+            // stop walking
+            player.visible = false;
+            switch (player.frameCount) {
+                case 2: // N
+                    player.frameCount = 6; // cease animation
+                    break;
+                case 3: // E
+                    player.frameCount = 7;
+                    break;
+                case 4: // S
+                    player.frameCount = 8;
+                    break;
+                case 5: // W
+                    player.frameCount = 9;
+                    break;
+            }
+        }
+    }
+
+    public void exitLevel() {
+        this.unloadImages();
+        game.showChapter(true, true, true);
+    }
+
+    /**
+     * Shifts an object by half a tile in the direction of the upper-layer shape under it, so it
+     * lines up with the shifted tile that drawMap draws. Positions past the end of the array are
+     * left alone.
+     */
+    private void slideObject(CharacterData object) {
+        short offsetX = 0, offsetY = 0;
+        int tileWidth = 20;
+        int half_width = tileWidth / 2;
+        if (object.posY / 20 * this.mapWidth
+                + object.posX / 20 + this.mapWidth * this.mapHeight >= this.tileShapes.length) {
+            return;
+        }
+        switch (tileShapes[object.posY / tileWidth * mapWidth
+                + object.posX / 20 + this.mapWidth * this.mapHeight]) {
+            case 1: // N
+                offsetY -= half_width;
+                break;
+            case 2: // NW
+                offsetY -= half_width;
+                offsetX -= half_width;
+                break;
+            case 3: // W
+                offsetX -= half_width;
+                break;
+            case 4: // SW
+                offsetY += half_width;
+                offsetX -= half_width;
+                break;
+            case 5: // S
+                offsetY += half_width;
+                break;
+            case 6: // SE
+                offsetY += half_width;
+                offsetX += half_width;
+                break;
+            case 7: // E
+                offsetX += half_width;
+                break;
+            case 8: // NE
+                offsetY -= half_width;
+                offsetX += half_width;
+                break;
+        } // switch N to NE
+
+        object.posX += offsetX; // apply slide adjustments
+        object.posY += offsetY;
+    }
+
+    /**
+     * The same as slideObject, but for triggers.
+     */
+    private void slideTrigger(ActorRecord trigger) {
+        short offsetX = 0, offsetY = 0;
+        int tileWidth = 20;
+        int half_width = tileWidth / 2;
+        if (trigger.posY / 20 * this.mapWidth
+                + trigger.posX / 20 + this.mapWidth * this.mapHeight >= this.tileShapes.length) {
+            return;
+        }
+        switch (tileShapes[trigger.posY / tileWidth * mapWidth
+                + trigger.posX / 20 + this.mapWidth * this.mapHeight]) {
+            case 1: // N
+                offsetY -= half_width;
+                break;
+            case 2: // NW
+                offsetY -= half_width;
+                offsetX -= half_width;
+                break;
+            case 3: // W
+                offsetX -= half_width;
+                break;
+            case 4: // SW
+                offsetY += half_width;
+                offsetX -= half_width;
+                break;
+            case 5: // S
+                offsetY += half_width;
+                break;
+            case 6: // SE
+                offsetY += half_width;
+                offsetX += half_width;
+                break;
+            case 7: // E
+                offsetX += half_width;
+                break;
+            case 8: // NE
+                offsetY -= half_width;
+                offsetX += half_width;
+                break;
+        } // switch N to NE
+
+        trigger.posX += offsetX; // apply slide adjustments
+        trigger.posY += offsetY;
+    }
+}
