@@ -43,6 +43,16 @@ public class CharacterData {
 
     public byte energy;
 
+    public byte frameCount;
+
+    public byte level;
+
+    public byte rank;
+
+    public boolean walkable;
+
+    public boolean locked;
+
     public CharacterData(String name, short posX, short posY, byte layer,
             boolean visible, byte priority, boolean solid, byte category,
             byte direction, String dialogText, byte size, byte speedLevel,

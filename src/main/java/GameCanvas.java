@@ -80,8 +80,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DeviceControl.setLights(0, 0);
         midlet.canvasHidden = true;
         // Player state 0 is treated as playing here and is stopped only in that state.
-        if (midlet.menuScreen.musicPlayer.getState() == 0) {
-            midlet.menuScreen.musicPlayer.stop();
+        if (midlet.menuScreen.jingle.getState() == 0) {
+            midlet.menuScreen.jingle.stop();
         }
         if (midlet.menuScreen.screenState == 1) {
             midlet.menuScreen.screenState = 2;
@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 midlet.menuScreen.screenState = 1;
                 // Clears hintIndex on resume; the help exit below does the same before repainting
                 // the game.
-                midlet.menuScreen.level.hintIndex = false;
+                midlet.menuScreen.level.hintIndex = -1;
             }
             return;
 
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // pause
                         midlet.menuScreen.screenState = 2;
                         midlet.menuScreen.selectedIndex = 0;
-                    } else if (!midlet.menuScreen.inputLocked) {
+                    } else if (!midlet.menuScreen.fadingOut) {
                         if (midlet.menuScreen.level.showingNotification) {
                             // When busy is set, any key closes the notification; otherwise only
                             // the select key does.
@@ -285,21 +285,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if ((midlet.menuScreen.level.activeNames == null)
                                 || (midlet.menuScreen.level.activeNames.size() == 0)) {
                             if (keyCode == -1) {
-                                // Each direction sets its own direction and stage codes;
+                                // Each direction sets its own walking code and stage;
                                 // keyReleased cancels the movement again.
-                                midlet.menuScreen.level.player.direction = 2;
+                                midlet.menuScreen.level.player.frameCount = 2;
                                 midlet.menuScreen.level.player.visible = true;
                                 midlet.menuScreen.level.player.stage = 1;
                             } else if (keyCode == -2) {
-                                midlet.menuScreen.level.player.direction = (byte) 4;
+                                midlet.menuScreen.level.player.frameCount = (byte) 4;
                                 midlet.menuScreen.level.player.visible = true;
                                 midlet.menuScreen.level.player.stage = 2;
                             } else if (keyCode == -4) {
-                                midlet.menuScreen.level.player.direction = (byte) 3;
+                                midlet.menuScreen.level.player.frameCount = (byte) 3;
                                 midlet.menuScreen.level.player.visible = true;
                                 midlet.menuScreen.level.player.stage = 3;
                             } else if (keyCode == -3) {
-                                midlet.menuScreen.level.player.direction = (byte) 5;
+                                midlet.menuScreen.level.player.frameCount = (byte) 5;
                                 midlet.menuScreen.level.player.visible = true;
                                 midlet.menuScreen.level.player.stage = 4;
                             } else if (keyCode == -6) {
@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // lets a second switch skip it.
                                 midlet.menuScreen.busy = true;
                                 // The camera is centred on the new player.
-                                midlet.menuScreen.cameraX = midlet.menuScreen.level.player.posX
+                                midlet.menuScreen.offsetX = midlet.menuScreen.level.player.posX
                                         - (GameCanvas.canvasWidth / 2);
                                 midlet.menuScreen.offsetY = midlet.menuScreen.level.player.posY
                                         - (GameCanvas.canvasHeight / 2);
@@ -495,7 +495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // opened from pause: redraw the game, then go back to the pause menu
                     midlet.menuScreen.screenState = 1;
-                    midlet.menuScreen.level.hintIndex = false;
+                    midlet.menuScreen.level.hintIndex = -1;
                     repaint();
                     serviceRepaints();
                     midlet.menuScreen.screenState = 2;
@@ -595,8 +595,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 1: {
                         // vibration
-                        if (midlet.menuScreen.vibration) {
-                            midlet.menuScreen.vibration = false;
+                        if (midlet.menuScreen.fxMuted) {
+                            midlet.menuScreen.fxMuted = false;
                             try {
                                 // A vibration pulse is given as this flag is cleared; the device
                                 // may not support vibra, so any exception is ignored.
@@ -604,7 +604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } catch (Exception e) {
                             }
                         } else {
-                            midlet.menuScreen.vibration = true;
+                            midlet.menuScreen.fxMuted = true;
                         }
                         break;
                     }
@@ -618,12 +618,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Player state 0 stops on mute and state 1 restarts on unmute; other
                         // states are left as they are.
                         if (midlet.menuScreen.musicMuted
-                                && (midlet.menuScreen.musicPlayer.getState() == 0)) {
-                            midlet.menuScreen.musicPlayer.stop();
+                                && (midlet.menuScreen.jingle.getState() == 0)) {
+                            midlet.menuScreen.jingle.stop();
                         }
                         if (!midlet.menuScreen.musicMuted
-                                && (midlet.menuScreen.musicPlayer.getState() == 1)) {
-                            midlet.menuScreen.musicPlayer.play(1);
+                                && (midlet.menuScreen.jingle.getState() == 1)) {
+                            midlet.menuScreen.jingle.play(1);
                         }
                         break;
                     }
@@ -715,7 +715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Both stores are deleted inside one try, so a missing save store also
                             // leaves the options store in place.
                             RecordStore.deleteRecordStore("LS_saveGame");
-                            RecordStore.deleteRecordStore("LS_options ");
+                            RecordStore.deleteRecordStore("LS_options");
                         } catch (Exception e) {
                             // nothing should be done - the store might have
                             // not existed
@@ -726,9 +726,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             midlet.menuScreen.initRecords();
                             midlet.menuScreen.loadProgress();
                             midlet.menuScreen.loadOptions();
-                            if (midlet.menuScreen.musicPlayer.getState() == 1
+                            if (midlet.menuScreen.jingle.getState() == 1
                                     && !midlet.menuScreen.musicMuted) {
-                                midlet.menuScreen.musicPlayer.play(1);
+                                midlet.menuScreen.jingle.play(1);
                             }
                         } catch (Exception e) {
                             System.out.println("error during data reset: " + e.getMessage());

@@ -1277,7 +1277,7 @@ public class LevelMap {
                 // A target of -1 means no limit on that axis. The position has to equal the target
                 // exactly, so the step size must divide the distance evenly or the object walks
                 // past it.
-                if (objects[i].targetX != -1 && objects[i].posX == objects[i].targetX) {
+                if (objects[i].worldX != -1 && objects[i].posX == objects[i].worldX) {
                     if (objects[i].frameCount == 5) {
                         objects[i].frameCount = 9; // reached left/West limit
                     } else {
@@ -1285,7 +1285,7 @@ public class LevelMap {
                     }
                 }
 
-                if (objects[i].targetY != -1 && objects[i].posY == objects[i].targetY) {
+                if (objects[i].worldY != -1 && objects[i].posY == objects[i].worldY) {
                     if (objects[i].frameCount == 2) {
                         objects[i].frameCount = 6; // reached top/North limit
                     } else {
@@ -1595,14 +1595,14 @@ public class LevelMap {
                                         objects[j].posY =
                                                 (short) triggers[i].group;
                                         objects[j].posY *= 20;
-                                        if (objects[j].targetX <
+                                        if (objects[j].worldX <
                                                 objects[j].posX) {
                                             objects[j].frameCount = 5;
                                             if (!objects[j].locked) {
                                                 objects[j].visible = true;
                                                 objects[j].stage = 4;
                                             }
-                                        } else if (objects[j].targetX >
+                                        } else if (objects[j].worldX >
                                                 objects[j].posX) {
                                             objects[j].frameCount = 3;
                                             if (!objects[j].locked) {
@@ -1612,14 +1612,14 @@ public class LevelMap {
                                         }
                                         // The vertical check runs after the horizontal one, so
                                         // when both targets differ the object moves vertically.
-                                        if (objects[j].targetY <
+                                        if (objects[j].worldY <
                                                 objects[j].posY) {
                                             objects[j].frameCount = 2;
                                             if (!objects[j].locked) {
                                                 objects[j].visible = true;
                                                 objects[j].stage = 1;
                                             }
-                                        } else if (objects[j].targetY >
+                                        } else if (objects[j].worldY >
                                                 objects[j].posY) {
                                             objects[j].frameCount = 4;
                                             if (!objects[j].locked) {
@@ -1747,7 +1747,7 @@ public class LevelMap {
                     case 8: // speech
                         // The title holds an index into the speech lines, stored as a decimal
                         // string.
-                        speechText = game.midlet.speechLines[Byte.parseByte(triggers[i].title)];
+                        speechText = game.midlet.itemNames[Byte.parseByte(triggers[i].title)];
                         this.speechMaxCount = triggers[i].layer;
                         this.speechTriggerId = triggers[i].kind;
                         this.speechCount = 0;

@@ -163,9 +163,9 @@ public class MenuScreen
 				}
 				graphics.setFont(font);
 				graphics.setColor(0,0,0);
-				graphics.drawString(lemonySnicket.titleLine1,x,y+35,17);
-				graphics.drawString(lemonySnicket.titleLine2,x,y+35+lineHeight,17);
-				graphics.drawString(lemonySnicket.titleLine3,x,y+35+lineHeight*2,17);
+				graphics.drawString(lemonySnicket.copyrightLine,x,y+35,17);
+				graphics.drawString(lemonySnicket.reservedLine,x,y+35+lineHeight,17);
+				graphics.drawString(lemonySnicket.rightsLine,x,y+35+lineHeight*2,17);
 				return;
 
 		    case 1:
@@ -202,17 +202,17 @@ public class MenuScreen
 				}
 				graphics.setColor(0,0,0);
 				graphics.fillRect(0,canvasHeight-lineHeight-2,canvasWidth,lineHeight+3);
-				drawLabel(graphics,lemonySnicket.gameRightLabel,canvasWidth,canvasHeight,true,true,false);
-				if(!midlet.controller.labelsHidden)
+				drawLabel(graphics,lemonySnicket.menuLabel,canvasWidth,canvasHeight,true,true,false);
+				if(!midlet.canvasHidden)
 					if(level.showingNotification)
 					{
 						if(level.hasLinkedTrigger)
 							drawLabel(graphics,lemonySnicket.nextLabel,canvasWidth,canvasHeight,false,true,false);
 						else
-							drawLabel(graphics,lemonySnicket.dismissLabel,canvasWidth,canvasHeight,false,true,false);
+							drawLabel(graphics,lemonySnicket.continueLabel,canvasWidth,canvasHeight,false,true,false);
 					} else
 					if(level.activeNames==null||level.activeNames.size()==0)
-						drawLabel(graphics,lemonySnicket.gameLeftLabel,canvasWidth,canvasHeight,false,true,false);
+						drawLabel(graphics,lemonySnicket.changeLabel,canvasWidth,canvasHeight,false,true,false);
 				break;
 			
 		 case 2:
@@ -225,21 +225,21 @@ public class MenuScreen
 			}
 
 			graphics.setColor(255,0,0);
-			graphics.drawString(lemonySnicket.gameMenuTitle,x,y1+LevelMap.borderHeight+2,17);
+			graphics.drawString(lemonySnicket.pauseLabel,x,y1+LevelMap.borderHeight+2,17);
 			graphics.setFont(font);
 			
 			graphics.setColor(175,175,175);
 			graphics.fillRect(0,y+(selectedIndex+1)*lineHeight-18,canvasWidth,lineHeight+1);
 			
 			graphics.setColor(0,0,0);
-			for(int i=0;i<lemonySnicket.gameMenuItems.length;i++)
-				graphics.drawString(lemonySnicket.gameMenuItems[i],x,y+(i+1)*lineHeight-17,17);
+			for(int i=0;i<lemonySnicket.pauseMenuItems.length;i++)
+				graphics.drawString(lemonySnicket.pauseMenuItems[i],x,y+(i+1)*lineHeight-17,17);
 
 			
 			graphics.setColor(0,0,0);
 			graphics.fillRect(0,canvasHeight-lineHeight-2,canvasWidth,lineHeight+3);
-			drawLabel(graphics,lemonySnicket.gameMenuRightLabel,canvasWidth,canvasHeight,true,true,true);
-			drawLabel(graphics,lemonySnicket.menuLeftLabel,canvasWidth,canvasHeight,false,true,true);
+			drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);
+			drawLabel(graphics,lemonySnicket.selectLabel,canvasWidth,canvasHeight,false,true,true);
 			
 			break;
 		 case 3:
@@ -263,8 +263,8 @@ public class MenuScreen
 
 					
 			
-			drawLabel(graphics,lemonySnicket.mainMenuRightLabel,canvasWidth,canvasHeight,true,true,true);
-			drawLabel(graphics,lemonySnicket.menuLeftLabel,canvasWidth,canvasHeight,false,true,true);
+			drawLabel(graphics,lemonySnicket.exitLabel,canvasWidth,canvasHeight,true,true,true);
+			drawLabel(graphics,lemonySnicket.selectLabel,canvasWidth,canvasHeight,false,true,true);
 			
 
 			break;
@@ -280,12 +280,12 @@ public class MenuScreen
 			
 			graphics.setColor(0,0,0);
 			for(int i=0;i<lastLevel;i++)
-				graphics.drawString(lemonySnicket.levelLabel+" "+(i+1),canvasWidth/4,(i+1)*lineHeight+menuBanner.getHeight()-13,20);
+				graphics.drawString(lemonySnicket.gameLabel+" "+(i+1),canvasWidth/4,(i+1)*lineHeight+menuBanner.getHeight()-13,20);
 			
 			
 			
-			drawLabel(graphics,lemonySnicket.menuRightLabel,canvasWidth,canvasHeight,true,true,true);
-			drawLabel(graphics,lemonySnicket.menuLeftLabel,canvasWidth,canvasHeight,false,true,true);
+			drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);
+			drawLabel(graphics,lemonySnicket.selectLabel,canvasWidth,canvasHeight,false,true,true);
 			
 			
 			break;
@@ -318,9 +318,9 @@ public class MenuScreen
 			
 				
 			if(!altLayout)
-				drawLabel(graphics,lemonySnicket.menuRightLabel,canvasWidth,canvasHeight,true,true,true);
+				drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);
 			else
-				drawLabel(graphics,lemonySnicket.gameRightLabel,canvasWidth,canvasHeight,true,true,true);
+				drawLabel(graphics,lemonySnicket.menuLabel,canvasWidth,canvasHeight,true,true,true);
 			drawLabel(graphics,lemonySnicket.nextLabel,canvasWidth,canvasHeight,false,true,true);
 			
 			
@@ -365,32 +365,32 @@ public class MenuScreen
 				
 				graphics.setFont(font);
 				
-				graphics.drawString(lemonySnicket.subtitlesOption,x1,y-(lineHeight+2),20);
-				graphics.drawString(lemonySnicket.fxOption,x1,y,20);
+				graphics.drawString(lemonySnicket.soundLabel,x1,y-(lineHeight+2),20);
+				graphics.drawString(lemonySnicket.vibrationLabel,x1,y,20);
 				
 				if(!compactMenu)
-					graphics.drawString(lemonySnicket.musicOption,x1,y+(lineHeight+2),20);
+					graphics.drawString(lemonySnicket.musicLabel,x1,y+(lineHeight+2),20);
 				
 			
 				if(subtitlesOn)
-					graphics.drawString(lemonySnicket.onText,x1*3,y-(lineHeight+2),24);
+					graphics.drawString(lemonySnicket.offLabel,x1*3,y-(lineHeight+2),24);
 				else
-					graphics.drawString(lemonySnicket.offText,x1*3,y-(lineHeight+2),24);
+					graphics.drawString(lemonySnicket.onLabel,x1*3,y-(lineHeight+2),24);
 				
 				if(fxMuted)
-					graphics.drawString(lemonySnicket.onText,x1*3,y,24);
+					graphics.drawString(lemonySnicket.offLabel,x1*3,y,24);
 				else
-					graphics.drawString(lemonySnicket.offText,x1*3,y,24);
+					graphics.drawString(lemonySnicket.onLabel,x1*3,y,24);
 									
 				if(!compactMenu)
 					if(musicMuted)
-						graphics.drawString(lemonySnicket.onText,x1*3,y+(lineHeight+2),24);
+						graphics.drawString(lemonySnicket.offLabel,x1*3,y+(lineHeight+2),24);
 					else
-						graphics.drawString(lemonySnicket.offText,x1*3,y+(lineHeight+2),24);
+						graphics.drawString(lemonySnicket.onLabel,x1*3,y+(lineHeight+2),24);
 					
 				
 				if(!compactMenu)
-					graphics.drawString(lemonySnicket.extraOption,x1,y+lineHeight*3,20);
+					graphics.drawString(lemonySnicket.resetWord,x1,y+lineHeight*3,20);
 				
 					
 				if(compactMenu)
@@ -399,8 +399,8 @@ public class MenuScreen
 					graphics.fillRect(0,canvasHeight-lineHeight-2,canvasWidth,lineHeight+3);
 				    
 				}
-				drawLabel(graphics,lemonySnicket.menuRightLabel,canvasWidth,canvasHeight,true,true,true);
-				drawLabel(graphics,lemonySnicket.menuLeftLabel,canvasWidth,canvasHeight,false,true,true);
+				drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);
+				drawLabel(graphics,lemonySnicket.selectLabel,canvasWidth,canvasHeight,false,true,true);
 				
 				break;
     	
@@ -414,22 +414,22 @@ public class MenuScreen
 			graphics.setColor(0,0,0);
 			graphics.drawRect(x1,y1,canvasWidth >> 2 << 1,y1<<1);
 
-			graphics.drawString(lemonySnicket.dialogLine1,x,y1+2,17);
-			graphics.drawString(lemonySnicket.dialogLine2,x,y1+20,17);
+			graphics.drawString(lemonySnicket.resetPrompt,x,y1+2,17);
+			graphics.drawString(lemonySnicket.sureQuestion,x,y1+20,17);
 			
 			
 
-			String menuEntry=lemonySnicket.firstChoice+lemonySnicket.choiceSeparator+lemonySnicket.secondChoice;
+			String menuEntry=lemonySnicket.yesLabel+lemonySnicket.separator+lemonySnicket.noLabel;
 			// The highlight under each choice is placed by measuring the prefix of the combined
 			// string. pos2 starts where secondChoice begins.
 			int pos1=x-font.stringWidth(menuEntry)/2;
 			int pos2=x-font.stringWidth(menuEntry)/2;
-			pos2+=font.stringWidth(lemonySnicket.firstChoice+lemonySnicket.choiceSeparator);
+			pos2+=font.stringWidth(lemonySnicket.yesLabel+lemonySnicket.separator);
 			graphics.setColor(175,175,175);
 			if(selectedIndex==0)
-				graphics.fillRect(pos1,76,font.stringWidth(lemonySnicket.firstChoice),lineHeight);
+				graphics.fillRect(pos1,76,font.stringWidth(lemonySnicket.yesLabel),lineHeight);
 			else
-				graphics.fillRect(pos2,76,font.stringWidth(lemonySnicket.secondChoice),lineHeight);
+				graphics.fillRect(pos2,76,font.stringWidth(lemonySnicket.noLabel),lineHeight);
 			graphics.setFont(font);
 			graphics.setColor(0,0,0);
 			graphics.drawString(menuEntry,x-font.stringWidth(menuEntry)/2,y1*3-lineHeight-1,36);
@@ -480,12 +480,12 @@ public class MenuScreen
 				graphics.fillRect(0,y1+LevelMap.borderHeight,canvasWidth,canvasHeight-(y1<<1)-LevelMap.borderHeight);		
 				graphics.setColor(0,0,0);
 				graphics.setFont(font);
-				drawWrappedText(graphics,lemonySnicket.infoText,6,44,canvasWidth-12,canvasHeight,canvasWidth,canvasHeight);
+				drawWrappedText(graphics,lemonySnicket.dpadHelp,6,44,canvasWidth-12,canvasHeight,canvasWidth,canvasHeight);
 
 				graphics.fillRect(0,canvasHeight-lineHeight-2,canvasWidth,lineHeight+3);
 			}
 
-			drawLabel(graphics,lemonySnicket.menuRightLabel,canvasWidth,canvasHeight,true,true,true);
+			drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);
 			
 			break;
 
@@ -530,7 +530,7 @@ public class MenuScreen
 				}
 			}
 
-			drawLabel(graphics,lemonySnicket.menuRightLabel,canvasWidth,canvasHeight,true,true,true);			
+			drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);			
 			break;
 
 		 case 15:
@@ -539,19 +539,19 @@ public class MenuScreen
 			
 			graphics.setColor(0,0,0);
 			graphics.setFont(font);
-			for(int i=0;i< lemonySnicket.finalCredits.length;i++){
-				if(lemonySnicket.finalCredits[i].startsWith("~"))
-					graphics.drawString(lemonySnicket.finalCredits[i].substring(1),x,scrollY+i*lineHeight,17);
+			for(int i=0;i< lemonySnicket.epilogueLines.length;i++){
+				if(lemonySnicket.epilogueLines[i].startsWith("~"))
+					graphics.drawString(lemonySnicket.epilogueLines[i].substring(1),x,scrollY+i*lineHeight,17);
 				else
 					if(scrollY+i*lineHeight>-lineHeight)
-					graphics.drawString(lemonySnicket.finalCredits[i],5,scrollY+i*lineHeight,20);
+					graphics.drawString(lemonySnicket.epilogueLines[i],5,scrollY+i*lineHeight,20);
 			}
 			
 			// Scrolls up one pixel per frame. Once the text plus half a screen, less 30 pixels,
 			// has passed, it returns to the main menu. For example, with 20 lines, lineHeight 10
 			// and x=88, that takes 258 frames.
 			scrollY--;
-			if(Math.abs(scrollY) >= lemonySnicket.finalCredits.length*lineHeight+x-30) 
+			if(Math.abs(scrollY) >= lemonySnicket.epilogueLines.length*lineHeight+x-30) 
 				showMainMenu();
 			
 			break;
@@ -561,8 +561,8 @@ public class MenuScreen
 			graphics.fillRect(canvasWidth / 3, canvasHeight / 3,canvasWidth / 3, canvasHeight / 3);
 			graphics.setColor(0,0,0);
 			graphics.drawRect(canvasWidth / 3, canvasHeight / 3,canvasWidth / 3, canvasHeight / 3);
-			graphics.drawString(lemonySnicket.noticeLine1,x,y - lineHeight-7,17);
-			graphics.drawString(lemonySnicket.noticeLine2,x,y+2,17);
+			graphics.drawString(lemonySnicket.gameLabel,x,y - lineHeight-7,17);
+			graphics.drawString(lemonySnicket.resetWord,x,y+2,17);
 		
 			// The notice stays up for fadeTimer frames and then returns to the options screen
 			// (state 6).
@@ -590,7 +590,7 @@ public class MenuScreen
 			// JamDAT-demo to be present in the descriptor. In demo mode, chapter -1 skips loading
 			// a .cin file below.
 			if (((MIDlet)midlet).getAppProperty("JamDAT-demo").equals("yes")) {
-				parseText(lemonySnicket.demoText,GameCanvas.canvasWidth-10);
+				parseText(lemonySnicket.buyPrompt,GameCanvas.canvasWidth-10);
 				chapter=-1; 
 			}
 

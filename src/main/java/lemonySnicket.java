@@ -127,8 +127,8 @@ public class lemonySnicket extends MIDlet {
         menuScreen.loadProgress();
         menuScreen.loadOptions();
         // play music if enabled
-        if (menuScreen.musicPlayer.getState() == 1 && !menuScreen.musicMuted) {
-            menuScreen.musicPlayer.play(1);
+        if (menuScreen.jingle.getState() == 1 && !menuScreen.musicMuted) {
+            menuScreen.jingle.play(1);
         }
 
         // create game screen
@@ -155,8 +155,8 @@ public class lemonySnicket extends MIDlet {
      */
     public void quit() {
         menuScreen.saveOptions();
-        if (menuScreen.musicPlayer.getState() == 0) {
-            menuScreen.musicPlayer.stop();
+        if (menuScreen.jingle.getState() == 0) {
+            menuScreen.jingle.stop();
         }
         destroyApp(true);
         this.notifyDestroyed();
