@@ -1,0 +1,176 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode, presses its keys and reads its state by
+ * reflection: the game's classes load only through the emulator's own class loader.
+ */
+public class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static MIDlet midlet;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Launches the MIDlet with the given descriptor and waits until its canvas is shown. */
+    static void launch(String jad) throws Exception {
+        Headless.main(new String[] {"--propertiesjad", jad, "lemonySnicket"});
+        await("the MIDlet starts", () -> {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            return midlet != null && midlet.getClass().getName().equals("lemonySnicket")
+                    && get("display") != null;
+        });
+    }
+
+    /** Launches the shipped game and waits for the title to turn into the main menu. */
+    static void launchToMenu(String jad) throws Exception {
+        launch(jad);
+        awaitState(3);
+    }
+
+    static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void awaitState(int state) throws Exception {
+        await("screenState is " + state, () -> num("menuScreen.screenState") == state);
+        // the frame that set the state may still be running
+        onGameThread(() -> { });
+    }
+
+    static Object get(String path) throws Exception {
+        return get(midlet, path);
+    }
+
+    static Object get(Object root, String path) throws Exception {
+        Object value = root;
+        for (String name : path.split("\\.")) {
+            if (value.getClass().isArray()) {
+                value = java.lang.reflect.Array.get(value, Integer.parseInt(name));
+            } else {
+                value = field(value instanceof Class ? (Class<?>) value : value.getClass(), name).get(value);
+            }
+        }
+        return value;
+    }
+
+    static int num(String path) throws Exception {
+        Object value = get(path);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** A game class as the emulator loaded it, for its static fields. */
+    static Class<?> type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object stat(String className, String path) throws Exception {
+        return get(type(className), path);
+    }
+
+    /** Sets a field on the game's event thread, between two frames. */
+    static void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
+        Field f = field(owner.getClass(), path.substring(dot + 1));
+        onGameThread(() -> f.set(owner, value));
+    }
+
+    /** Calls a method of the object at path on the game's event thread and returns its result. */
+    static Object call(String path, String method, Object... args) throws Exception {
+        Object target = path.isEmpty() ? midlet : get(path);
+        Class<?> owner = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : owner.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                Object[] result = new Object[1];
+                onGameThread(() -> result[0] = m.invoke(target, args));
+                return result[0];
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    static void onGameThread(Action action) throws Exception {
+        Exception[] failure = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        ((Display) get("display")).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            fail("the game's event thread did not answer");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, and returns once the game has handled both. */
+    static void press(int... keyCodes) throws Exception {
+        for (int key : keyCodes) {
+            keys().keyPressed(key);
+            keys().keyReleased(key);
+            onGameThread(() -> { });
+        }
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    static void hold(int key, String what, Condition until) throws Exception {
+        keys().keyPressed(key);
+        try {
+            await(what, until);
+        } finally {
+            keys().keyReleased(key);
+            onGameThread(() -> { });
+        }
+    }
+
+    /** Starts a new game from the main menu and waits until the level has its player. */
+    static void startNewGame() throws Exception {
+        set("menuScreen.selectedIndex", (byte) 1);
+        press(SOFT_LEFT);
+        awaitState(5);
+        press(SOFT_LEFT);
+        awaitState(1);
+        await("the level draws", () -> num("menuScreen.level.levelStarted") == 1
+                && num("menuScreen.level.blocked") == 1);
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
