@@ -30,7 +30,6 @@ public class ChapterOneTriggersTest extends Game {
         startNewGame();
 
         // a notification with Violet's portrait, followed by another one: "Next"
-        await("the welcome", () -> notified());
         assertEquals("This kitchen has not been cleaned in years.", text());
         assertEquals(0, num("menuScreen.level.notificationPortrait"));
         assertEquals(1, num("menuScreen.level.hasLinkedTrigger"));
@@ -93,5 +92,7 @@ public class ChapterOneTriggersTest extends Game {
         assertEquals(-1, num("menuScreen.chapter"));
         assertEquals(1, num("menuScreen.lastLevel"));
         assertTrue(((String[]) get("menuScreen.textLines"))[0].startsWith("Do you want"));
+        press(SOFT_LEFT);
+        assertEquals(3, num("menuScreen.screenState"));
     }
 }

@@ -163,9 +163,22 @@ public class Game {
         press(SOFT_LEFT);
         awaitState(5);
         press(SOFT_LEFT);
+        awaitLevel();
+    }
+
+    /** Closes chapter 1's two opening notifications. */
+    static void dismissWelcome() throws Exception {
+        press(SOFT_LEFT);
+        await("the second welcome", () -> num("menuScreen.level.showingNotification") == 1);
+        press(SOFT_LEFT);
+    }
+
+    /** Waits until a level has started, its opening wipe is over and it shows its first notice. */
+    static void awaitLevel() throws Exception {
         awaitState(1);
         await("the level draws", () -> num("menuScreen.level.levelStarted") == 1
-                && num("menuScreen.level.blocked") == 1);
+                && num("menuScreen.level.blocked") == 1 && num("menuScreen.fadingOut") == 0
+                && num("menuScreen.level.showingNotification") == 1);
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {
