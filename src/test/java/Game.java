@@ -28,7 +28,9 @@ public class Game {
 
     /** Launches the MIDlet with the given descriptor and waits until its canvas is shown. */
     static void launch(String jad) throws Exception {
-        Headless.main(new String[] {"--propertiesjad", jad, "lemonySnicket"});
+        // the test data in target/test-classes joins the MIDlet's own resources
+        Headless.main(new String[] {"--appclasspath", "target/test-classes", "--propertiesjad", jad,
+            "lemonySnicket"});
         await("the MIDlet starts", () -> {
             midlet = MIDletBridge.getCurrentMIDlet();
             return midlet != null && midlet.getClass().getName().equals("lemonySnicket")
@@ -98,7 +100,11 @@ public class Game {
 
     /** Calls a method of the object at path on the game's event thread and returns its result. */
     static Object call(String path, String method, Object... args) throws Exception {
-        Object target = path.isEmpty() ? midlet : get(path);
+        return invoke(get(path), method, args);
+    }
+
+    /** Calls a method of the object, or a static one of the class, on the game's event thread. */
+    static Object invoke(Object target, String method, Object... args) throws Exception {
         Class<?> owner = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Method m : owner.getMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
