@@ -63,6 +63,8 @@ public class ChapterOneTriggersTest extends Game {
         hold(UP, "Violet walks up", () -> y() <= 40);
         hold(RIGHT, "Violet walks into the stove", () -> notified());
         assertTrue(text().startsWith("The stove is warm"));
+        assertEquals("the stove's hint", "Old stove",
+                ((String[]) stat("LevelMap", "dialogLines"))[num("menuScreen.level.hintIndex")]);
         int door = 5 * 16 + 10;
         assertEquals(127, ((byte[]) get("menuScreen.level.collisionMask"))[door]);
         press(SOFT_LEFT);

@@ -28,8 +28,12 @@ public class TextRulesTest extends Game {
     }
 
     static String[] parse(String text, int width) throws Exception {
-        set("menuScreen.screenState", (byte) 11);
-        call("menuScreen", "parseText", text, width);
+        Object menu = get("menuScreen");
+        onGameThread(() -> {
+            // the lines land in the array of the screen shown, here the Info screen's
+            menu.getClass().getField("screenState").setByte(menu, (byte) 11);
+            menu.getClass().getMethod("parseText", String.class, int.class).invoke(menu, text, width);
+        });
         return (String[]) get("menuScreen.creditsLines");
     }
 
