@@ -8,7 +8,7 @@ public class ChapterEndTest extends Game {
     static void playToTheExit() throws Exception {
         awaitLevel();
         press(SOFT_LEFT);
-        hold(DOWN, "the player walks down", () -> num("menuScreen.level.player.posY") >= 140);
+        hold(DOWN, "the player walks down", () -> y() >= 140);
         hold(RIGHT, "the level change", () -> num("menuScreen.fadingOut") == 1);
     }
 

@@ -8,18 +8,6 @@ import org.junit.Test;
 /** Plays chapter 1 through every kind of trigger that its map holds, up to the level change. */
 public class ChapterOneTriggersTest extends Game {
 
-    static int x() throws Exception {
-        return num("menuScreen.level.player.posX");
-    }
-
-    static int y() throws Exception {
-        return num("menuScreen.level.player.posY");
-    }
-
-    static boolean notified() throws Exception {
-        return num("menuScreen.level.showingNotification") == 1;
-    }
-
     static String text() throws Exception {
         return (String) stat("LevelMap", "notificationText");
     }

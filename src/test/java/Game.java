@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -172,10 +173,30 @@ public class Game {
         awaitLevel();
     }
 
+    static int x() throws Exception {
+        return num("menuScreen.level.player.posX");
+    }
+
+    static int y() throws Exception {
+        return num("menuScreen.level.player.posY");
+    }
+
+    static boolean notified() throws Exception {
+        return num("menuScreen.level.showingNotification") == 1;
+    }
+
+    /** Record 1 of a record store, as the game saved it. */
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
     /** Closes chapter 1's two opening notifications. */
     static void dismissWelcome() throws Exception {
         press(SOFT_LEFT);
-        await("the second welcome", () -> num("menuScreen.level.showingNotification") == 1);
+        await("the second welcome", () -> notified());
         press(SOFT_LEFT);
     }
 
@@ -184,7 +205,7 @@ public class Game {
         awaitState(1);
         await("the level draws", () -> num("menuScreen.level.levelStarted") == 1
                 && num("menuScreen.level.blocked") == 1 && num("menuScreen.fadingOut") == 0
-                && num("menuScreen.level.showingNotification") == 1);
+                && notified());
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {

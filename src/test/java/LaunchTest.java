@@ -2,18 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class LaunchTest extends Game {
-
-    static byte[] record(String store) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
 
     @Test
     public void firstLaunchCreatesTheStoresStartsTheMusicAndOpensTheMenu() throws Exception {

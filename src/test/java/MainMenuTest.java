@@ -18,6 +18,6 @@ public class MainMenuTest extends Game {
         assertEquals(1, num("menuScreen.musicMuted"));
         keys().keyPressed(SOFT_RIGHT);
         await("the MIDlet ends", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
-        assertEquals("music muted is saved as 0", 0, LaunchTest.record("LS_options")[1]);
+        assertEquals("music muted is saved as 0", 0, record("LS_options")[1]);
     }
 }

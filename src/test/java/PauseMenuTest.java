@@ -61,6 +61,6 @@ public class PauseMenuTest extends Game {
         assertNull(get("menuScreen.level"));
         assertEquals(1, num("menuScreen.lastLevel"));
         assertEquals("Continue is open", 0, num("menuScreen.selectedIndex"));
-        assertArrayEquals(new byte[] {1}, LaunchTest.record("LS_saveGame"));
+        assertArrayEquals(new byte[] {1}, record("LS_saveGame"));
     }
 }

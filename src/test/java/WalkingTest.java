@@ -5,17 +5,13 @@ import org.junit.Test;
 
 public class WalkingTest extends Game {
 
-    static int x() throws Exception {
-        return num("menuScreen.level.player.posX");
-    }
-
     @Test
     public void aHeldArrowWalksUntilReleasedOrAWallAndTheCameraFollows() throws Exception {
         launchToMenu("lemonySnicket.jad");
         startNewGame();
         dismissWelcome();
 
-        hold(DOWN, "Violet walks down", () -> num("menuScreen.level.player.posY") >= 100);
+        hold(DOWN, "Violet walks down", () -> y() >= 100);
         assertEquals("released, she stands facing south", 8, num("menuScreen.level.player.frameCount"));
         int stopped = x();
         Thread.sleep(300);
