@@ -916,9 +916,9 @@ public class LevelMap {
             yCounter = tileStartY + layerCounter;
             for (accessCounter = 0; accessCounter < widthCells; accessCounter++) {
                 xCounter = tileStartX + accessCounter;
-                // tileIndex follows the lower layer and is checked against the array bounds,
+                // tileIndex follows the lower layer and is checked against that layer's bounds,
                 // because the area shown can reach past the map.
-                if (tileIndex >= 0 && tileIndex < tileIds.length && tileIds[tileIndex] != -1) {
+                if (tileIndex >= 0 && tileIndex < tints && tileIds[tileIndex] != -1) {
 
 
                     // Finds the tile's place in the tileset grid. With 8 tiles per row, id 10 lies
@@ -1005,9 +1005,9 @@ public class LevelMap {
                                 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     // The east-side version of the fill above is guarded against reading past the
-                    // end of the array.
-                    if (tileIndex + 2 < tileIds.length
-                            && tileIndex + 1 < tileIds.length) {
+                    // end of the lower layer.
+                    if (tileIndex + 2 < tints
+                            && tileIndex + 1 < tints) {
                         if (tileIds[tileIndex] < this.solidTileLimit
                                 && tileIds[tileIndex + 2] < this.solidTileLimit
                                 && tileIds[tileIndex + 1] == -1
@@ -1024,7 +1024,7 @@ public class LevelMap {
                         }
                     }
 
-                    if (tileIds[tileIndex] < this.solidTileLimit) {
+                    if (tileIds[tileIndex] < this.solidTileLimit && tileIndex + 1 < tints) {
                         if (tileIds[tileIndex + tints + 1] >= 12
                                 && tileIds[tileIndex + tints + 1] <= 21
                                 && tileShapes[tileIndex + tints + 1] == 0) {

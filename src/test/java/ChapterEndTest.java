@@ -5,9 +5,23 @@ import org.junit.Test;
 /** Under the full version's descriptor, a chapter ends in the next one and the last in the credits. */
 public class ChapterEndTest extends Game {
 
+    /** The colour at (x, y) of a frame that the game draws now into an image of the screen's size. */
+    static int framePixel(int x, int y) throws Exception {
+        int width = (Integer) stat("GameCanvas", "canvasWidth");
+        int height = (Integer) stat("GameCanvas", "canvasHeight");
+        Object image = invoke(type("javax.microedition.lcdui.Image"), "createImage", width, height);
+        call("menuScreen", "render", invoke(image, "getGraphics"), width, height,
+                num("gameCanvas.rowCount"), num("gameCanvas.columnCount"));
+        int[] argb = new int[1];
+        invoke(image, "getRGB", argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
     static void playToTheExit() throws Exception {
         awaitLevel();
         press(SOFT_LEFT);
+        assertEquals("the camera shows rows past the map's bottom at 200, and they stay black",
+                0xFF000000, framePixel(60, 204));
         hold(DOWN, "the player walks down", () -> y() >= 140);
         hold(RIGHT, "the level change", () -> num("menuScreen.fadingOut") == 1);
     }
