@@ -1,11 +1,12 @@
 /**
- * Data for one map character: position, layer, drawing priority, dialog and movement values.
+ * Data for one map character: position, layer, drawing priority, touch trigger, sprite and
+ * movement values.
  */
 public class CharacterData {
 
-    public String dialogText;
+    public String touchTrigger;
 
-    public boolean completed;
+    public boolean focused;
 
     public byte layer;
 
@@ -13,13 +14,13 @@ public class CharacterData {
 
     public short posY;
 
-    public byte state;
+    public byte frame;
 
     public byte category;
 
-    public byte direction;
+    public byte spriteColumn;
 
-    public byte speedLevel;
+    public byte width;
 
     public byte spriteIndex;
 
@@ -29,53 +30,53 @@ public class CharacterData {
 
     public short posX;
 
-    public boolean visible;
+    public boolean animating;
 
-    public byte stage;
+    public byte spriteRow;
 
     public boolean solid;
 
-    public byte size;
+    public byte stepSize;
 
-    public short worldX;
+    public short targetX;
 
-    public short worldY;
+    public short targetY;
 
-    public byte energy;
+    public byte height;
+
+    public byte moveState;
 
     public byte frameCount;
 
-    public byte level;
+    public byte hintLine;
 
-    public byte rank;
+    public boolean loops;
 
-    public boolean walkable;
-
-    public boolean locked;
+    public boolean fixedSprite;
 
     public CharacterData(String name, short posX, short posY, byte layer,
-            boolean visible, byte priority, boolean solid, byte category,
-            byte direction, String dialogText, byte size, byte speedLevel,
-            byte energy) {
+            boolean animating, byte priority, boolean solid, byte category,
+            byte spriteColumn, String touchTrigger, byte stepSize, byte width,
+            byte height) {
         this.name = name;
         this.posX = posX;
         this.posY = posY;
         this.layer = layer;
-        this.visible = visible;
+        this.animating = animating;
         this.priority = priority;
         this.solid = solid;
         this.category = category;
-        this.direction = direction;
-        this.dialogText = dialogText;
-        this.size = size;
-        this.speedLevel = speedLevel;
-        this.energy = energy;
-        // state and stage start at 0, and worldX/worldY at -1 so an unset world position stays
+        this.spriteColumn = spriteColumn;
+        this.touchTrigger = touchTrigger;
+        this.stepSize = stepSize;
+        this.width = width;
+        this.height = height;
+        // frame and spriteRow start at 0, and targetX/targetY at -1 so an unset target stays
         // recognisable.
-        this.state = 0;
-        this.stage = 0;
-        this.worldX = -1;
-        this.worldY = -1;
+        this.frame = 0;
+        this.spriteRow = 0;
+        this.targetX = -1;
+        this.targetY = -1;
     }
 
 }

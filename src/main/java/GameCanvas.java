@@ -287,21 +287,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (keyCode == -1) {
                                 // Each direction sets its own walking code and stage;
                                 // keyReleased cancels the movement again.
-                                midlet.menuScreen.level.player.frameCount = 2;
-                                midlet.menuScreen.level.player.visible = true;
-                                midlet.menuScreen.level.player.stage = 1;
+                                midlet.menuScreen.level.player.moveState = 2;
+                                midlet.menuScreen.level.player.animating = true;
+                                midlet.menuScreen.level.player.spriteRow = 1;
                             } else if (keyCode == -2) {
-                                midlet.menuScreen.level.player.frameCount = (byte) 4;
-                                midlet.menuScreen.level.player.visible = true;
-                                midlet.menuScreen.level.player.stage = 2;
+                                midlet.menuScreen.level.player.moveState = (byte) 4;
+                                midlet.menuScreen.level.player.animating = true;
+                                midlet.menuScreen.level.player.spriteRow = 2;
                             } else if (keyCode == -4) {
-                                midlet.menuScreen.level.player.frameCount = (byte) 3;
-                                midlet.menuScreen.level.player.visible = true;
-                                midlet.menuScreen.level.player.stage = 3;
+                                midlet.menuScreen.level.player.moveState = (byte) 3;
+                                midlet.menuScreen.level.player.animating = true;
+                                midlet.menuScreen.level.player.spriteRow = 3;
                             } else if (keyCode == -3) {
-                                midlet.menuScreen.level.player.frameCount = (byte) 5;
-                                midlet.menuScreen.level.player.visible = true;
-                                midlet.menuScreen.level.player.stage = 4;
+                                midlet.menuScreen.level.player.moveState = (byte) 5;
+                                midlet.menuScreen.level.player.animating = true;
+                                midlet.menuScreen.level.player.spriteRow = 4;
                             } else if (keyCode == -6) {
                                 // Switching goes Violet, Klaus, Sunny and back; any other player
                                 // name leaves change empty, so no object matches and the player

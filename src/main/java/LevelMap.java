@@ -566,67 +566,67 @@ public class LevelMap {
                         slideObject(object);
 
                         if (!s.readBoolean()) {
-                            object.direction = (byte) (new Integer(s.readInt())).intValue();
+                            object.spriteColumn = (byte) (new Integer(s.readInt())).intValue();
                         }
                         if (!s.readBoolean()) {
                             if ((new Integer(s.readInt())).intValue() == 1) {
-                                object.visible = true;
+                                object.animating = true;
                             } else {
-                                object.visible = false;
-                            }
-                        }
-                        if (!s.readBoolean()) {
-                            object.level = (byte) (new Integer(s.readInt())).intValue();
-                        }
-                        if (!s.readBoolean()) {
-                            object.speedLevel = (byte) (new Integer(s.readInt())).intValue();
-                            // A zero width falls back to one full 20-pixel tile.
-                            if (object.speedLevel == 0) {
-                                object.speedLevel = 20;
-                            }
-                            // Any object with an animation direction ends up 11 pixels wide,
-                            // whatever width was read.
-                            if (object.direction != -1) {
-                                // animated objects use a fixed sprite width
-                                object.speedLevel = 11;
-                            }
-                        }
-                        if (!s.readBoolean()) {
-                            object.energy = (byte) (new Integer(s.readInt())).intValue();
-                            // energy holds the sprite height, and 0 falls back to 20 pixels.
-                            if (object.energy == 0) {
-                                object.energy = 20;
-                            }
-                        }
-                        if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
-                                object.walkable = true;
-                            } else {
-                                object.walkable = false;
+                                object.animating = false;
                             }
                         }
                         if (!s.readBoolean()) {
                             object.frameCount = (byte) (new Integer(s.readInt())).intValue();
                         }
+                        if (!s.readBoolean()) {
+                            object.width = (byte) (new Integer(s.readInt())).intValue();
+                            // A zero width falls back to one full 20-pixel tile.
+                            if (object.width == 0) {
+                                object.width = 20;
+                            }
+                            // Any animated object (sprite column not -1) ends up 11 pixels wide,
+                            // whatever width was read.
+                            if (object.spriteColumn != -1) {
+                                // animated objects use a fixed sprite width
+                                object.width = 11;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            object.height = (byte) (new Integer(s.readInt())).intValue();
+                            // A zero height falls back to 20 pixels.
+                            if (object.height == 0) {
+                                object.height = 20;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            if ((new Integer(s.readInt())).intValue() == 1) {
+                                object.loops = true;
+                            } else {
+                                object.loops = false;
+                            }
+                        }
+                        if (!s.readBoolean()) {
+                            object.moveState = (byte) (new Integer(s.readInt())).intValue();
+                        }
 
                         boolean exists2 = s.readBoolean();
                         if (exists2) {
-                            object.dialogText = s.readUTF();
-                            if (object.dialogText.equals("")) {
-                                object.dialogText = null;
+                            object.touchTrigger = s.readUTF();
+                            if (object.touchTrigger.equals("")) {
+                                object.touchTrigger = null;
                             }
                         }
 
                         if (!s.readBoolean()) {
                             if ((new Integer(s.readInt())).intValue() == 1) {
-                                object.locked = true;
+                                object.fixedSprite = true;
                             } else {
-                                object.locked = false;
+                                object.fixedSprite = false;
                             }
                         }
 
                         if (!s.readBoolean()) {
-                            object.rank = (byte) (new Integer(s.readInt())).intValue();
+                            object.hintLine = (byte) (new Integer(s.readInt())).intValue();
                         }
 
                         this.spawnObject(object);
@@ -634,7 +634,7 @@ public class LevelMap {
 
                     case 0x0A: // character
                         // Heroes start with an 11-pixel width. The map index picks their name and
-                        // height, and the rank is used as their hint line.
+                        // height, and the index is also their hint line.
                         CharacterData character = new CharacterData(null, (short) 0, (short) 0, (byte) 0,
                                 false, (byte) 2, true, (byte) 0, (byte) 0, null, (byte) 4, (byte) 11, (byte) 0);
                         character.posX = s.readByte();
@@ -646,30 +646,30 @@ public class LevelMap {
                             switch (s.readInt()) {
                                 case 0:
                                     character.name = "Violet";
-                                    character.direction = 0;
-                                    character.energy = 20;
-                                    character.rank = 0;
+                                    character.spriteColumn = 0;
+                                    character.height = 20;
+                                    character.hintLine = 0;
                                     break;
                                 case 1:
                                     character.name = "Klaus";
-                                    character.direction = 0;
-                                    character.energy = 17;
-                                    character.rank = 1;
+                                    character.spriteColumn = 0;
+                                    character.height = 17;
+                                    character.hintLine = 1;
                                     break;
                                 case 2:
                                     character.name = "Sunny";
-                                    character.direction = 0;
-                                    character.energy = 16;
-                                    character.rank = 2;
+                                    character.spriteColumn = 0;
+                                    character.height = 16;
+                                    character.hintLine = 2;
                                     break;
                             }
                         }
 
                         if (!s.readBoolean()) {
-                            character.frameCount = (byte) (new Integer(s.readInt())).intValue();
+                            character.moveState = (byte) (new Integer(s.readInt())).intValue();
                             // The stored direction 0 to 3 is shifted to the stop states 6 to 9 (N,
                             // E, S, W), so a hero starts standing, facing that way.
-                            character.frameCount += 6;
+                            character.moveState += 6;
                         }
                         this.spawnObject(character);
 
@@ -1186,15 +1186,15 @@ public class LevelMap {
 
     /**
      * Runs once per tick for every object. It marks the non-hero objects close to the player,
-     * moves objects in states 2 to 5 by size when canMove allows, switches them to the stop state
+     * moves objects in states 2 to 5 by stepSize when canMove allows, switches them to the stop state
      * once they reach their target, and advances animation frames.
      */
     public void updateObjects() {
-        // "completed" marks an object close enough to the player for
+        // "focused" marks an object close enough to the player for
         // drawing the little yellow focus frame + the hint text
         boolean midground = false;
-        int pXHalf = player.speedLevel >> 1;
-        int pYHalf = player.energy >> 1;
+        int pXHalf = player.width >> 1;
+        int pYHalf = player.height >> 1;
         int halfChar = 10;
 
         for (int i = 0; i < objects.length; i++) {
@@ -1203,7 +1203,7 @@ public class LevelMap {
             }
 
             if (objects[i] != player) {
-                objects[i].completed = false;
+                objects[i].focused = false;
                 // check objects near the player
                 if (Math.abs(player.posX + pXHalf
                         - (objects[i].posX + halfChar)) <= 25) {
@@ -1212,19 +1212,19 @@ public class LevelMap {
                         if (!objects[i].name.equals("Violet")
                                 && !objects[i].name.equals("Klaus")
                                 && !objects[i].name.equals("Sunny")
-                                && objects[i].frameCount != 10) {
-                            objects[i].completed = true;
-                            // The rank is offset by 3 because dialogLines 0 to 2 hold the hero
-                            // names: rank 0 shows the first line of the .obj file.
-                            hintIndex = objects[i].rank;
+                                && objects[i].moveState != 10) {
+                            objects[i].focused = true;
+                            // The hint line is offset by 3 because dialogLines 0 to 2 hold the hero
+                            // names: hint line 0 shows the first line of the .obj file.
+                            hintIndex = objects[i].hintLine;
                             hintIndex += 3;
                             midground = true;
                         }
                     } else {
-                        objects[i].completed = false;
+                        objects[i].focused = false;
                     }
                 } else {
-                    objects[i].completed = false;
+                    objects[i].focused = false;
                 }
             }
 
@@ -1234,74 +1234,74 @@ public class LevelMap {
                 hintIndex = -1;
             }
             // update frame-counted movement
-            switch (objects[i].frameCount) {
+            switch (objects[i].moveState) {
                 case 2: // N
                     if (this.canMove(objects[i])) {
-                        objects[i].posY -= objects[i].size;
+                        objects[i].posY -= objects[i].stepSize;
                     }
                     break;
                 case 3: // E
                     if (this.canMove(objects[i])) {
-                        objects[i].posX += objects[i].size;
+                        objects[i].posX += objects[i].stepSize;
                     }
                     break;
                 case 4: // S
                     if (this.canMove(objects[i])) {
-                        objects[i].posY += objects[i].size;
+                        objects[i].posY += objects[i].stepSize;
                     }
                     break;
                 case 5: // W
                     if (this.canMove(objects[i])) {
-                        objects[i].posX -= objects[i].size;
+                        objects[i].posX -= objects[i].stepSize;
                     }
                     break;
                 // stop animation
                 case 6: // N
-                    objects[i].stage = 0;
-                    objects[i].state = 0;
+                    objects[i].spriteRow = 0;
+                    objects[i].frame = 0;
                     break;
                 case 7: // E
-                    objects[i].stage = 3;
-                    objects[i].state = 0;
+                    objects[i].spriteRow = 3;
+                    objects[i].frame = 0;
                     break;
                 case 8: // S
-                    objects[i].stage = 0;
-                    objects[i].state = 1;
+                    objects[i].spriteRow = 0;
+                    objects[i].frame = 1;
                     break;
                 case 9: // W
-                    objects[i].stage = 4;
-                    objects[i].state = 0;
+                    objects[i].spriteRow = 4;
+                    objects[i].frame = 0;
                     break;
             }
-            if (objects[i].frameCount <= 5 && objects[i].frameCount >= 2) {
+            if (objects[i].moveState <= 5 && objects[i].moveState >= 2) {
                 // A target of -1 means no limit on that axis. The position has to equal the target
                 // exactly, so the step size must divide the distance evenly or the object walks
                 // past it.
-                if (objects[i].worldX != -1 && objects[i].posX == objects[i].worldX) {
-                    if (objects[i].frameCount == 5) {
-                        objects[i].frameCount = 9; // reached left/West limit
+                if (objects[i].targetX != -1 && objects[i].posX == objects[i].targetX) {
+                    if (objects[i].moveState == 5) {
+                        objects[i].moveState = 9; // reached left/West limit
                     } else {
-                        objects[i].frameCount = 7; // reached right/East limit
+                        objects[i].moveState = 7; // reached right/East limit
                     }
                 }
 
-                if (objects[i].worldY != -1 && objects[i].posY == objects[i].worldY) {
-                    if (objects[i].frameCount == 2) {
-                        objects[i].frameCount = 6; // reached top/North limit
+                if (objects[i].targetY != -1 && objects[i].posY == objects[i].targetY) {
+                    if (objects[i].moveState == 2) {
+                        objects[i].moveState = 6; // reached top/North limit
                     } else {
-                        objects[i].frameCount = 8; // reached bottom/South limit
+                        objects[i].moveState = 8; // reached bottom/South limit
                     }
                 }
             }
-            if (objects[i].visible) {
-                // level is the number of frames. The animation loops only when walkable is set;
+            if (objects[i].animating) {
+                // frameCount is the number of frames. The animation loops only when loops is set;
                 // otherwise it stops on the last frame.
-                if (objects[i].state + 1 < objects[i].level) {
+                if (objects[i].frame + 1 < objects[i].frameCount) {
                     // pick next frame
-                    objects[i].state++;
-                } else if (objects[i].walkable) {
+                    objects[i].frame++;
+                } else if (objects[i].loops) {
                     // reset to first frame
-                    objects[i].state = 0;
+                    objects[i].frame = 0;
                 }
 
             }
@@ -1321,7 +1321,7 @@ public class LevelMap {
 
             // Objects in state 10, or well off screen, are skipped, with a one-tile margin on
             // three sides.
-            if (objects[i].frameCount == 10
+            if (objects[i].moveState == 10
                     || objects[i].posX <= xpos - 20
                     || objects[i].posX >= xpos + backbuffWidth
                     || objects[i].posY <= ypos - 20
@@ -1329,7 +1329,7 @@ public class LevelMap {
                 continue;
             }
 
-            if (objects[i].completed && objects[i] != player) {
+            if (objects[i].focused && objects[i] != player) {
                 short x = objects[i].posX;
                 short y = objects[i].posY;
                 g.setColor(255, 255, 25);
@@ -1376,7 +1376,7 @@ public class LevelMap {
             int drawY = objects[i].posY;
 
             // skip hidden or off-screen objects
-            if (objects[i].frameCount == 10
+            if (objects[i].moveState == 10
                     || objects[i].posX <= xpos - 20
                     || objects[i].posX >= xpos + backbuffWidth
                     || objects[i].posY <= ypos - 20
@@ -1389,36 +1389,36 @@ public class LevelMap {
                     || objects[i].name.equals("Sunny")) {
                 // Heroes are drawn raised by their sprite height minus 3, so their feet end up
                 // near posY.
-                drawY -= objects[i].energy - 3; // energy = spriteHeight
+                drawY -= objects[i].height - 3;
             } else {
                 drawX += 5; // adjust odd tile width (non-heroes) 
             } // draws heroes higher up / center
-            if (objects[i].direction != -1) {
+            if (objects[i].spriteColumn != -1) {
                 // object is a sprite anim
                 g.setClip(drawX - xpos, drawY - ypos,
-                        objects[i].speedLevel, objects[i].energy);
+                        objects[i].width, objects[i].height);
                 // widthPerSprite, heightPerSprite
                 if (objects[i].name.equals("Sunny")) {
                     g.drawImage(sunnyImage, /*dest_x*/
-                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos, /*dest_y*/
-                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                            drawX - objects[i].spriteColumn * 11 - objects[i].frame * 11 - xpos, /*dest_y*/
+                            drawY - objects[i].spriteRow * objects[i].height - ypos, Graphics.TOP | Graphics.LEFT);
                 } else if (objects[i].name.equals("Klaus")) {
                     g.drawImage(klausImage,
-                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos,
-                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                            drawX - objects[i].spriteColumn * 11 - objects[i].frame * 11 - xpos,
+                            drawY - objects[i].spriteRow * objects[i].height - ypos, Graphics.TOP | Graphics.LEFT);
                 } else if (objects[i].name.equals("Violet")) {
                     g.drawImage(violetImage,
-                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos,
-                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                            drawX - objects[i].spriteColumn * 11 - objects[i].frame * 11 - xpos,
+                            drawY - objects[i].spriteRow * objects[i].height - ypos, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(enemyImage,
-                            drawX - objects[i].direction * 11 - objects[i].state * 11 - xpos,
-                            drawY - objects[i].stage * objects[i].energy - ypos, Graphics.TOP | Graphics.LEFT);
+                            drawX - objects[i].spriteColumn * 11 - objects[i].frame * 11 - xpos,
+                            drawY - objects[i].spriteRow * objects[i].height - ypos, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, backbuffWidth, backbuffHeight);
             }
             if (objects[i] == player
-                    || objects[i].frameCount == 1) {
+                    || objects[i].moveState == 1) {
                 if (objects[i] == player) {
                     g.drawImage(pointerImage, drawX - xpos, drawY - 10 - ypos,
                             Graphics.TOP | Graphics.LEFT);
@@ -1595,36 +1595,36 @@ public class LevelMap {
                                         objects[j].posY =
                                                 (short) triggers[i].group;
                                         objects[j].posY *= 20;
-                                        if (objects[j].worldX <
+                                        if (objects[j].targetX <
                                                 objects[j].posX) {
-                                            objects[j].frameCount = 5;
-                                            if (!objects[j].locked) {
-                                                objects[j].visible = true;
-                                                objects[j].stage = 4;
+                                            objects[j].moveState = 5;
+                                            if (!objects[j].fixedSprite) {
+                                                objects[j].animating = true;
+                                                objects[j].spriteRow = 4;
                                             }
-                                        } else if (objects[j].worldX >
+                                        } else if (objects[j].targetX >
                                                 objects[j].posX) {
-                                            objects[j].frameCount = 3;
-                                            if (!objects[j].locked) {
-                                                objects[j].visible = true;
-                                                objects[j].stage = 3;
+                                            objects[j].moveState = 3;
+                                            if (!objects[j].fixedSprite) {
+                                                objects[j].animating = true;
+                                                objects[j].spriteRow = 3;
                                             }
                                         }
                                         // The vertical check runs after the horizontal one, so
                                         // when both targets differ the object moves vertically.
-                                        if (objects[j].worldY <
+                                        if (objects[j].targetY <
                                                 objects[j].posY) {
-                                            objects[j].frameCount = 2;
-                                            if (!objects[j].locked) {
-                                                objects[j].visible = true;
-                                                objects[j].stage = 1;
+                                            objects[j].moveState = 2;
+                                            if (!objects[j].fixedSprite) {
+                                                objects[j].animating = true;
+                                                objects[j].spriteRow = 1;
                                             }
-                                        } else if (objects[j].worldY >
+                                        } else if (objects[j].targetY >
                                                 objects[j].posY) {
-                                            objects[j].frameCount = 4;
-                                            if (!objects[j].locked) {
-                                                objects[j].visible = true;
-                                                objects[j].stage = 2;
+                                            objects[j].moveState = 4;
+                                            if (!objects[j].fixedSprite) {
+                                                objects[j].animating = true;
+                                                objects[j].spriteRow = 2;
                                             }
                                         }
                                     } // match found
@@ -1635,7 +1635,7 @@ public class LevelMap {
                     case 2: // toggle a trigger or set an object's movement
                         // With flipped set, it sets the visibility of the named trigger: layer 0
                         // hides it, any other value shows it. Otherwise layer is written as the
-                        // named object's movement state.
+                        // named object's moveState.
                         if (triggers[i].flipped) {
                             for (int j = 0; j < triggers.length; j++) {
                                 if (triggers[j] != null) {
@@ -1653,7 +1653,7 @@ public class LevelMap {
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
                                     if (objects[j].name.equals(triggers[i].title)) {
-                                        objects[j].frameCount = triggers[i].layer;
+                                        objects[j].moveState = triggers[i].layer;
                                         break;
                                     }
                                 }
@@ -1722,7 +1722,7 @@ public class LevelMap {
                         break;
                     case 7: // swap follow-up trigger name
                         // With flipped set, imagePath becomes the named trigger's follow-up name.
-                        // Otherwise it becomes the named object's dialog name, which is fired when
+                        // Otherwise it becomes the named object's touch trigger, which is fired when
                         // something walks into that object.
                         if (triggers[i].flipped) {
                             for (int j = 0; j < triggers.length; j++) {
@@ -1737,7 +1737,7 @@ public class LevelMap {
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
                                     if (objects[j].name.equals(triggers[i].title)) {
-                                        objects[j].dialogText = triggers[i].imagePath;
+                                        objects[j].touchTrigger = triggers[i].imagePath;
                                         break;
                                     }
                                 }
@@ -1823,14 +1823,14 @@ public class LevelMap {
         // check the other objects
         for (int i = 0; i < objects.length; i++) {
             if (object != objects[i] && objects[i] != null) {
-                if (objects[i].frameCount != 10
+                if (objects[i].moveState != 10
                         && this.overlapsObject(object, objects[i])) {
                     // cannot walk ontop of another object!
                     this.cancelPlayerMovement();
 
-                    if (objects[i].dialogText != null) {
-                        if (!objects[i].dialogText.equals("") && !activeNames.contains(objects[i].dialogText)) {
-                            activeNames.addElement(objects[i].dialogText);
+                    if (objects[i].touchTrigger != null) {
+                        if (!objects[i].touchTrigger.equals("") && !activeNames.contains(objects[i].touchTrigger)) {
+                            activeNames.addElement(objects[i].touchTrigger);
                         }
                     }
                     return false;
@@ -1846,14 +1846,14 @@ public class LevelMap {
         int yCoord = object.posY;
 
         // position after the next step in the moving direction
-        if (object.frameCount == 2) { // moving north
-            yCoord -= object.size;
-        } else if (object.frameCount == 5) { // moving west
-            xCoord -= object.size;
-        } else if (object.frameCount == 4) { // moving south
-            yCoord += object.size;
-        } else if (object.frameCount == 3) { // moving east
-            xCoord += object.size;
+        if (object.moveState == 2) { // moving north
+            yCoord -= object.stepSize;
+        } else if (object.moveState == 5) { // moving west
+            xCoord -= object.stepSize;
+        } else if (object.moveState == 4) { // moving south
+            yCoord += object.stepSize;
+        } else if (object.moveState == 3) { // moving east
+            xCoord += object.stepSize;
         }
 
         int tx = xCoord / 20; // 20 = tileWidth
@@ -1934,26 +1934,26 @@ public class LevelMap {
         int pX = obj1.posX;
         int pY = obj1.posY;
 
-        switch (obj1.frameCount) {
+        switch (obj1.moveState) {
             case 2:
             case 6: // N
-                pY -= obj1.size;
+                pY -= obj1.stepSize;
                 break;
             case 3:
             case 7: // E
-                pX += obj1.size;
+                pX += obj1.stepSize;
                 break;
             case 4:
             case 8: // S
-                pY += obj1.size;
+                pY += obj1.stepSize;
                 break;
             case 5:
             case 9: // W
-                pX -= obj1.size;
+                pX -= obj1.stepSize;
                 break;
         }
 
-        int pXMax = pX + obj1.speedLevel; // temporary size width
+        int pXMax = pX + obj1.width;
         int targetPosX = obj2.posX;
         int targetPosY = obj2.posY;
         if ((pX >= targetPosX && pX <= targetPosX + 20
@@ -1972,26 +1972,26 @@ public class LevelMap {
         int pX = obj1.posX;
         int pY = obj1.posY;
 
-        switch (obj1.frameCount) {
+        switch (obj1.moveState) {
             case 2:
             case 6: // N
-                pY -= obj1.size;
+                pY -= obj1.stepSize;
                 break;
             case 3:
             case 7: // E
-                pX += obj1.size;
+                pX += obj1.stepSize;
                 break;
             case 4:
             case 8: // S
-                pY += obj1.size;
+                pY += obj1.stepSize;
                 break;
             case 5:
             case 9: // W
-                pX -= obj1.size;
+                pX -= obj1.stepSize;
                 break;
         }
 
-        int pXMax = pX + obj1.speedLevel; // temporary size width
+        int pXMax = pX + obj1.width;
         int targetPosX = trigger.posX;
         int targetPosY = trigger.posY;
         if ((pX >= targetPosX && pX <= targetPosX + 20
@@ -2083,19 +2083,19 @@ public class LevelMap {
     public void cancelPlayerMovement() {
         if (player != null) {
             // stop walking
-            player.visible = false;
-            switch (player.frameCount) {
+            player.animating = false;
+            switch (player.moveState) {
                 case 2: // N
-                    player.frameCount = 6; // cease animation
+                    player.moveState = 6; // cease animation
                     break;
                 case 3: // E
-                    player.frameCount = 7;
+                    player.moveState = 7;
                     break;
                 case 4: // S
-                    player.frameCount = 8;
+                    player.moveState = 8;
                     break;
                 case 5: // W
-                    player.frameCount = 9;
+                    player.moveState = 9;
                     break;
             }
         }

@@ -112,19 +112,19 @@ public class MenuScreen
 			
 			if(level.player!=null)
 			{
-				// The camera moves by player.size whenever the player comes within the y1/y2 or
+				// The camera moves by player.stepSize whenever the player comes within the y1/y2 or
 				// x1/x2 margins. The +20 adds the player's extent on the far edges.
 				if(level.player.posY-offsetY<=y1)
-					offsetY-=level.player.size;
+					offsetY-=level.player.stepSize;
 				
 				if(level.player.posY+20-offsetY>=y2)
-					offsetY+=level.player.size;
+					offsetY+=level.player.stepSize;
 				
 				
 				if(level.player.posX+20-offsetX>=x2)
-					offsetX+=level.player.size;
+					offsetX+=level.player.stepSize;
 				if(level.player.posX-offsetX<=x1)
-					offsetX-=level.player.size;
+					offsetX-=level.player.stepSize;
 			}
 			
 			if(level.levelChangeRequested)

@@ -47,7 +47,7 @@ public class ChapterOneTriggersTest extends Game {
         press(SOFT_LEFT);
 
         // the follow-up swap gives the stove its new trigger, which the player walks into
-        await("the swap", () -> "stove-ready".equals(get("menuScreen.level.objects.3.dialogText")));
+        await("the swap", () -> "stove-ready".equals(get("menuScreen.level.objects.3.touchTrigger")));
         hold(UP, "Violet walks up", () -> y() <= 40);
         hold(RIGHT, "Violet walks into the stove", () -> notified());
         assertTrue(text().startsWith("The stove is warm"));

@@ -24,10 +24,10 @@ public class CollisionRulesTest {
         return map;
     }
 
-    static CharacterData walker(String name, int x, int y, int frameCount) {
+    static CharacterData walker(String name, int x, int y, int moveState) {
         CharacterData c = new CharacterData(name, (short) x, (short) y, (byte) 0, false, (byte) 0,
                 false, (byte) 0, (byte) 0, null, (byte) 4, (byte) 11, (byte) 20);
-        c.frameCount = (byte) frameCount;
+        c.moveState = (byte) moveState;
         return c;
     }
 
@@ -100,14 +100,14 @@ public class CollisionRulesTest {
         LevelMap map = mapWith(-1, 0);
         CharacterData player = walker("Violet", 35, 40, 3);
         CharacterData stove = walker("stove", 50, 40, 0);
-        stove.dialogText = "stove-cold";
+        stove.touchTrigger = "stove-cold";
         map.objects[0] = player;
         map.objects[1] = stove;
         map.player = player;
         assertFalse(map.canMove(player));
-        assertEquals("the player stops", 7, player.frameCount);
+        assertEquals("the player stops", 7, player.moveState);
         assertEquals("stove-cold", map.activeNames.elementAt(0));
-        stove.frameCount = 10;
+        stove.moveState = 10;
         assertTrue("a hidden object does not block", map.canMove(player));
         map.objects[1] = walker("Klaus", 50, 40, 0);
         assertTrue(map.canMove(player));

@@ -12,7 +12,7 @@ public class WalkingTest extends Game {
         dismissWelcome();
 
         hold(DOWN, "Violet walks down", () -> y() >= 100);
-        assertEquals("released, she stands facing south", 8, num("menuScreen.level.player.frameCount"));
+        assertEquals("released, she stands facing south", 8, num("menuScreen.level.player.moveState"));
         int stopped = x();
         Thread.sleep(300);
         assertEquals(stopped, x());
