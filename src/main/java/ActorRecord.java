@@ -1,66 +1,66 @@
 /**
- * Map object record; the constructor sets only name and position, so every other field starts at
+ * Map trigger record; the constructor sets only name and position, so every other field starts at
  * Java's default of zero, false or null.
  */
 public class ActorRecord {
 
-    public boolean solid;
+    public boolean vibrates;
 
-    public String imagePath;
+    public String newFollowUp;
 
     public byte width;
 
     public short posY;
 
-    public byte offsetX;
+    public byte countdown;
 
-    public boolean enabled;
+    public boolean playsSound;
 
-    public byte tint;
+    public byte portrait;
 
-    public byte flags;
+    public byte moveMode;
 
     public boolean dead;
 
     public boolean visible;
 
-    public byte group;
+    public byte tileY;
 
     public short posX;
 
-    public boolean active;
+    public boolean countsItem;
 
-    public byte height;
+    public byte noteLine;
 
-    public boolean flipped;
+    public boolean targetsTrigger;
 
-    public byte kind;
+    public byte itemGroup;
 
-    public byte frame;
+    public byte delay;
 
-    public byte priority;
+    public byte noteHeroes;
 
-    public byte category;
+    public byte allowedHeroes;
 
-    public byte slot;
+    public byte textLine;
 
-    public byte count;
+    public byte heroIndex;
 
     public String name;
 
-    public byte health;
+    public byte tileLayer;
 
-    public byte speed;
+    public byte nextChapter;
 
-    public String description;
+    public String followUp;
 
-    public String title;
+    public String target;
 
-    public byte level;
+    public byte type;
 
-    public byte phase;
+    public byte tileX;
 
-    public byte layer;
+    public byte value;
 
     public ActorRecord(String t, short x, short y) {
         this.name = t;

@@ -44,9 +44,9 @@ public class LevelMap {
     public String hudText;
 
     public static String[] dialogLines;
-    public byte speechMaxCount, speechTriggerId, speechCount;
-    public String speechText;
-    public boolean speechShown;
+    public byte itemGoal, itemGroup, itemCount;
+    public String itemName;
+    public boolean itemShown;
 
     public LevelMap(MenuScreen gamer) {
         game = gamer;
@@ -133,7 +133,7 @@ public class LevelMap {
 
     /**
      * The order matters. The trigger name lists must be in place while loadMap reads triggers, and
-     * are dropped right after. The mask needs the loaded tiles. The start trigger's title then
+     * are dropped right after. The mask needs the loaded tiles. The start trigger's target then
      * becomes the first pending trigger name, which fails if the map had no start record.
      */
     public void startLevel(byte levelId) {
@@ -191,7 +191,7 @@ public class LevelMap {
         this.loading = false;
         game.paused = false;
         activeNames.removeAllElements();
-        activeNames.addElement(startTrigger.title);
+        activeNames.addElement(startTrigger.target);
     }
 
     /**
@@ -414,69 +414,69 @@ public class LevelMap {
                 switch (s.readChar()) {
                     case 0: // notification trigger
                         ActorRecord pickup = this.readTriggerHeader(s);
-                        pickup.level = 0;
+                        pickup.type = 0;
                         // For these int fields, false means present. Only the low byte of the int
                         // is kept.
                         if (!s.readBoolean()) {
-                            pickup.tint = (byte) (new Integer(s.readInt())).intValue();
+                            pickup.portrait = (byte) (new Integer(s.readInt())).intValue();
                         }
                         if (!s.readBoolean()) {
-                            pickup.slot = (byte) (new Integer(s.readInt())).intValue();
+                            pickup.textLine = (byte) (new Integer(s.readInt())).intValue();
                         }
                         this.spawnTrigger(pickup);
                         break;
                     case 0x01: // move trigger
                         ActorRecord exit = this.readTriggerHeader(s);
-                        exit.level = 1;
+                        exit.type = 1;
                         if (!s.readBoolean()) {
-                            exit.flags = (byte) (new Integer(s.readInt())).intValue();
+                            exit.moveMode = (byte) (new Integer(s.readInt())).intValue();
                         }
                         // X-coord.
                         if (!s.readBoolean()) {
-                            exit.phase = (byte) (new Integer(s.readInt())).intValue();
+                            exit.tileX = (byte) (new Integer(s.readInt())).intValue();
                         }
                         // Y-coord.
                         if (!s.readBoolean()) {
-                            exit.group = (byte) (new Integer(s.readInt())).intValue();
+                            exit.tileY = (byte) (new Integer(s.readInt())).intValue();
                         }
                         this.spawnTrigger(exit);
                         break;
                     case 0x02: // toggle trigger
                         ActorRecord door = this.readTriggerHeader(s);
-                        door.level = 2;
+                        door.type = 2;
                         if (!s.readBoolean()) {
                             if ((new Integer(s.readInt())).intValue() == 1) {
-                                door.flipped = true;
+                                door.targetsTrigger = true;
                             } else {
-                                door.flipped = false;
+                                door.targetsTrigger = false;
                             }
                         }
                         if (!s.readBoolean()) {
-                            door.layer = (byte) (new Integer(s.readInt())).intValue();
+                            door.value = (byte) (new Integer(s.readInt())).intValue();
                         }
                         this.spawnTrigger(door);
                         break;
                     case 0x03: // level change trigger
                         ActorRecord transfer = this.readTriggerHeader(s);
-                        transfer.level = 3;
+                        transfer.type = 3;
                         if (!s.readBoolean()) {
-                            transfer.speed = (byte) (new Integer(s.readInt())).intValue();
+                            transfer.nextChapter = (byte) (new Integer(s.readInt())).intValue();
                         }
                         this.spawnTrigger(transfer);
                         break;
                     case 0x04: // player switch trigger
                         ActorRecord guard = this.readTriggerHeader(s);
-                        guard.level = 4;
+                        guard.type = 4;
                         if (!s.readBoolean()) {
                             switch (s.readInt()) {
                                 case 0:
-                                    guard.count = 0;
+                                    guard.heroIndex = 0;
                                     break;
                                 case 1:
-                                    guard.count = 1;
+                                    guard.heroIndex = 1;
                                     break;
                                 case 2:
-                                    guard.count = 2;
+                                    guard.heroIndex = 2;
                                     break;
                             }
                         }
@@ -484,14 +484,14 @@ public class LevelMap {
                         break;
                     case 0x05: // camera trigger
                         ActorRecord teleport = this.readTriggerHeader(s);
-                        teleport.level = 5;
+                        teleport.type = 5;
                         // X-coord.
                         if (!s.readBoolean()) {
-                            teleport.phase = (byte) (new Integer(s.readInt())).intValue();
+                            teleport.tileX = (byte) (new Integer(s.readInt())).intValue();
                         }
                         // Y-coord.
                         if (!s.readBoolean()) {
-                            teleport.group = (byte) (new Integer(s.readInt())).intValue();
+                            teleport.tileY = (byte) (new Integer(s.readInt())).intValue();
                         }
                         if (!s.readBoolean()) {
                             if ((new Integer(s.readInt())).intValue() == 1) {
@@ -504,47 +504,47 @@ public class LevelMap {
                         break;
                     case 0x06: // tile change trigger
                         ActorRecord gate = this.readTriggerHeader(s);
-                        gate.level = 6;
+                        gate.type = 6;
                         if (!s.readBoolean()) {
-                            gate.phase = (byte) (new Integer(s.readInt())).intValue();
+                            gate.tileX = (byte) (new Integer(s.readInt())).intValue();
                         }
                         if (!s.readBoolean()) {
-                            gate.group = (byte) (new Integer(s.readInt())).intValue();
+                            gate.tileY = (byte) (new Integer(s.readInt())).intValue();
                         }
                         if (!s.readBoolean()) {
-                            gate.layer = (byte) (new Integer(s.readInt())).intValue();
+                            gate.value = (byte) (new Integer(s.readInt())).intValue();
                         }
                         if (!s.readBoolean()) {
-                            gate.health = (byte) (new Integer(s.readInt())).intValue();
+                            gate.tileLayer = (byte) (new Integer(s.readInt())).intValue();
                         }
                         this.spawnTrigger(gate);
                         break;
                     case 0x07: // follow-up swap trigger
                         ActorRecord image = this.readTriggerHeader(s);
-                        image.level = 7;
+                        image.type = 7;
                         if (!s.readBoolean()) {
                             if ((new Integer(s.readInt())).intValue() == 1) {
-                                image.flipped = true;
+                                image.targetsTrigger = true;
                             } else {
-                                image.flipped = false;
+                                image.targetsTrigger = false;
                             }
                         }
                         boolean exists = s.readBoolean();
                         if (exists) {
-                            image.imagePath = s.readUTF();
+                            image.newFollowUp = s.readUTF();
                         }
-                        // If the string was absent, imagePath keeps whatever value the constructor
+                        // If the string was absent, newFollowUp keeps whatever value the constructor
                         // gave it, and it must not be null here.
-                        if (image.imagePath.equals("")) {
-                            image.imagePath = null;
+                        if (image.newFollowUp.equals("")) {
+                            image.newFollowUp = null;
                         }
                         this.spawnTrigger(image);
                         break;
-                    case 0x08: // speech counter trigger
+                    case 0x08: // item counter trigger
                         ActorRecord speech = this.readTriggerHeader(s);
-                        speech.level = 8;
+                        speech.type = 8;
                         if (!s.readBoolean()) {
-                            speech.layer = (byte) (new Integer(s.readInt())).intValue();
+                            speech.value = (byte) (new Integer(s.readInt())).intValue();
                         }
                         this.spawnTrigger(speech);
                         break;
@@ -677,13 +677,13 @@ public class LevelMap {
                     case 0x0B: // level start
                         // Skips the two position bytes that every record carries. Only the name of
                         // the start trigger is kept, and startLevel later reads
-                        // startTrigger.title, so every map needs this record.
+                        // startTrigger.target, so every map needs this record.
                         s.skip(2);
                         // read starting trigger
                         boolean exists3 = s.readBoolean();
                         if (exists3) {
                             this.startTrigger = new ActorRecord("begin", (short) 0, (short) 0);
-                            this.startTrigger.title = s.readUTF();
+                            this.startTrigger.target = s.readUTF();
                         }
                         break;
                 }
@@ -726,14 +726,14 @@ public class LevelMap {
 
             ph = s.readBoolean();
             if (ph) {
-                newActor.title = s.readUTF();
+                newActor.target = s.readUTF();
             }
 
             if (!s.readBoolean()) {
-                newActor.frame = (byte) (new Integer(s.readInt())).intValue();
-                // frame is the number of times the trigger must fire before it acts, and offsetX
-                // counts down from it. fireTrigger resets offsetX to frame after each run.
-                newActor.offsetX = newActor.frame;
+                newActor.delay = (byte) (new Integer(s.readInt())).intValue();
+                // delay is the number of times the trigger must fire before it acts, and countdown
+                // counts down from it. fireTrigger resets countdown to delay after each run.
+                newActor.countdown = newActor.delay;
             }
 
             if (!s.readBoolean()) {
@@ -741,41 +741,41 @@ public class LevelMap {
             }
 
             if (!s.readBoolean()) {
-                newActor.height = (byte) (new Integer(s.readInt())).intValue();
+                newActor.noteLine = (byte) (new Integer(s.readInt())).intValue();
             }
 
             ph = s.readBoolean();
             if (ph) {
-                newActor.description = s.readUTF();
+                newActor.followUp = s.readUTF();
             }
 
             if (!s.readBoolean()) {
-                newActor.category = (byte) (new Integer(s.readInt())).intValue();
+                newActor.allowedHeroes = (byte) (new Integer(s.readInt())).intValue();
             }
 
             if (!s.readBoolean()) {
-                newActor.priority = (byte) (new Integer(s.readInt())).intValue();
+                newActor.noteHeroes = (byte) (new Integer(s.readInt())).intValue();
             }
 
             if (!s.readBoolean()) {
                 if ((new Integer(s.readInt())).intValue() == 1) {
-                    newActor.active = true;
+                    newActor.countsItem = true;
                 } else {
-                    newActor.active = false;
+                    newActor.countsItem = false;
                 }
             }
 
             if (!s.readBoolean()) {
-                newActor.kind = (byte) (new Integer(s.readInt())).intValue();
+                newActor.itemGroup = (byte) (new Integer(s.readInt())).intValue();
             }
 
-            // If title or description was absent, the call throws unless the constructor set it to
+            // If target or followUp was absent, the call throws unless the constructor set it to
             // a non-null value. The catch then returns the record only partly filled.
-            if (newActor.title.equals("")) {
-                newActor.title = null;
+            if (newActor.target.equals("")) {
+                newActor.target = null;
             }
-            if (newActor.description.equals("")) {
-                newActor.description = null;
+            if (newActor.followUp.equals("")) {
+                newActor.followUp = null;
             }
 
             if (newActor.name != null && !newActor.name.equals("")) {
@@ -786,12 +786,12 @@ public class LevelMap {
             // current chapter. They are null at any other time.
             for (int i = 0; i < soundTriggerNames[game.chapter - 1].length; i++) {
                 if (newActor.name.equals(soundTriggerNames[game.chapter - 1][i])) {
-                    newActor.enabled = true;
+                    newActor.playsSound = true;
                 }
             }
             for (int i = 0; i < vibrateTriggerNames[game.chapter - 1].length; i++) {
                 if (newActor.name.equals(vibrateTriggerNames[game.chapter - 1][i])) {
-                    newActor.solid = true;
+                    newActor.vibrates = true;
                 }
             }
 
@@ -1150,10 +1150,10 @@ public class LevelMap {
             }
         }
 
-        if (this.speechText != null) {
-            hudText = this.speechText + " ["
-                    + this.speechCount + "/"
-                    + this.speechMaxCount + "]";
+        if (this.itemName != null) {
+            hudText = this.itemName + " ["
+                    + this.itemCount + "/"
+                    + this.itemGoal + "]";
 
             g.setColor(239, 226, 173);
             g.fillRect(0, 0,
@@ -1164,7 +1164,7 @@ public class LevelMap {
             g.setColor(0, 0, 0);
             g.drawString(hudText, 2,
                     2, Graphics.LEFT | Graphics.TOP);
-            this.speechShown = true;
+            this.itemShown = true;
         }
 
         // The hint bar is hidden while a notification is showing. hintIndex points into
@@ -1186,8 +1186,8 @@ public class LevelMap {
 
     /**
      * Runs once per tick for every object. It marks the non-hero objects close to the player,
-     * moves objects in states 2 to 5 by stepSize when canMove allows, switches them to the stop state
-     * once they reach their target, and advances animation frames.
+     * moves objects in states 2 to 5 by stepSize when canMove allows, switches them to the stop
+     * state once they reach their target, and advances animation frames.
      */
     public void updateObjects() {
         // "focused" marks an object close enough to the player for
@@ -1443,13 +1443,13 @@ public class LevelMap {
                 continue;
             }
 
-            // The trigger waits until it has fired frame times. A level-change trigger starts the
+            // The trigger waits until it has fired delay times. A level-change trigger starts the
             // exit wipe on its first countdown step.
-            if (triggers[i].offsetX > 0) {
+            if (triggers[i].countdown > 0) {
                 // count down
-                triggers[i].offsetX--;
+                triggers[i].countdown--;
 
-                if (triggers[i].level == 3 && !game.fadingOut) {
+                if (triggers[i].type == 3 && !game.fadingOut) {
                     game.fadingOut = true;
                     game.wipeStep = 6;
                     game.wipeLeft = false;
@@ -1458,21 +1458,21 @@ public class LevelMap {
                 }
                 return; // don't do anything yet
             }
-            // height is a line number in the chapter's .not file, and priority is a bit mask of
+            // noteLine is a line number in the chapter's .not file, and noteHeroes is a bit mask of
             // heroes (1 Violet, 2 Klaus, 4 Sunny) who see that line.
-            if (triggers[i].height != 0
-                    && triggers[i].priority != 0
+            if (triggers[i].noteLine != 0
+                    && triggers[i].noteHeroes != 0
                     && ((player.name.equals("Violet")
-                    && (triggers[i].priority & 1) == 1)
+                    && (triggers[i].noteHeroes & 1) == 1)
                     || (player.name.equals("Klaus")
-                    && (triggers[i].priority & 2) == 2)
+                    && (triggers[i].noteHeroes & 2) == 2)
                     || (player.name.equals("Sunny")
-                    && (triggers[i].priority & 4) == 4))) {
+                    && (triggers[i].noteHeroes & 4) == 4))) {
                 
                 notificationPortrait = -2;
                 notificationText = loadLocalizedString("/text/"
                         + game.chapter + ".not",
-                        triggers[i].height);
+                        triggers[i].noteLine);
                 // A leading '*' means the current hero speaks the line, so that hero's portrait is
                 // shown.
                 if (notificationText.startsWith("*")) {
@@ -1490,38 +1490,38 @@ public class LevelMap {
                 }
                 this.showingNotification = true;
             }
-            // category 0 lets every hero use the trigger. Any other value is the same hero bit
-            // mask as priority.
-            if (triggers[i].category == 0
+            // allowedHeroes 0 lets every hero use the trigger. Any other value is the same hero bit
+            // mask as noteHeroes.
+            if (triggers[i].allowedHeroes == 0
                     || (player.name.equals("Sunny")
-                    && (triggers[i].category & 4) == 4)
+                    && (triggers[i].allowedHeroes & 4) == 4)
                     || (player.name.equals("Klaus")
-                    && (triggers[i].category & 2) == 2)
+                    && (triggers[i].allowedHeroes & 2) == 2)
                     || (player.name.equals("Violet")
-                    && (triggers[i].category & 1) == 1)) {
+                    && (triggers[i].allowedHeroes & 1) == 1)) {
 
-                // The enabled and solid flags were set while loading, from the chapter's sound and
+                // The playsSound and vibrates flags were set while loading, from the chapter's sound and
                 // vibration name lists.
-                if (triggers[i].enabled && !game.subtitlesOn) {
+                if (triggers[i].playsSound && !game.subtitlesOn) {
                     game.click.play(1);
                 }
 
-                if (triggers[i].solid && !game.fxMuted) {
+                if (triggers[i].vibrates && !game.fxMuted) {
                     try {
                         DeviceControl.startVibra(100, 2000);
                     } catch (Exception e) {
                     }
                 }
 
-                switch (triggers[i].level) {
+                switch (triggers[i].type) {
                     case 0: // show notification
                         notificationText = loadLocalizedString("/text/"
                                 + game.chapter + ".wrd",
-                                triggers[i].slot);
-                        // A tint of -1 picks the portrait of the current hero. Portrait 2 also
+                                triggers[i].textLine);
+                        // A portrait of -1 picks the portrait of the current hero. Portrait 2 also
                         // passes the text through makeRandomName.
-                        if (triggers[i].tint != -1) {
-                            notificationPortrait = triggers[i].tint;
+                        if (triggers[i].portrait != -1) {
+                            notificationPortrait = triggers[i].portrait;
                             if (notificationPortrait == 2) {
                                 notificationText = game.makeRandomName(notificationText);
                             }
@@ -1541,12 +1541,12 @@ public class LevelMap {
                         this.hasLinkedTrigger = false;
                         
                         // check whether the follow-up trigger is another notification
-                        if (triggers[i].description != null
-                                && !triggers[i].description.equals("")) {
+                        if (triggers[i].followUp != null
+                                && !triggers[i].followUp.equals("")) {
                             for (int j = 0; j < triggers.length; j++) {
                                 if (triggers[j] != null
-                                        && triggers[j].name.equals(triggers[i].description)
-                                        && triggers[j].level == 0) {
+                                        && triggers[j].name.equals(triggers[i].followUp)
+                                        && triggers[j].type == 0) {
                                     hasLinkedTrigger = true;
                                 }
                             }
@@ -1554,32 +1554,32 @@ public class LevelMap {
                         break;
                     case 1: // move object to x,y
                         // "player" = current player object
-                        if (triggers[i].title.equals("player")) {
+                        if (triggers[i].target.equals("player")) {
                             // use actual name string for positioning later
                             commandString = player.name;
                         } else {
-                            commandString = triggers[i].title;
+                            commandString = triggers[i].target;
                         }
-                        // flags 0 moves the object straight to tile (phase, group). With the
+                        // moveMode 0 moves the object straight to tile (tileX, tileY). With the
                         // player, the camera goes with it, two tiles short on each axis. Any other
-                        // flags value places the object there and sets it walking towards
+                        // moveMode value places the object there and sets it walking towards
                         // targetX/targetY.
-                        if (triggers[i].flags == 0) {
+                        if (triggers[i].moveMode == 0) {
                             // teleport
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
                                     if (objects[j].name.equals(commandString)) {
                                         objects[j].posX =
-                                                (short) triggers[i].phase;
+                                                (short) triggers[i].tileX;
                                         objects[j].posX *= 20;
                                         objects[j].posY =
-                                                (short) triggers[i].group;
+                                                (short) triggers[i].tileY;
                                         objects[j].posY *= 20;
-                                        if (triggers[i].title.equals("player")) {
+                                        if (triggers[i].target.equals("player")) {
                                             game.offsetX =
-                                                    (triggers[i].phase - 2) * 20;
+                                                    (triggers[i].tileX - 2) * 20;
                                             game.offsetY =
-                                                    (triggers[i].group - 2) * 20;
+                                                    (triggers[i].tileY - 2) * 20;
                                         }
                                     } // match found
                                 } // not null
@@ -1590,10 +1590,10 @@ public class LevelMap {
                                 if (objects[j] != null) {
                                     if (objects[j].name.equals(commandString)) {
                                         objects[j].posX =
-                                                (short) triggers[i].phase;
+                                                (short) triggers[i].tileX;
                                         objects[j].posX *= 20;
                                         objects[j].posY =
-                                                (short) triggers[i].group;
+                                                (short) triggers[i].tileY;
                                         objects[j].posY *= 20;
                                         if (objects[j].targetX <
                                                 objects[j].posX) {
@@ -1633,14 +1633,14 @@ public class LevelMap {
                         }
                         break;
                     case 2: // toggle a trigger or set an object's movement
-                        // With flipped set, it sets the visibility of the named trigger: layer 0
-                        // hides it, any other value shows it. Otherwise layer is written as the
+                        // With targetsTrigger set, it sets the visibility of the named trigger: value 0
+                        // hides it, any other value shows it. Otherwise value is written as the
                         // named object's moveState.
-                        if (triggers[i].flipped) {
+                        if (triggers[i].targetsTrigger) {
                             for (int j = 0; j < triggers.length; j++) {
                                 if (triggers[j] != null) {
-                                    if (triggers[j].name.equals(triggers[i].title)) {
-                                        if (triggers[i].layer == 0) {
+                                    if (triggers[j].name.equals(triggers[i].target)) {
+                                        if (triggers[i].value == 0) {
                                             triggers[j].visible = false;
                                         } else {
                                             triggers[j].visible = true;
@@ -1652,8 +1652,8 @@ public class LevelMap {
                         } else {
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
-                                    if (objects[j].name.equals(triggers[i].title)) {
-                                        objects[j].moveState = triggers[i].layer;
+                                    if (objects[j].name.equals(triggers[i].target)) {
+                                        objects[j].moveState = triggers[i].value;
                                         break;
                                     }
                                 }
@@ -1665,12 +1665,12 @@ public class LevelMap {
                         if (game.chapter >= game.lastLevel) {
                             game.saveProgress();
                         }
-                        game.chapter = triggers[i].speed;
+                        game.chapter = triggers[i].nextChapter;
                         this.levelChangeRequested = true;
                         break;
                     case 4:
                         // set player character
-                        switch (triggers[i].count) {
+                        switch (triggers[i].heroIndex) {
                             case 0:
                                 commandString = "Violet";
                                 break;
@@ -1691,44 +1691,44 @@ public class LevelMap {
                         }
                         break;
                     case 5:
-                        // Places the camera at tile (phase, group) and starts drawing the level.
-                        game.offsetX = triggers[i].phase * 20;
-                        game.offsetY = triggers[i].group * 20;
+                        // Places the camera at tile (tileX, tileY) and starts drawing the level.
+                        game.offsetX = triggers[i].tileX * 20;
+                        game.offsetY = triggers[i].tileY * 20;
                         this.levelStarted = true;
                         break;
                     case 6:
-                        // Sets the tile at (phase, group) on layer health (0 lower, 1 upper). Only
+                        // Sets the tile at (tileX, tileY) on layer tileLayer (0 lower, 1 upper). Only
                         // ids 12 and -1 clear the collision mask, and no other mask bits are
                         // rebuilt.
-                        byte val = triggers[i].layer;
-                        tileIds[triggers[i].group * mapWidth
-                                + triggers[i].phase
-                                + triggers[i].health * (mapWidth * mapHeight)] = val;
+                        byte val = triggers[i].value;
+                        tileIds[triggers[i].tileY * mapWidth
+                                + triggers[i].tileX
+                                + triggers[i].tileLayer * (mapWidth * mapHeight)] = val;
 
                         // fix collision detection array
                         if (val == 12 || val == -1) {
-                            collisionMask[triggers[i].group * mapWidth
-                                    + triggers[i].phase] = 0;
+                            collisionMask[triggers[i].tileY * mapWidth
+                                    + triggers[i].tileX] = 0;
                         }
 
                         // tile 12 gets the east shape
-                        if (tileIds[triggers[i].group * mapWidth
-                                + triggers[i].phase
-                                + triggers[i].health * (mapWidth * mapHeight)] == 12) {
-                            tileShapes[triggers[i].group * mapWidth
-                                    + triggers[i].phase
-                                    + triggers[i].health * (mapWidth * mapHeight)] = 7;
+                        if (tileIds[triggers[i].tileY * mapWidth
+                                + triggers[i].tileX
+                                + triggers[i].tileLayer * (mapWidth * mapHeight)] == 12) {
+                            tileShapes[triggers[i].tileY * mapWidth
+                                    + triggers[i].tileX
+                                    + triggers[i].tileLayer * (mapWidth * mapHeight)] = 7;
                         }
                         break;
                     case 7: // swap follow-up trigger name
-                        // With flipped set, imagePath becomes the named trigger's follow-up name.
+                        // With targetsTrigger set, newFollowUp becomes the named trigger's follow-up name.
                         // Otherwise it becomes the named object's touch trigger, which is fired when
                         // something walks into that object.
-                        if (triggers[i].flipped) {
+                        if (triggers[i].targetsTrigger) {
                             for (int j = 0; j < triggers.length; j++) {
                                 if (triggers[j] != null) {
-                                    if (triggers[j].name.equals(triggers[i].title)) {
-                                        triggers[j].title = triggers[i].imagePath;
+                                    if (triggers[j].name.equals(triggers[i].target)) {
+                                        triggers[j].target = triggers[i].newFollowUp;
                                         break;
                                     }
                                 }
@@ -1736,47 +1736,47 @@ public class LevelMap {
                         } else {
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
-                                    if (objects[j].name.equals(triggers[i].title)) {
-                                        objects[j].touchTrigger = triggers[i].imagePath;
+                                    if (objects[j].name.equals(triggers[i].target)) {
+                                        objects[j].touchTrigger = triggers[i].newFollowUp;
                                         break;
                                     }
                                 }
                             }
                         }
                         break;
-                    case 8: // speech
-                        // The title holds an index into the speech lines, stored as a decimal
+                    case 8: // item counter
+                        // The target holds an index into the item names, stored as a decimal
                         // string.
-                        speechText = game.midlet.itemNames[Byte.parseByte(triggers[i].title)];
-                        this.speechMaxCount = triggers[i].layer;
-                        this.speechTriggerId = triggers[i].kind;
-                        this.speechCount = 0;
-                        this.speechShown = false;
+                        itemName = game.midlet.itemNames[Byte.parseByte(triggers[i].target)];
+                        this.itemGoal = triggers[i].value;
+                        this.itemGroup = triggers[i].itemGroup;
+                        this.itemCount = 0;
+                        this.itemShown = false;
                         break;
                 }
 
-                // Each active trigger in the current speech group adds one to the count. When the
-                // count reaches speechMaxCount, every inactive trigger of that group other than
+                // Each counting trigger in the current item group adds one to the count. When the
+                // count reaches itemGoal, every non-counting trigger of that group other than
                 // the counter itself is queued, and the counter is cleared.
-                if (triggers[i].active && this.speechTriggerId == triggers[i].kind) {
-                    this.speechCount++;
-                    this.speechShown = false;
-                    if (this.speechCount == this.speechMaxCount
-                            && this.speechMaxCount != 0) {
+                if (triggers[i].countsItem && this.itemGroup == triggers[i].itemGroup) {
+                    this.itemCount++;
+                    this.itemShown = false;
+                    if (this.itemCount == this.itemGoal
+                            && this.itemGoal != 0) {
                         // all collected
                         for (int j = 0; j < triggers.length; j++) {
                             if (triggers[j] != null) {
-                                if (triggers[j].kind != 0
-                                        && triggers[j].kind == this.speechTriggerId
-                                        && !triggers[j].active
-                                        && triggers[j].level != 8) {
+                                if (triggers[j].itemGroup != 0
+                                        && triggers[j].itemGroup == this.itemGroup
+                                        && !triggers[j].countsItem
+                                        && triggers[j].type != 8) {
                                     activeNames.addElement(triggers[j].name);
                                 }
                             }
                         }
-                        this.speechCount = 0;
-                        this.speechMaxCount = 0;
-                        this.speechText = null;
+                        this.itemCount = 0;
+                        this.itemGoal = 0;
+                        this.itemName = null;
                         System.gc();
                     }
                 }
@@ -1786,21 +1786,21 @@ public class LevelMap {
                 }
 
                 // Rearms the countdown for the next activation.
-                triggers[i].offsetX = triggers[i].frame; // reset
+                triggers[i].countdown = triggers[i].delay; // reset
 
                 // update list
                 activeNames.removeElement(triggers[i].name);
-                if (triggers[i].description != null) {
-                    if (!triggers[i].description.equals("")) {
+                if (triggers[i].followUp != null) {
+                    if (!triggers[i].followUp.equals("")) {
                         activeNames.addElement(
-                                triggers[i].description);
+                                triggers[i].followUp);
                     }
                 }
 
             } else {
                 // current character may not use this trigger
-                triggers[i].offsetX =
-                        triggers[i].frame;
+                triggers[i].countdown =
+                        triggers[i].delay;
                 activeNames.removeElement(
                         triggers[i].name);
                 return;

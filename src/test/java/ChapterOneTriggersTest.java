@@ -29,19 +29,19 @@ public class ChapterOneTriggersTest extends Game {
         press(SOFT_LEFT);
         assertFalse(notified());
 
-        // the speech counter starts with the click of "finddish-speech" and shows both plates
+        // the item counter starts with the click of "finddish-speech" and shows both plates
         hold(RIGHT, "Violet walks right", () -> x() >= 100);
-        hold(DOWN, "the speech counter starts", () -> get("menuScreen.level.speechText") != null);
-        assertEquals("Plates", get("menuScreen.level.speechText"));
-        assertEquals(2, num("menuScreen.level.speechMaxCount"));
+        hold(DOWN, "the item counter starts", () -> get("menuScreen.level.itemName") != null);
+        assertEquals("Plates", get("menuScreen.level.itemName"));
+        assertEquals(2, num("menuScreen.level.itemGoal"));
         assertEquals("the click plays", 0, call("menuScreen.click", "getState"));
         hold(LEFT, "Violet walks left", () -> x() <= 40);
         hold(DOWN, "the first plate", () -> notified());
         assertEquals("Here is a plate!", text());
-        assertEquals(1, num("menuScreen.level.speechCount"));
+        assertEquals(1, num("menuScreen.level.itemCount"));
         press(SOFT_LEFT);
         hold(RIGHT, "the second plate", () -> notified());
-        assertNull("the completed counter is cleared", get("menuScreen.level.speechText"));
+        assertNull("the completed counter is cleared", get("menuScreen.level.itemName"));
         press(SOFT_LEFT);
         await("the completion queues the rest", () -> notified() && text().startsWith("All the plates"));
         press(SOFT_LEFT);
