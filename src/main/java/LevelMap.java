@@ -48,8 +48,8 @@ public class LevelMap {
     public String itemName;
     public boolean itemShown;
 
-    public LevelMap(MenuScreen gamer) {
-        game = gamer;
+    public LevelMap(MenuScreen menuScreen) {
+        game = menuScreen;
         activeNames = new Vector();
     }
 
@@ -74,9 +74,9 @@ public class LevelMap {
             this.tilesetWidth = tilesetTemp.getWidth();
             tilesetImage = DirectUtils.createImage(tilesetTemp.getWidth(),
                     tilesetTemp.getHeight(), 0);
-            Graphics tilesetMutAccess = tilesetImage.getGraphics();
-            tilesetMutAccess.drawImage(tilesetTemp, 0, 0, javax.microedition.lcdui.Graphics.TOP
-                    | javax.microedition.lcdui.Graphics.LEFT);
+            Graphics tilesetGraphics = tilesetImage.getGraphics();
+            tilesetGraphics.drawImage(tilesetTemp, 0, 0, Graphics.TOP
+                    | Graphics.LEFT);
             tilesetTemp = null;
             System.gc();
             // Sized in whole 20x20 tiles of 400 pixels each. Any extra width or height in the
@@ -84,14 +84,13 @@ public class LevelMap {
             tilePixels = new short[(tilesetImage.getWidth() / 20)
                     * (tilesetImage.getHeight() / 20) * 400];
 
-            DirectUtils.getDirectGraphics(tilesetMutAccess).getPixels(tilePixels,
+            DirectUtils.getDirectGraphics(tilesetGraphics).getPixels(tilePixels,
                     0, tilesetImage.getWidth(), 0, 0, tilesetImage.getWidth(),
                     tilesetImage.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
             this.tilesPerRow = tilesetImage.getWidth() / 20;
             this.tileRows = tilesetImage.getHeight() / 20;
 
-            tilesetMutAccess = null;
-            tilesetTemp = null;
+            tilesetGraphics = null;
             tilesetImage = null;
             System.gc();
 
@@ -311,14 +310,14 @@ public class LevelMap {
             msgBuf[0] = (byte) (rawBuffer.length >>> 8);
             msgBuf[1] = (byte) (rawBuffer.length);
             System.arraycopy(rawBuffer, 0, msgBuf, 2, rawBuffer.length);
-            ByteArrayInputStream baos = new ByteArrayInputStream(msgBuf);
-            DataInputStream dis = new DataInputStream(baos);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(msgBuf);
+            DataInputStream dis = new DataInputStream(byteStream);
             textStr = dis.readUTF();
             // The first decoded character of the file is always dropped.
             textStr = textStr.substring(1);
-            baos.close();
+            byteStream.close();
             dis.close();
-            baos = null;
+            byteStream = null;
             dis = null;
             is.close();
             is = null;
@@ -413,140 +412,139 @@ public class LevelMap {
                 System.gc();
                 switch (s.readChar()) {
                     case 0: // notification trigger
-                        ActorRecord pickup = this.readTriggerHeader(s);
-                        pickup.type = 0;
+                        ActorRecord notification = this.readTriggerHeader(s);
+                        notification.type = 0;
                         // For these int fields, false means present. Only the low byte of the int
                         // is kept.
                         if (!s.readBoolean()) {
-                            pickup.portrait = (byte) (new Integer(s.readInt())).intValue();
+                            notification.portrait = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            pickup.textLine = (byte) (new Integer(s.readInt())).intValue();
+                            notification.textLine = (byte) s.readInt();
                         }
-                        this.spawnTrigger(pickup);
+                        this.spawnTrigger(notification);
                         break;
                     case 0x01: // move trigger
-                        ActorRecord exit = this.readTriggerHeader(s);
-                        exit.type = 1;
+                        ActorRecord move = this.readTriggerHeader(s);
+                        move.type = 1;
                         if (!s.readBoolean()) {
-                            exit.moveMode = (byte) (new Integer(s.readInt())).intValue();
+                            move.moveMode = (byte) s.readInt();
                         }
                         // X-coord.
                         if (!s.readBoolean()) {
-                            exit.tileX = (byte) (new Integer(s.readInt())).intValue();
+                            move.tileX = (byte) s.readInt();
                         }
                         // Y-coord.
                         if (!s.readBoolean()) {
-                            exit.tileY = (byte) (new Integer(s.readInt())).intValue();
+                            move.tileY = (byte) s.readInt();
                         }
-                        this.spawnTrigger(exit);
+                        this.spawnTrigger(move);
                         break;
                     case 0x02: // toggle trigger
-                        ActorRecord door = this.readTriggerHeader(s);
-                        door.type = 2;
+                        ActorRecord toggle = this.readTriggerHeader(s);
+                        toggle.type = 2;
                         if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
-                                door.targetsTrigger = true;
+                            if (s.readInt() == 1) {
+                                toggle.targetsTrigger = true;
                             } else {
-                                door.targetsTrigger = false;
+                                toggle.targetsTrigger = false;
                             }
                         }
                         if (!s.readBoolean()) {
-                            door.value = (byte) (new Integer(s.readInt())).intValue();
+                            toggle.value = (byte) s.readInt();
                         }
-                        this.spawnTrigger(door);
+                        this.spawnTrigger(toggle);
                         break;
                     case 0x03: // level change trigger
-                        ActorRecord transfer = this.readTriggerHeader(s);
-                        transfer.type = 3;
+                        ActorRecord levelChange = this.readTriggerHeader(s);
+                        levelChange.type = 3;
                         if (!s.readBoolean()) {
-                            transfer.nextChapter = (byte) (new Integer(s.readInt())).intValue();
+                            levelChange.nextChapter = (byte) s.readInt();
                         }
-                        this.spawnTrigger(transfer);
+                        this.spawnTrigger(levelChange);
                         break;
                     case 0x04: // player switch trigger
-                        ActorRecord guard = this.readTriggerHeader(s);
-                        guard.type = 4;
+                        ActorRecord heroSwitch = this.readTriggerHeader(s);
+                        heroSwitch.type = 4;
                         if (!s.readBoolean()) {
                             switch (s.readInt()) {
                                 case 0:
-                                    guard.heroIndex = 0;
+                                    heroSwitch.heroIndex = 0;
                                     break;
                                 case 1:
-                                    guard.heroIndex = 1;
+                                    heroSwitch.heroIndex = 1;
                                     break;
                                 case 2:
-                                    guard.heroIndex = 2;
+                                    heroSwitch.heroIndex = 2;
                                     break;
                             }
                         }
-                        this.spawnTrigger(guard);
+                        this.spawnTrigger(heroSwitch);
                         break;
                     case 0x05: // camera trigger
-                        ActorRecord teleport = this.readTriggerHeader(s);
-                        teleport.type = 5;
+                        ActorRecord camera = this.readTriggerHeader(s);
+                        camera.type = 5;
                         // X-coord.
                         if (!s.readBoolean()) {
-                            teleport.tileX = (byte) (new Integer(s.readInt())).intValue();
+                            camera.tileX = (byte) s.readInt();
                         }
                         // Y-coord.
                         if (!s.readBoolean()) {
-                            teleport.tileY = (byte) (new Integer(s.readInt())).intValue();
+                            camera.tileY = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
-                                teleport.dead = true;
+                            if (s.readInt() == 1) {
+                                camera.dead = true;
                             } else {
-                                teleport.dead = false;
+                                camera.dead = false;
                             }
                         }
-                        this.spawnTrigger(teleport);
+                        this.spawnTrigger(camera);
                         break;
                     case 0x06: // tile change trigger
-                        ActorRecord gate = this.readTriggerHeader(s);
-                        gate.type = 6;
+                        ActorRecord tileChange = this.readTriggerHeader(s);
+                        tileChange.type = 6;
                         if (!s.readBoolean()) {
-                            gate.tileX = (byte) (new Integer(s.readInt())).intValue();
+                            tileChange.tileX = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            gate.tileY = (byte) (new Integer(s.readInt())).intValue();
+                            tileChange.tileY = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            gate.value = (byte) (new Integer(s.readInt())).intValue();
+                            tileChange.value = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            gate.tileLayer = (byte) (new Integer(s.readInt())).intValue();
+                            tileChange.tileLayer = (byte) s.readInt();
                         }
-                        this.spawnTrigger(gate);
+                        this.spawnTrigger(tileChange);
                         break;
                     case 0x07: // follow-up swap trigger
-                        ActorRecord image = this.readTriggerHeader(s);
-                        image.type = 7;
+                        ActorRecord followUpSwap = this.readTriggerHeader(s);
+                        followUpSwap.type = 7;
                         if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
-                                image.targetsTrigger = true;
+                            if (s.readInt() == 1) {
+                                followUpSwap.targetsTrigger = true;
                             } else {
-                                image.targetsTrigger = false;
+                                followUpSwap.targetsTrigger = false;
                             }
                         }
-                        boolean exists = s.readBoolean();
-                        if (exists) {
-                            image.newFollowUp = s.readUTF();
+                        if (s.readBoolean()) {
+                            followUpSwap.newFollowUp = s.readUTF();
                         }
                         // If the string was absent, newFollowUp keeps whatever value the constructor
                         // gave it, and it must not be null here.
-                        if (image.newFollowUp.equals("")) {
-                            image.newFollowUp = null;
+                        if (followUpSwap.newFollowUp.equals("")) {
+                            followUpSwap.newFollowUp = null;
                         }
-                        this.spawnTrigger(image);
+                        this.spawnTrigger(followUpSwap);
                         break;
                     case 0x08: // item counter trigger
-                        ActorRecord speech = this.readTriggerHeader(s);
-                        speech.type = 8;
+                        ActorRecord itemCounter = this.readTriggerHeader(s);
+                        itemCounter.type = 8;
                         if (!s.readBoolean()) {
-                            speech.value = (byte) (new Integer(s.readInt())).intValue();
+                            itemCounter.value = (byte) s.readInt();
                         }
-                        this.spawnTrigger(speech);
+                        this.spawnTrigger(itemCounter);
                         break;
                     case 0x09: // object / moving object
                         CharacterData object = new CharacterData(null, (short) 0, (short) 0, (byte) 0,
@@ -557,8 +555,7 @@ public class LevelMap {
                         // tile 4 becomes pixel 80.
                         object.posX *= 20;
                         object.posY *= 20;
-                        boolean exists1 = s.readBoolean();
-                        if (exists1) {
+                        if (s.readBoolean()) {
                             object.name = s.readUTF();
                         }
                         // Called before the remaining fields are read, so the shift depends only
@@ -566,20 +563,20 @@ public class LevelMap {
                         slideObject(object);
 
                         if (!s.readBoolean()) {
-                            object.spriteColumn = (byte) (new Integer(s.readInt())).intValue();
+                            object.spriteColumn = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
+                            if (s.readInt() == 1) {
                                 object.animating = true;
                             } else {
                                 object.animating = false;
                             }
                         }
                         if (!s.readBoolean()) {
-                            object.frameCount = (byte) (new Integer(s.readInt())).intValue();
+                            object.frameCount = (byte) s.readInt();
                         }
                         if (!s.readBoolean()) {
-                            object.width = (byte) (new Integer(s.readInt())).intValue();
+                            object.width = (byte) s.readInt();
                             // A zero width falls back to one full 20-pixel tile.
                             if (object.width == 0) {
                                 object.width = 20;
@@ -592,25 +589,24 @@ public class LevelMap {
                             }
                         }
                         if (!s.readBoolean()) {
-                            object.height = (byte) (new Integer(s.readInt())).intValue();
+                            object.height = (byte) s.readInt();
                             // A zero height falls back to 20 pixels.
                             if (object.height == 0) {
                                 object.height = 20;
                             }
                         }
                         if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
+                            if (s.readInt() == 1) {
                                 object.loops = true;
                             } else {
                                 object.loops = false;
                             }
                         }
                         if (!s.readBoolean()) {
-                            object.moveState = (byte) (new Integer(s.readInt())).intValue();
+                            object.moveState = (byte) s.readInt();
                         }
 
-                        boolean exists2 = s.readBoolean();
-                        if (exists2) {
+                        if (s.readBoolean()) {
                             object.touchTrigger = s.readUTF();
                             if (object.touchTrigger.equals("")) {
                                 object.touchTrigger = null;
@@ -618,7 +614,7 @@ public class LevelMap {
                         }
 
                         if (!s.readBoolean()) {
-                            if ((new Integer(s.readInt())).intValue() == 1) {
+                            if (s.readInt() == 1) {
                                 object.fixedSprite = true;
                             } else {
                                 object.fixedSprite = false;
@@ -626,7 +622,7 @@ public class LevelMap {
                         }
 
                         if (!s.readBoolean()) {
-                            object.hintLine = (byte) (new Integer(s.readInt())).intValue();
+                            object.hintLine = (byte) s.readInt();
                         }
 
                         this.spawnObject(object);
@@ -666,7 +662,7 @@ public class LevelMap {
                         }
 
                         if (!s.readBoolean()) {
-                            character.moveState = (byte) (new Integer(s.readInt())).intValue();
+                            character.moveState = (byte) s.readInt();
                             // The stored direction 0 to 3 is shifted to the stop states 6 to 9 (N,
                             // E, S, W), so a hero starts standing, facing that way.
                             character.moveState += 6;
@@ -680,8 +676,7 @@ public class LevelMap {
                         // startTrigger.target, so every map needs this record.
                         s.skip(2);
                         // read starting trigger
-                        boolean exists3 = s.readBoolean();
-                        if (exists3) {
+                        if (s.readBoolean()) {
                             this.startTrigger = new ActorRecord("begin", (short) 0, (short) 0);
                             this.startTrigger.target = s.readUTF();
                         }
@@ -711,54 +706,51 @@ public class LevelMap {
             newActor.posX *= 20;
             newActor.posY *= 20;
 
-            boolean ph = s.readBoolean();
-            if (ph) {
+            if (s.readBoolean()) {
                 newActor.name = s.readUTF();
             }
 
             if (!s.readBoolean()) {
-                if ((new Integer(s.readInt())).intValue() == 1) {
+                if (s.readInt() == 1) {
                     newActor.visible = true;
                 } else {
                     newActor.visible = false;
                 }
             }
 
-            ph = s.readBoolean();
-            if (ph) {
+            if (s.readBoolean()) {
                 newActor.target = s.readUTF();
             }
 
             if (!s.readBoolean()) {
-                newActor.delay = (byte) (new Integer(s.readInt())).intValue();
+                newActor.delay = (byte) s.readInt();
                 // delay is the number of times the trigger must fire before it acts, and countdown
                 // counts down from it. fireTrigger resets countdown to delay after each run.
                 newActor.countdown = newActor.delay;
             }
 
             if (!s.readBoolean()) {
-                newActor.width = (byte) (new Integer(s.readInt())).intValue();
+                newActor.width = (byte) s.readInt();
             }
 
             if (!s.readBoolean()) {
-                newActor.noteLine = (byte) (new Integer(s.readInt())).intValue();
+                newActor.noteLine = (byte) s.readInt();
             }
 
-            ph = s.readBoolean();
-            if (ph) {
+            if (s.readBoolean()) {
                 newActor.followUp = s.readUTF();
             }
 
             if (!s.readBoolean()) {
-                newActor.allowedHeroes = (byte) (new Integer(s.readInt())).intValue();
+                newActor.allowedHeroes = (byte) s.readInt();
             }
 
             if (!s.readBoolean()) {
-                newActor.noteHeroes = (byte) (new Integer(s.readInt())).intValue();
+                newActor.noteHeroes = (byte) s.readInt();
             }
 
             if (!s.readBoolean()) {
-                if ((new Integer(s.readInt())).intValue() == 1) {
+                if (s.readInt() == 1) {
                     newActor.countsItem = true;
                 } else {
                     newActor.countsItem = false;
@@ -766,7 +758,7 @@ public class LevelMap {
             }
 
             if (!s.readBoolean()) {
-                newActor.itemGroup = (byte) (new Integer(s.readInt())).intValue();
+                newActor.itemGroup = (byte) s.readInt();
             }
 
             // If target or followUp was absent, the call throws unless the constructor set it to
@@ -855,8 +847,8 @@ public class LevelMap {
      */
     public void drawMap(Graphics g, int cam_x, int cam_y, int widthCells,
             int heightCells, int backbuffWidth, int backbuffHeight) {
-        int tints = this.mapWidth * this.mapHeight;
-        DirectGraphics dgOnEmu = DirectUtils.getDirectGraphics(g);
+        int layerSize = this.mapWidth * this.mapHeight;
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 
 
         if (tilePixels == null || tileIds == null) {
@@ -903,22 +895,22 @@ public class LevelMap {
             return;
         }
 
-        int accessCounter;
-        int layerCounter;
+        int column;
+        int row;
 
 
         int offsetX;
         int offsetY;
         int srcX;
         int srcY;
-        int half_width = 20 / 2;
-        for (layerCounter = 0; layerCounter < heightCells; layerCounter++) {
-            yCounter = tileStartY + layerCounter;
-            for (accessCounter = 0; accessCounter < widthCells; accessCounter++) {
-                xCounter = tileStartX + accessCounter;
+        int halfTile = 20 / 2;
+        for (row = 0; row < heightCells; row++) {
+            yCounter = tileStartY + row;
+            for (column = 0; column < widthCells; column++) {
+                xCounter = tileStartX + column;
                 // tileIndex follows the lower layer and is checked against that layer's bounds,
                 // because the area shown can reach past the map.
-                if (tileIndex >= 0 && tileIndex < tints && tileIds[tileIndex] != -1) {
+                if (tileIndex >= 0 && tileIndex < layerSize && tileIds[tileIndex] != -1) {
 
 
                     // Finds the tile's place in the tileset grid. With 8 tiles per row, id 10 lies
@@ -934,32 +926,32 @@ public class LevelMap {
                         case 0:
                             break;
                         case 1: // N
-                            offsetY -= half_width;
+                            offsetY -= halfTile;
                             break;
                         case 2: // NW
-                            offsetY -= half_width;
-                            offsetX -= half_width;
+                            offsetY -= halfTile;
+                            offsetX -= halfTile;
                             break;
                         case 3: // W
-                            offsetX -= half_width;
+                            offsetX -= halfTile;
                             break;
                         case 4: // SW
-                            offsetY += half_width;
-                            offsetX -= half_width;
+                            offsetY += halfTile;
+                            offsetX -= halfTile;
                             break;
                         case 5: // S
-                            offsetY += half_width;
+                            offsetY += halfTile;
                             break;
                         case 6: // SE
-                            offsetY += half_width;
-                            offsetX += half_width;
+                            offsetY += halfTile;
+                            offsetX += halfTile;
                             break;
                         case 7: // E
-                            offsetX += half_width;
+                            offsetX += halfTile;
                             break;
                         case 8: // NE
-                            offsetY -= half_width;
-                            offsetX += half_width;
+                            offsetY -= halfTile;
+                            offsetX += halfTile;
                             break;
                     }
 
@@ -967,20 +959,20 @@ public class LevelMap {
                     // on the west neighbour gets the right half of this tile drawn half a tile
                     // further west.
                     if (tileIds[tileIndex] < this.solidTileLimit
-                            && tileIds[tileIndex + tints - 1] >= 12
-                            && tileIds[tileIndex + tints - 1] <= 21
-                            && tileShapes[tileIndex + tints - 1] == 0) {
-                        dgOnEmu.drawPixels(this.tilePixels, true,
+                            && tileIds[tileIndex + layerSize - 1] >= 12
+                            && tileIds[tileIndex + layerSize - 1] <= 21
+                            && tileShapes[tileIndex + layerSize - 1] == 0) {
+                        directGraphics.drawPixels(this.tilePixels, true,
                                 srcX + srcY * this.tilesetWidth
-                                + half_width, this.tilesetWidth,
+                                + halfTile, this.tilesetWidth,
                                 xCounter * 20
-                                - cam_x + offsetX - half_width,
+                                - cam_x + offsetX - halfTile,
                                 yCounter * 20
-                                - cam_y + offsetY, half_width, 20,
+                                - cam_y + offsetY, halfTile, 20,
                                 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
 
-                    dgOnEmu.drawPixels(this.tilePixels, true,
+                    directGraphics.drawPixels(this.tilePixels, true,
                             srcX + srcY * this.tilesetWidth,
                             this.tilesetWidth, xCounter * 20
                             - cam_x + offsetX, yCounter * 20
@@ -993,47 +985,47 @@ public class LevelMap {
                     if (tileIds[tileIndex] < this.solidTileLimit
                             && tileIds[tileIndex - 2] < this.solidTileLimit
                             && tileIds[tileIndex - 1] == -1
-                            && tileIds[tileIndex + tints - 1] == -1
+                            && tileIds[tileIndex + layerSize - 1] == -1
                             && tileShapes[tileIndex] == 0
                             && tileShapes[tileIndex - 2] == 0) {
-                        dgOnEmu.drawPixels(this.tilePixels, true,
+                        directGraphics.drawPixels(this.tilePixels, true,
                                 srcX + srcY * this.tilesetWidth,
                                 this.tilesetWidth, xCounter * 20
-                                - cam_x + offsetX - half_width,
+                                - cam_x + offsetX - halfTile,
                                 yCounter * 20
-                                - cam_y + offsetY, half_width, 20,
+                                - cam_y + offsetY, halfTile, 20,
                                 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     // The east-side version of the fill above is guarded against reading past the
                     // end of the lower layer.
-                    if (tileIndex + 2 < tints
-                            && tileIndex + 1 < tints) {
+                    if (tileIndex + 2 < layerSize
+                            && tileIndex + 1 < layerSize) {
                         if (tileIds[tileIndex] < this.solidTileLimit
                                 && tileIds[tileIndex + 2] < this.solidTileLimit
                                 && tileIds[tileIndex + 1] == -1
-                                && tileIds[tileIndex + tints + 1] == -1
+                                && tileIds[tileIndex + layerSize + 1] == -1
                                 && tileShapes[tileIndex] == 0
                                 && tileShapes[tileIndex + 2] == 0) {
-                            dgOnEmu.drawPixels(this.tilePixels, true,
+                            directGraphics.drawPixels(this.tilePixels, true,
                                     srcX + srcY * this.tilesetWidth,
                                     this.tilesetWidth, xCounter * 20
                                     - cam_x + offsetX + 20,
                                     yCounter * 20
-                                    - cam_y + offsetY, half_width, 20,
+                                    - cam_y + offsetY, halfTile, 20,
                                     0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     }
 
-                    if (tileIds[tileIndex] < this.solidTileLimit && tileIndex + 1 < tints) {
-                        if (tileIds[tileIndex + tints + 1] >= 12
-                                && tileIds[tileIndex + tints + 1] <= 21
-                                && tileShapes[tileIndex + tints + 1] == 0) {
-                            dgOnEmu.drawPixels(this.tilePixels, true,
+                    if (tileIds[tileIndex] < this.solidTileLimit && tileIndex + 1 < layerSize) {
+                        if (tileIds[tileIndex + layerSize + 1] >= 12
+                                && tileIds[tileIndex + layerSize + 1] <= 21
+                                && tileShapes[tileIndex + layerSize + 1] == 0) {
+                            directGraphics.drawPixels(this.tilePixels, true,
                                     srcX + srcY * this.tilesetWidth,
                                     this.tilesetWidth, xCounter * 20
                                     - cam_x + offsetX + 20,
                                     yCounter * 20
-                                    - cam_y + offsetY, half_width, 20,
+                                    - cam_y + offsetY, halfTile, 20,
                                     0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     }
@@ -1042,15 +1034,15 @@ public class LevelMap {
             }
             // Moves to the start of the next screen row: same first column, one map row further
             // down.
-            tileIndex = tileStartY * this.mapWidth + tileStartX + ((layerCounter + 1) * this.mapWidth);
+            tileIndex = tileStartY * this.mapWidth + tileStartX + ((row + 1) * this.mapWidth);
         }
 
         // The upper layer starts mapWidth * mapHeight entries into tileIds.
-        int tileIndex2 = tileStartY * this.mapWidth + tileStartX + tints;
-        for (layerCounter = 0; layerCounter < heightCells; layerCounter++) {
-            yCounter = tileStartY + layerCounter;
-            for (accessCounter = 0; accessCounter < widthCells; accessCounter++) {
-                xCounter = tileStartX + accessCounter;
+        int tileIndex2 = tileStartY * this.mapWidth + tileStartX + layerSize;
+        for (row = 0; row < heightCells; row++) {
+            yCounter = tileStartY + row;
+            for (column = 0; column < widthCells; column++) {
+                xCounter = tileStartX + column;
                 if (tileIndex2 >= tileIds.length || tileIndex2 < 0) {
                     tileIndex2++;
                     continue;
@@ -1067,36 +1059,36 @@ public class LevelMap {
                         case 0:
                             break;
                         case 1: // N
-                            offsetY -= half_width;
+                            offsetY -= halfTile;
                             break;
                         case 2: // NW
-                            offsetY -= half_width;
-                            offsetX -= half_width;
+                            offsetY -= halfTile;
+                            offsetX -= halfTile;
                             break;
                         case 3: // W
-                            offsetX -= half_width;
+                            offsetX -= halfTile;
                             break;
                         case 4: // SW
-                            offsetY += half_width;
-                            offsetX -= half_width;
+                            offsetY += halfTile;
+                            offsetX -= halfTile;
                             break;
                         case 5: // S
-                            offsetY += half_width;
+                            offsetY += halfTile;
                             break;
                         case 6: // SE
-                            offsetY += half_width;
-                            offsetX += half_width;
+                            offsetY += halfTile;
+                            offsetX += halfTile;
                             break;
                         case 7: // E
-                            offsetX += half_width;
+                            offsetX += halfTile;
                             break;
                         case 8: // NE
-                            offsetY -= half_width;
-                            offsetX += half_width;
+                            offsetY -= halfTile;
+                            offsetX += halfTile;
                             break;
                     }
 
-                    dgOnEmu.drawPixels(this.tilePixels, true,
+                    directGraphics.drawPixels(this.tilePixels, true,
                             srcX + srcY * this.tilesetWidth,
                             this.tilesetWidth, xCounter * 20
                             - cam_x + offsetX, yCounter * 20
@@ -1105,7 +1097,7 @@ public class LevelMap {
                 }
                 tileIndex2++;
             }
-            tileIndex2 = tileStartY * this.mapWidth + tileStartX + tints + ((layerCounter + 1) * this.mapWidth);
+            tileIndex2 = tileStartY * this.mapWidth + tileStartX + layerSize + ((row + 1) * this.mapWidth);
         }
 
         this.drawObjects(g, cam_x, cam_y, backbuffWidth, backbuffHeight);
@@ -1192,7 +1184,7 @@ public class LevelMap {
     public void updateObjects() {
         // "focused" marks an object close enough to the player for
         // drawing the little yellow focus frame + the hint text
-        boolean midground = false;
+        boolean nearObject = false;
         int pXHalf = player.width >> 1;
         int pYHalf = player.height >> 1;
         int halfChar = 10;
@@ -1218,7 +1210,7 @@ public class LevelMap {
                             // names: hint line 0 shows the first line of the .obj file.
                             hintIndex = objects[i].hintLine;
                             hintIndex += 3;
-                            midground = true;
+                            nearObject = true;
                         }
                     } else {
                         objects[i].focused = false;
@@ -1228,9 +1220,9 @@ public class LevelMap {
                 }
             }
 
-            // This check runs inside the loop. As soon as one object has set midground, later
+            // This check runs inside the loop. As soon as one object has set nearObject, later
             // objects cannot clear hintIndex.
-            if (midground == false) {
+            if (nearObject == false) {
                 hintIndex = -1;
             }
             // update frame-counted movement
@@ -1436,7 +1428,7 @@ public class LevelMap {
         // Processes every trigger with this name, in slot order. The countdown branch and the
         // branch for a character who is not allowed both return, so any remaining matches are
         // skipped.
-        String commandString = "";
+        String targetName = "";
 
         for (int i = 0; i < triggers.length; i++) {
             if (triggers[i] == null || !trigger.equals(triggers[i].name)) {
@@ -1556,9 +1548,9 @@ public class LevelMap {
                         // "player" = current player object
                         if (triggers[i].target.equals("player")) {
                             // use actual name string for positioning later
-                            commandString = player.name;
+                            targetName = player.name;
                         } else {
-                            commandString = triggers[i].target;
+                            targetName = triggers[i].target;
                         }
                         // moveMode 0 moves the object straight to tile (tileX, tileY). With the
                         // player, the camera goes with it, two tiles short on each axis. Any other
@@ -1568,7 +1560,7 @@ public class LevelMap {
                             // teleport
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
-                                    if (objects[j].name.equals(commandString)) {
+                                    if (objects[j].name.equals(targetName)) {
                                         objects[j].posX =
                                                 (short) triggers[i].tileX;
                                         objects[j].posX *= 20;
@@ -1588,7 +1580,7 @@ public class LevelMap {
                             // orient and activate
                             for (int j = 0; j < objects.length; j++) {
                                 if (objects[j] != null) {
-                                    if (objects[j].name.equals(commandString)) {
+                                    if (objects[j].name.equals(targetName)) {
                                         objects[j].posX =
                                                 (short) triggers[i].tileX;
                                         objects[j].posX *= 20;
@@ -1672,18 +1664,18 @@ public class LevelMap {
                         // set player character
                         switch (triggers[i].heroIndex) {
                             case 0:
-                                commandString = "Violet";
+                                targetName = "Violet";
                                 break;
                             case 1:
-                                commandString = "Klaus";
+                                targetName = "Klaus";
                                 break;
                             case 2:
-                                commandString = "Sunny";
+                                targetName = "Sunny";
                                 break;
                         }
                         for (int j = 0; j < objects.length; j++) {
                             if (objects[j] != null) {
-                                if (objects[j].name.equals(commandString)) {
+                                if (objects[j].name.equals(targetName)) {
                                     player = objects[j];
                                     break;
                                 }
@@ -1919,43 +1911,43 @@ public class LevelMap {
     }
 
     /**
-     * Tests obj1 one step ahead against obj2's 20-pixel cell. Only the left and right edges of
-     * obj1 (x and x + width) are tested against x, and only its top y against y. Hero objects
-     * never block.
+     * Tests mover one step ahead against obstacle's 20-pixel cell. Only the left and right edges
+     * of mover (x and x + width) are tested against x, and only its top y against y. Hero
+     * objects never block.
      */
-    public boolean overlapsObject(CharacterData obj1, CharacterData obj2) {
-        if (obj2.name.equals("Sunny")
-                || obj2.name.equals("Klaus")
-                || obj2.name.equals("Violet")) {
+    public boolean overlapsObject(CharacterData mover, CharacterData obstacle) {
+        if (obstacle.name.equals("Sunny")
+                || obstacle.name.equals("Klaus")
+                || obstacle.name.equals("Violet")) {
             // ignore collision with adventure heroes
             return false;
         }
 
-        int pX = obj1.posX;
-        int pY = obj1.posY;
+        int pX = mover.posX;
+        int pY = mover.posY;
 
-        switch (obj1.moveState) {
+        switch (mover.moveState) {
             case 2:
             case 6: // N
-                pY -= obj1.stepSize;
+                pY -= mover.stepSize;
                 break;
             case 3:
             case 7: // E
-                pX += obj1.stepSize;
+                pX += mover.stepSize;
                 break;
             case 4:
             case 8: // S
-                pY += obj1.stepSize;
+                pY += mover.stepSize;
                 break;
             case 5:
             case 9: // W
-                pX -= obj1.stepSize;
+                pX -= mover.stepSize;
                 break;
         }
 
-        int pXMax = pX + obj1.width;
-        int targetPosX = obj2.posX;
-        int targetPosY = obj2.posY;
+        int pXMax = pX + mover.width;
+        int targetPosX = obstacle.posX;
+        int targetPosY = obstacle.posY;
         if ((pX >= targetPosX && pX <= targetPosX + 20
                 || pXMax >= targetPosX && pXMax <= targetPosX + 20)
                 && pY >= targetPosY && pY <= targetPosY + 20) {
@@ -1968,30 +1960,30 @@ public class LevelMap {
     /**
      * The same test as overlapsObject, but against a trigger's cell, and heroes are not excluded.
      */
-    public boolean overlapsTrigger(CharacterData obj1, ActorRecord trigger) {
-        int pX = obj1.posX;
-        int pY = obj1.posY;
+    public boolean overlapsTrigger(CharacterData mover, ActorRecord trigger) {
+        int pX = mover.posX;
+        int pY = mover.posY;
 
-        switch (obj1.moveState) {
+        switch (mover.moveState) {
             case 2:
             case 6: // N
-                pY -= obj1.stepSize;
+                pY -= mover.stepSize;
                 break;
             case 3:
             case 7: // E
-                pX += obj1.stepSize;
+                pX += mover.stepSize;
                 break;
             case 4:
             case 8: // S
-                pY += obj1.stepSize;
+                pY += mover.stepSize;
                 break;
             case 5:
             case 9: // W
-                pX -= obj1.stepSize;
+                pX -= mover.stepSize;
                 break;
         }
 
-        int pXMax = pX + obj1.width;
+        int pXMax = pX + mover.width;
         int targetPosX = trigger.posX;
         int targetPosY = trigger.posY;
         if ((pX >= targetPosX && pX <= targetPosX + 20
@@ -2004,11 +1996,11 @@ public class LevelMap {
     }
 
     /**
-     * Fills dialogLines from /text/<num>.obj. Entries 0 to 2 are the hero names, and each line of
-     * the file follows from index 3.
+     * Fills dialogLines from /text/<levelId>.obj. Entries 0 to 2 are the hero names, and each
+     * line of the file follows from index 3.
      */
-    private void loadDialogs(byte num) {
-        String fileName = "/text/" + num + ".obj";
+    private void loadDialogs(byte levelId) {
+        String fileName = "/text/" + levelId + ".obj";
         String dialogStr = "";
 
         try {
@@ -2025,13 +2017,13 @@ public class LevelMap {
             msgBuf[0] = (byte) (rawBuffer.length >>> 8);
             msgBuf[1] = (byte) (rawBuffer.length);
             System.arraycopy(rawBuffer, 0, msgBuf, 2, rawBuffer.length);
-            ByteArrayInputStream baos = new ByteArrayInputStream(msgBuf);
-            DataInputStream dis = new DataInputStream(baos);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(msgBuf);
+            DataInputStream dis = new DataInputStream(byteStream);
             dialogStr = dis.readUTF();
             dialogStr = dialogStr.substring(1);
-            baos.close();
+            byteStream.close();
             dis.close();
-            baos = null;
+            byteStream = null;
             dis = null;
             is.close();
             is = null;
@@ -2114,7 +2106,7 @@ public class LevelMap {
     private void slideObject(CharacterData object) {
         short offsetX = 0, offsetY = 0;
         int tileWidth = 20;
-        int half_width = tileWidth / 2;
+        int halfTile = tileWidth / 2;
         if (object.posY / 20 * this.mapWidth
                 + object.posX / 20 + this.mapWidth * this.mapHeight >= this.tileShapes.length) {
             return;
@@ -2122,32 +2114,32 @@ public class LevelMap {
         switch (tileShapes[object.posY / tileWidth * mapWidth
                 + object.posX / 20 + this.mapWidth * this.mapHeight]) {
             case 1: // N
-                offsetY -= half_width;
+                offsetY -= halfTile;
                 break;
             case 2: // NW
-                offsetY -= half_width;
-                offsetX -= half_width;
+                offsetY -= halfTile;
+                offsetX -= halfTile;
                 break;
             case 3: // W
-                offsetX -= half_width;
+                offsetX -= halfTile;
                 break;
             case 4: // SW
-                offsetY += half_width;
-                offsetX -= half_width;
+                offsetY += halfTile;
+                offsetX -= halfTile;
                 break;
             case 5: // S
-                offsetY += half_width;
+                offsetY += halfTile;
                 break;
             case 6: // SE
-                offsetY += half_width;
-                offsetX += half_width;
+                offsetY += halfTile;
+                offsetX += halfTile;
                 break;
             case 7: // E
-                offsetX += half_width;
+                offsetX += halfTile;
                 break;
             case 8: // NE
-                offsetY -= half_width;
-                offsetX += half_width;
+                offsetY -= halfTile;
+                offsetX += halfTile;
                 break;
         } // switch N to NE
 
@@ -2161,7 +2153,7 @@ public class LevelMap {
     private void slideTrigger(ActorRecord trigger) {
         short offsetX = 0, offsetY = 0;
         int tileWidth = 20;
-        int half_width = tileWidth / 2;
+        int halfTile = tileWidth / 2;
         if (trigger.posY / 20 * this.mapWidth
                 + trigger.posX / 20 + this.mapWidth * this.mapHeight >= this.tileShapes.length) {
             return;
@@ -2169,32 +2161,32 @@ public class LevelMap {
         switch (tileShapes[trigger.posY / tileWidth * mapWidth
                 + trigger.posX / 20 + this.mapWidth * this.mapHeight]) {
             case 1: // N
-                offsetY -= half_width;
+                offsetY -= halfTile;
                 break;
             case 2: // NW
-                offsetY -= half_width;
-                offsetX -= half_width;
+                offsetY -= halfTile;
+                offsetX -= halfTile;
                 break;
             case 3: // W
-                offsetX -= half_width;
+                offsetX -= halfTile;
                 break;
             case 4: // SW
-                offsetY += half_width;
-                offsetX -= half_width;
+                offsetY += halfTile;
+                offsetX -= halfTile;
                 break;
             case 5: // S
-                offsetY += half_width;
+                offsetY += halfTile;
                 break;
             case 6: // SE
-                offsetY += half_width;
-                offsetX += half_width;
+                offsetY += halfTile;
+                offsetX += halfTile;
                 break;
             case 7: // E
-                offsetX += half_width;
+                offsetX += halfTile;
                 break;
             case 8: // NE
-                offsetY -= half_width;
-                offsetX += half_width;
+                offsetY -= halfTile;
+                offsetX += halfTile;
                 break;
         } // switch N to NE
 
