@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int marginLeft;
 
-    public int scrollStep;
+    public int marginTop;
 
     public int marginRight;
 
@@ -51,12 +51,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Right and bottom scroll margins sit one tile plus 10 pixels in from the edge, e.g. 128
         // wide gives 98.
         this.marginRight = (GameCanvas.canvasWidth - 20) - 10;
-        this.scrollStep = 50;
+        this.marginTop = 50;
         this.marginBottom = (GameCanvas.canvasHeight - 20) - 10;
         this.midlet = midletRef;
         // Countdown of paint calls before state 0 switches to the main menu; each paint takes it
         // down by one, so roughly 50 frames at the 100 ms pacing in run().
-        this.idleTicks = (byte) 50;
+        this.idleTicks = 50;
     }
 
     /**
@@ -109,11 +109,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         columnCount);
                 if ((midlet != null) && (midlet.menuScreen != null)) {
                     if (midlet.menuScreen.level != null) {
-                        // Loading text goes over the frame just rendered; in the paused case a
+                        // Loading text goes over the frame just rendered; in the restarting case a
                         // black strip is cleared first so white text stays readable over any
                         // background.
                         if (midlet.menuScreen.level.loading) {
-                            if (midlet.menuScreen.paused) {
+                            if (midlet.menuScreen.restarting) {
                                 g.setColor(0);
                                 g.fillRect(0, (GameCanvas.canvasHeight - midlet.menuScreen.lineHeight) - 2,
                                         GameCanvas.canvasWidth, midlet.menuScreen.lineHeight + 3);
@@ -121,8 +121,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 g.setColor(0);
                             }
-                            g.setFont(Font.getFont(0, 0, 8));
-                            if (midlet.menuScreen.paused) {
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                            if (midlet.menuScreen.restarting) {
                                 // Anchor 33 is HCENTER|BOTTOM, so the text is centred on the x
                                 // coordinate with its baseline box ending at y.
                                 g.drawString(midlet.loadingText, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight - 2, 33);
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // while in game, update the camera before drawing
             if (midlet.menuScreen.screenState == 1) {
                 midlet.menuScreen.updateCamera(GameCanvas.canvasWidth, GameCanvas.canvasHeight, marginLeft, marginRight,
-                        scrollStep, marginBottom);
+                        marginTop, marginBottom);
             }
             repaint();
             // serviceRepaints blocks until paint has finished, so the measured time includes
@@ -227,9 +227,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         midlet.menuScreen.selectedIndex = 1;
                         break;
                     case 1: {
-                        // inCredits marks help opened from pause so that Back returns to the pause
-                        // menu.
-                        midlet.menuScreen.inCredits = true;
+                        // helpFromPause marks help opened from pause so that Back returns to the
+                        // pause menu.
+                        midlet.menuScreen.helpFromPause = true;
                         midlet.menuScreen.screenState = 10;
                         break;
                     }
@@ -264,13 +264,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // pause
                         midlet.menuScreen.screenState = 2;
                         midlet.menuScreen.selectedIndex = 0;
-                    } else if (!midlet.menuScreen.fadingOut) {
+                    } else if (!midlet.menuScreen.wiping) {
                         if (midlet.menuScreen.level.showingNotification) {
-                            // When busy is set, any key closes the notification; otherwise only
-                            // the select key does.
-                            if (midlet.menuScreen.busy) {
+                            // When anyKeyCloses is set, any key closes the notification;
+                            // otherwise only the select key does.
+                            if (midlet.menuScreen.anyKeyCloses) {
                                 midlet.menuScreen.level.showingNotification = false;
-                                midlet.menuScreen.busy = false;
+                                midlet.menuScreen.anyKeyCloses = false;
                                 LevelMap.notificationText = null;
                                 // Releasing the notification text before System.gc lets its memory
                                 // be reclaimed.
@@ -291,15 +291,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 midlet.menuScreen.level.player.animating = true;
                                 midlet.menuScreen.level.player.spriteRow = 1;
                             } else if (keyCode == -2) {
-                                midlet.menuScreen.level.player.moveState = (byte) 4;
+                                midlet.menuScreen.level.player.moveState = 4;
                                 midlet.menuScreen.level.player.animating = true;
                                 midlet.menuScreen.level.player.spriteRow = 2;
                             } else if (keyCode == -4) {
-                                midlet.menuScreen.level.player.moveState = (byte) 3;
+                                midlet.menuScreen.level.player.moveState = 3;
                                 midlet.menuScreen.level.player.animating = true;
                                 midlet.menuScreen.level.player.spriteRow = 3;
                             } else if (keyCode == -3) {
-                                midlet.menuScreen.level.player.moveState = (byte) 5;
+                                midlet.menuScreen.level.player.moveState = 5;
                                 midlet.menuScreen.level.player.animating = true;
                                 midlet.menuScreen.level.player.spriteRow = 4;
                             } else if (keyCode == -6) {
@@ -341,9 +341,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 midlet.menuScreen.level.showingNotification = true;
                                 midlet.menuScreen.level.hasLinkedTrigger = false;
-                                // busy makes the next key of any kind close the greeting, which
-                                // lets a second switch skip it.
-                                midlet.menuScreen.busy = true;
+                                // anyKeyCloses makes the next key of any kind close the greeting,
+                                // which lets a second switch skip it.
+                                midlet.menuScreen.anyKeyCloses = true;
                                 // The camera is centred on the new player.
                                 midlet.menuScreen.offsetX = midlet.menuScreen.level.player.posX
                                         - (GameCanvas.canvasWidth / 2);
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 3:
                         // help
-                        midlet.menuScreen.inCredits = false;
+                        midlet.menuScreen.helpFromPause = false;
                         midlet.menuScreen.screenState = 10;
                         midlet.menuScreen.parseText(lemonySnicket.helpText, GameCanvas.canvasWidth - 10);
                         midlet.menuScreen.selectedIndex = 0;
@@ -426,14 +426,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (midlet.menuScreen.screenState == 5) {
             if (keyCode == -7) {
                 // cancel
-                if (!midlet.menuScreen.closeRequested) {
+                if (!midlet.menuScreen.backToChapterList) {
                     midlet.menuScreen.showMainMenu();
                 } else {
                     midlet.menuScreen.selectedIndex = 0;
                     midlet.menuScreen.screenState = 4;
                 }
-                midlet.menuScreen.closeRequested = false;
-                midlet.menuScreen.fadingOut = false;
+                midlet.menuScreen.backToChapterList = false;
+                midlet.menuScreen.wiping = false;
 
                 // Progress is saved only when this chapter is at or beyond the furthest one
                 // reached.
@@ -488,8 +488,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (midlet.menuScreen.screenState == 10) {
 
             if (keyCode == -7) {
-                if (!midlet.menuScreen.inCredits) {
-                    midlet.menuScreen.endLines = null;
+                if (!midlet.menuScreen.helpFromPause) {
+                    midlet.menuScreen.helpLines = null;
                     System.gc();
                     midlet.menuScreen.showMainMenu();
                 } else {
@@ -503,10 +503,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (!midlet.menuScreen.inCredits) {
+            if (!midlet.menuScreen.helpFromPause) {
                 if ((keyCode == -2) || (keyCode == -4)) {
                     // Only the main menu help scrolls; help opened from pause does not.
-                    if (midlet.menuScreen.scrollIndex < (midlet.menuScreen.endLines.length - 6)) {
+                    if (midlet.menuScreen.scrollIndex < (midlet.menuScreen.helpLines.length - 6)) {
                         midlet.menuScreen.scrollIndex++;
                     }
                 } else if ((keyCode == -1) || (keyCode == -3)) {
@@ -584,19 +584,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (midlet.menuScreen.selectedIndex) {
                     case 0: {
                         // sound
-                        if (midlet.menuScreen.subtitlesOn) {
-                            midlet.menuScreen.subtitlesOn = false;
+                        if (midlet.menuScreen.soundMuted) {
+                            midlet.menuScreen.soundMuted = false;
                             // Plays the click as the flag is cleared; turning it on plays nothing.
                             midlet.menuScreen.click.play(1);
                         } else {
-                            midlet.menuScreen.subtitlesOn = true;
+                            midlet.menuScreen.soundMuted = true;
                         }
                         break;
                     }
                     case 1: {
                         // vibration
-                        if (midlet.menuScreen.fxMuted) {
-                            midlet.menuScreen.fxMuted = false;
+                        if (midlet.menuScreen.vibrationMuted) {
+                            midlet.menuScreen.vibrationMuted = false;
                             try {
                                 // A vibration pulse is given as this flag is cleared; the device
                                 // may not support vibra, so any exception is ignored.
@@ -604,7 +604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } catch (Exception e) {
                             }
                         } else {
-                            midlet.menuScreen.fxMuted = true;
+                            midlet.menuScreen.vibrationMuted = true;
                         }
                         break;
                     }
@@ -686,7 +686,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         midlet.menuScreen.level = null;
                         System.gc();
                         // The level is dropped and collected before startGame rebuilds it.
-                        midlet.menuScreen.paused = true;
+                        midlet.menuScreen.restarting = true;
                         midlet.menuScreen.startGame();
                         break;
                     case 1:

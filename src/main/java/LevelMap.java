@@ -38,7 +38,7 @@ public class LevelMap {
     public boolean showingNotification, hasLinkedTrigger;
     public byte notificationPortrait, hintIndex;
     public static final byte[] tilesetByLevel = {1, 1, 2, 2, 1};
-    public boolean loading, levelChangeRequested, levelStarted, blocked;
+    public boolean loading, levelChangeRequested, levelStarted, opened;
     public String[][] soundTriggerNames;
     public String[][] vibrateTriggerNames;
     public String hudText;
@@ -188,7 +188,7 @@ public class LevelMap {
         buildCollisionMask();
         loadDialogs(levelId);
         this.loading = false;
-        game.paused = false;
+        game.restarting = false;
         activeNames.removeAllElements();
         activeNames.addElement(startTrigger.target);
     }
@@ -196,7 +196,7 @@ public class LevelMap {
     /**
      * Builds one mask byte per cell from the upper tile layer, which starts mapWidth * mapHeight
      * entries into tileIds and tileShapes. Bits 1, 2, 4, 8, 16, 32, 64 and -128 mark the N, NW, W,
-     * SW, S, SE, E and NE half-blocks that canMove tests, and 127 marks a fully blocked cell. Call
+     * SW, S, SE, E and NE half-blocks that canMove tests, and 127 marks a fully opened cell. Call
      * it only after loadMap has filled both arrays.
      */
     public void buildCollisionMask() {
@@ -216,7 +216,7 @@ public class LevelMap {
                 int currentTile = x + y * mapWidth;
 
 
-                // Border cells are fully blocked, which guarantees every inner cell has all eight
+                // Border cells are fully opened, which guarantees every inner cell has all eight
                 // neighbours. The neighbour writes below depend on this to stay inside the array.
                 if (y == 0 || y == mapHeight - 1 || x == 0 || x == mapWidth - 1) {
                     // never walk on map borders
@@ -887,11 +887,11 @@ public class LevelMap {
         }
 
         // The first frame after the level starts triggers a wipe and is not drawn. Later frames
-        // draw while fadingOut is set or while blocked.
-        if (levelStarted && !game.fadingOut && !blocked) {
-            game.fadingOut = true;
+        // draw while wiping is set or once opened.
+        if (levelStarted && !game.wiping && !opened) {
+            game.wiping = true;
             game.wipeStep = 6;
-            game.wipeLeft = true;
+            game.wipeOpening = true;
             return;
         }
 
@@ -1441,10 +1441,10 @@ public class LevelMap {
                 // count down
                 triggers[i].countdown--;
 
-                if (triggers[i].type == 3 && !game.fadingOut) {
-                    game.fadingOut = true;
+                if (triggers[i].type == 3 && !game.wiping) {
+                    game.wiping = true;
                     game.wipeStep = 6;
-                    game.wipeLeft = false;
+                    game.wipeOpening = false;
                     // stop player from further walking
                     cancelPlayerMovement();
                 }
@@ -1494,11 +1494,11 @@ public class LevelMap {
 
                 // The playsSound and vibrates flags were set while loading, from the chapter's sound and
                 // vibration name lists.
-                if (triggers[i].playsSound && !game.subtitlesOn) {
+                if (triggers[i].playsSound && !game.soundMuted) {
                     game.click.play(1);
                 }
 
-                if (triggers[i].vibrates && !game.fxMuted) {
+                if (triggers[i].vibrates && !game.vibrationMuted) {
                     try {
                         DeviceControl.startVibra(100, 2000);
                     } catch (Exception e) {
@@ -1853,7 +1853,7 @@ public class LevelMap {
         int dx = xCoord % 20; // 20 = tileWidth
         int dy = yCoord % 20; // 20 = tileHeight
 
-        // A point outside the map counts as blocked. A negative x inside a row is not caught here
+        // A point outside the map counts as opened. A negative x inside a row is not caught here
         // and wraps into the row before.
         if (tx + ty * mapWidth >= collisionMask.length
                 || tx + ty * mapWidth < 0) {

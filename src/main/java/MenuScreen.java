@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -23,7 +22,7 @@ public class MenuScreen
 	
 	public Image titleImage,menuBanner,portraitsImage;
 	
-	public Font font= Font.getFont(64, 0, 8);
+	public Font font= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public byte lineHeight = 10;
 	public byte selectedIndex;
 	
@@ -31,11 +30,11 @@ public class MenuScreen
     public String[] creditsLines;
 	public byte scrollIndex;
 	
-	public boolean fadingOut;
+	public boolean wiping;
 	public byte wipeStep;
-	public boolean wipeLeft;
+	public boolean wipeOpening;
 	
-	public boolean subtitlesOn,musicMuted,fxMuted;
+	public boolean soundMuted,musicMuted,vibrationMuted;
 	public boolean compactMenu;
 	
 	public byte[] jingleData;
@@ -47,17 +46,17 @@ public class MenuScreen
 };
 	public Sound click=new Sound(clickData,1);
 	
-	public static GameCanvas display;
+	public static GameCanvas canvas;
 	
 	public lemonySnicket midlet;
 	
-	public boolean closeRequested;
-	public boolean altLayout;
+	public boolean backToChapterList;
+	public boolean showMenuLabel;
 	
 	public byte lastLevel;
 	
-	public String[] endLines;
-	public boolean paused,inCredits,busy;
+	public String[] helpLines;
+	public boolean restarting,helpFromPause,anyKeyCloses;
 	public byte fadeTimer;
 	public int scrollY;
 
@@ -87,7 +86,7 @@ public class MenuScreen
 			}
 	}
 
-	public void updateCamera(int w,int h,int x1,int x2,int y1,int y2)
+	public void updateCamera(int w,int h,int marginLeft,int marginRight,int marginTop,int marginBottom)
 	{
 	    // Collects garbage early when free heap drops below 15000 bytes, before the level update
 	    // allocates.
@@ -112,18 +111,18 @@ public class MenuScreen
 			
 			if(level.player!=null)
 			{
-				// The camera moves by player.stepSize whenever the player comes within the y1/y2 or
-				// x1/x2 margins. The +20 adds the player's extent on the far edges.
-				if(level.player.posY-offsetY<=y1)
+				// The camera moves by player.stepSize whenever the player comes within the
+				// top/bottom or left/right margins. The +20 adds the player's extent on the far edges.
+				if(level.player.posY-offsetY<=marginTop)
 					offsetY-=level.player.stepSize;
 				
-				if(level.player.posY+20-offsetY>=y2)
+				if(level.player.posY+20-offsetY>=marginBottom)
 					offsetY+=level.player.stepSize;
 				
 				
-				if(level.player.posX+20-offsetX>=x2)
+				if(level.player.posX+20-offsetX>=marginRight)
 					offsetX+=level.player.stepSize;
-				if(level.player.posX-offsetX<=x1)
+				if(level.player.posX-offsetX<=marginLeft)
 					offsetX-=level.player.stepSize;
 			}
 			
@@ -132,7 +131,7 @@ public class MenuScreen
 		}
 	}
 
-	public void render(Graphics graphics,int canvasWidth,int canvasHeight,int levelPixelH,int levelPixelW)
+	public void render(Graphics graphics,int canvasWidth,int canvasHeight,int rowCount,int columnCount)
 	{
 		int x=canvasWidth >> 1;
 		int y=canvasHeight >> 1;
@@ -170,17 +169,17 @@ public class MenuScreen
 
 		    case 1:
 				if(level!=null)
-					level.drawMap(graphics,offsetX,offsetY,levelPixelW,levelPixelH,canvasWidth,canvasHeight);
-				if(fadingOut)
+					level.drawMap(graphics,offsetX,offsetY,columnCount,rowCount,canvasWidth,canvasHeight);
+				if(wiping)
 				{
-					// The wipe runs over one frame per wipeStep count. With wipeLeft false, each
+					// The wipe runs over one frame per wipeStep count. With wipeOpening false, each
 					// side bar is x/wipeStep wide, so the bars widen as wipeStep falls, up to x at
-					// 1. With wipeLeft true, x/(6-wipeStep) narrows the bars instead, and no bars
+					// 1. With wipeOpening true, x/(6-wipeStep) narrows the bars instead, and no bars
 					// are drawn at wipeStep 6 or above to avoid dividing by zero.
 					if(wipeStep>0)
 					{
 						graphics.setColor(0,0,0);
-						if(!wipeLeft)
+						if(!wipeOpening)
 						{
 							graphics.fillRect(0,0,x/wipeStep,canvasHeight);
 							graphics.fillRect(canvasWidth-x/wipeStep,0,x/wipeStep,canvasHeight);
@@ -193,10 +192,10 @@ public class MenuScreen
 						wipeStep--;
 					} else
 					{
-						// When an inward wipe finishes, the level is blocked.
-						fadingOut=false;
-						if(wipeLeft){
-							level.blocked=true;
+						// When the opening wipe finishes, the level counts as opened.
+						wiping=false;
+						if(wipeOpening){
+							level.opened=true;
 						}
 					}
 				}
@@ -218,10 +217,10 @@ public class MenuScreen
 		 case 2:
 			graphics.setColor(239,226,173);
 			graphics.fillRect(0,x1,canvasWidth,80);
-			for(int k1=0;k1<canvasWidth;k1+=15)
+			for(int borderX=0;borderX<canvasWidth;borderX+=15)
 			{
-				graphics.drawImage(LevelMap.borderImage,k1,y1,20);
-				graphics.drawImage(LevelMap.borderImage,k1,canvasHeight-20,20);
+				graphics.drawImage(LevelMap.borderImage,borderX,y1,20);
+				graphics.drawImage(LevelMap.borderImage,borderX,canvasHeight-20,20);
 			}
 
 			graphics.setColor(255,0,0);
@@ -300,24 +299,24 @@ public class MenuScreen
 			graphics.setClip(5,50,canvasWidth-5,60);
 			if(textLines!=null)
 			{
-				for(byte byte1=0;byte1<6;byte1++)
+				for(byte row=0;row<6;row++)
 				{
 						// The window shows 6 lines starting at scrollIndex. The cast to byte
 						// limits scrollIndex plus row to 127, so text longer than that cannot be
 						// paged.
-						byte byte0 = (byte) (byte1 + scrollIndex);
-						if(byte0<textLines.length)
-								if(textLines[byte0].startsWith("~"))
-									graphics.drawString(textLines[byte0].substring(1),x,50+byte1*lineHeight,17);
+						byte line = (byte) (row + scrollIndex);
+						if(line<textLines.length)
+								if(textLines[line].startsWith("~"))
+									graphics.drawString(textLines[line].substring(1),x,50+row*lineHeight,17);
 								else
-									graphics.drawString(textLines[byte0],5,50+byte1*lineHeight,20);
+									graphics.drawString(textLines[line],5,50+row*lineHeight,20);
 				}
 				
 			}
 			graphics.setClip(0,0,canvasWidth,canvasHeight);
 			
 				
-			if(!altLayout)
+			if(!showMenuLabel)
 				drawLabel(graphics,lemonySnicket.backLabel,canvasWidth,canvasHeight,true,true,true);
 			else
 				drawLabel(graphics,lemonySnicket.menuLabel,canvasWidth,canvasHeight,true,true,true);
@@ -372,12 +371,12 @@ public class MenuScreen
 					graphics.drawString(lemonySnicket.musicLabel,x1,y+(lineHeight+2),20);
 				
 			
-				if(subtitlesOn)
+				if(soundMuted)
 					graphics.drawString(lemonySnicket.offLabel,x1*3,y-(lineHeight+2),24);
 				else
 					graphics.drawString(lemonySnicket.onLabel,x1*3,y-(lineHeight+2),24);
 				
-				if(fxMuted)
+				if(vibrationMuted)
 					graphics.drawString(lemonySnicket.offLabel,x1*3,y,24);
 				else
 					graphics.drawString(lemonySnicket.onLabel,x1*3,y,24);
@@ -438,7 +437,7 @@ public class MenuScreen
 			break;
 
 		case 10:
-			if(!inCredits)
+			if(!helpFromPause)
 			{
 				graphics.setColor(239,226,173);
 				graphics.fillRect(0,0,canvasWidth,canvasHeight);
@@ -447,16 +446,16 @@ public class MenuScreen
 				
 				graphics.setColor(0,0,0);
 				graphics.setFont(font);
-				if(endLines!=null)
+				if(helpLines!=null)
 				{
-					for(byte byte2=0;byte2<6;byte2++)
+					for(byte row=0;row<6;row++)
 					{
-						byte byte0 = (byte) (byte2 + scrollIndex);
-						if(byte0<endLines.length)
-							if(endLines[byte0].startsWith("~"))
-								graphics.drawString(endLines[byte0].substring(1),x,50+byte2*lineHeight,17);
+						byte line = (byte) (row + scrollIndex);
+						if(line<helpLines.length)
+							if(helpLines[line].startsWith("~"))
+								graphics.drawString(helpLines[line].substring(1),x,50+row*lineHeight,17);
 							else
-								graphics.drawString(endLines[byte0],5,50+byte2*lineHeight,20);
+								graphics.drawString(helpLines[line],5,50+row*lineHeight,20);
 					}
 				}
 				graphics.setClip(0,0,canvasWidth,canvasHeight);
@@ -468,7 +467,7 @@ public class MenuScreen
 					graphics.drawLine(x-4,lineHeight+menuBanner.getHeight()-16,x-7,lineHeight+menuBanner.getHeight()-13);
 					graphics.drawLine(x-2,lineHeight+menuBanner.getHeight()-13,x-6,lineHeight+menuBanner.getHeight()-13);
 				}
-				if(scrollIndex < endLines.length -6){
+				if(scrollIndex < helpLines.length -6){
 					graphics.setColor(153,102,51);
 					graphics.drawLine(x-1,canvasHeight-4,x-4,canvasHeight-1);
 					graphics.drawLine(x-4,canvasHeight-1,x-7,canvasHeight-4);
@@ -503,14 +502,14 @@ public class MenuScreen
 				graphics.setClip(5,50,canvasWidth-5,60);
 				if(creditsLines!=null)
 				{
-					for(byte byte2=0;byte2<6;byte2++)
+					for(byte row=0;row<6;row++)
 					{
-						byte byte0 = (byte) (byte2 + scrollIndex);
-						if(byte0<creditsLines.length)
-							if(creditsLines[byte0].startsWith("~"))
-								graphics.drawString(creditsLines[byte0].substring(1),x,50+byte2*lineHeight,17);
+						byte line = (byte) (row + scrollIndex);
+						if(line<creditsLines.length)
+							if(creditsLines[line].startsWith("~"))
+								graphics.drawString(creditsLines[line].substring(1),x,50+row*lineHeight,17);
 							else
-								graphics.drawString(creditsLines[byte0],5,50+byte2*lineHeight,20);
+								graphics.drawString(creditsLines[line],5,50+row*lineHeight,20);
 					}
 				}
 				graphics.setClip(0,0,canvasWidth,canvasHeight);
@@ -575,21 +574,21 @@ public class MenuScreen
 		}
 	}
 
-	public void showChapter(boolean continues,boolean shorttext,boolean laststory)
+	public void showChapter(boolean levelFinished,boolean backToList,boolean menuLabel)
 	{
 		String buffer="";
 		screenState=5;
-		if(shorttext)
-			closeRequested=true;
-		if(laststory)
-			 altLayout=true;
-		if(continues) {
+		if(backToList)
+			backToChapterList=true;
+		if(menuLabel)
+			 showMenuLabel=true;
+		if(levelFinished) {
 			level = null;
 			System.gc();
 			// getAppProperty returns null when the property is absent, so this line requires
 			// JamDAT-demo to be present in the descriptor. In demo mode, chapter -1 skips loading
 			// a .cin file below.
-			if (((MIDlet)midlet).getAppProperty("JamDAT-demo").equals("yes")) {
+			if (midlet.getAppProperty("JamDAT-demo").equals("yes")) {
 				parseText(lemonySnicket.buyPrompt,GameCanvas.canvasWidth-10);
 				chapter=-1; 
 			}
@@ -640,9 +639,9 @@ public class MenuScreen
 		// then shows the current screen, not a half-built map.
 		level=new LevelMap(this);
 		level.loading=true;
-		if(display!=null) {
-			display.repaint();
-			display.serviceRepaints();
+		if(canvas!=null) {
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 		
 		if(jingle.getState()==0)
@@ -760,15 +759,15 @@ public class MenuScreen
 	public String makeRandomName(String from)
 	{
 		StringBuffer sb=new StringBuffer();
-		char[] consonants= new char[]{'A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z'};
+		char[] letters= new char[]{'A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z'};
 		String[] vowels= new String[]{"ee","ou","ea","ia","ei","eo","oo","uo","ai","oi","io","ye","ya","yo","yu","yi"};
 		String[] rearpart = new String[]{"ki","rm","pa","ga","yo","rd","po","ka","rg","rf","na","ni","nu","ko","pu","do"};
 		
 		// A first index of 0, 4, 8, 14 or 20 picks A, E, I, O or U. Those names draw only from the
 		// last five pairs (index 11 and up, which start with 'y').
-		int firstpart=Math.abs(random.nextInt()%consonants.length);
+		int firstpart=Math.abs(random.nextInt()%letters.length);
 		
-		sb.append(consonants[firstpart]);
+		sb.append(letters[firstpart]);
 		byte vw=(byte)Math.abs(random.nextInt()%vowels.length);
 		// names starting with a vowel only get a "y" pair, and only half of the time
 		if(firstpart==0||firstpart==4||firstpart==8||firstpart==14||firstpart==20){
@@ -780,7 +779,7 @@ public class MenuScreen
 		
 		sb.append(rearpart[Math.abs(random.nextInt()%rearpart.length)]);
 		// The name ends with "! (" followed by from and ")".
-		sb.append("! ("+from.substring(0,from.length())+")");
+		sb.append("! ("+from+")");
 		return sb.toString();
 	}
 
@@ -850,7 +849,7 @@ public class MenuScreen
 		            // The version goes right after the '|' and the '|' becomes 'v'. For example,
 		            // "Game |" with version 1.0 becomes "Game v1.0". If there is no '|',
 		            // setCharAt(-1) throws, and the exception is only logged.
-		            creditBuffer.insert(vpos+1,((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+		            creditBuffer.insert(vpos+1,midlet.getAppProperty("MIDlet-Version"));
 		            creditBuffer.setCharAt(vpos,'v');
 		            parseText(creditBuffer.toString(),GameCanvas.canvasWidth-5);
 		        } catch(Exception exception)
@@ -888,27 +887,27 @@ public class MenuScreen
 		RecordStore rs;
 		byte[] options;
 		
-		subtitlesOn=false;
+		soundMuted=false;
 		musicMuted=false;
-		fxMuted=false;
+		vibrationMuted=false;
 		
 		try {
 			rs = RecordStore.openRecordStore("LS_options",false);
 			options = rs.getRecord(1);
-			// In the options record, 0 means enabled: subtitles on, music muted or effects muted.
+			// In the options record, 0 means muted: sound, music or vibration, in that order.
 			// A missing store leaves all three false.
 			if(options[0]==0)
-				subtitlesOn=true;
+				soundMuted=true;
 			else
-				subtitlesOn=false;
+				soundMuted=false;
 			if(options[1]==0)
 				musicMuted=true;
 			else
 				musicMuted=false;
 			if(options[2]==0)
-				fxMuted=true;
+				vibrationMuted=true;
 			else
-				fxMuted=false;
+				vibrationMuted=false;
 			rs.closeRecordStore();
 			
 		} catch (Exception e) { 
@@ -922,7 +921,7 @@ public class MenuScreen
 		try {
 			rs = RecordStore.openRecordStore("LS_options",false);
 			options=new byte[3];
-			if(subtitlesOn)
+			if(soundMuted)
 				options[0]=0;
 			else
 				options[0]=1;
@@ -930,7 +929,7 @@ public class MenuScreen
 				options[1]=0;
 			else
 				options[1]=1;
-			if(fxMuted)
+			if(vibrationMuted)
 				options[2]=0;
 			else
 				options[2]=1;
@@ -1004,9 +1003,9 @@ public class MenuScreen
 			tempvector.copyInto(textLines);
 		}
 		
-		if(screenState==10&&!inCredits) {
-			endLines=new String[tempvector.size()];
-			tempvector.copyInto(endLines);
+		if(screenState==10&&!helpFromPause) {
+			helpLines=new String[tempvector.size()];
+			tempvector.copyInto(helpLines);
 		}
 	}	
 

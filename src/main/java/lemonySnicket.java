@@ -135,7 +135,7 @@ public class lemonySnicket extends MIDlet {
         gameCanvas = new GameCanvas(this);
 
         // make canvas available to menu
-        MenuScreen.display = gameCanvas;
+        MenuScreen.canvas = gameCanvas;
     }
 
     public void startApp() {

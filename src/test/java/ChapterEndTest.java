@@ -23,7 +23,7 @@ public class ChapterEndTest extends Game {
         assertEquals("the camera shows rows past the map's bottom at 200, and they stay black",
                 0xFF000000, framePixel(60, 204));
         hold(DOWN, "the player walks down", () -> y() >= 140);
-        hold(RIGHT, "the level change", () -> num("menuScreen.fadingOut") == 1);
+        hold(RIGHT, "the level change", () -> num("menuScreen.wiping") == 1);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ChapterOneTriggersTest extends Game {
         // the level change wipes the screen and ends the chapter: the shipped demo asks to buy
         hold(RIGHT, "Violet leaves the doorway", () -> x() >= 240);
         hold(DOWN, "Violet walks down", () -> y() >= 180);
-        hold(RIGHT, "the wipe starts", () -> num("menuScreen.fadingOut") == 1);
+        hold(RIGHT, "the wipe starts", () -> num("menuScreen.wiping") == 1);
         awaitState(5);
         assertEquals(-1, num("menuScreen.chapter"));
         assertEquals(1, num("menuScreen.lastLevel"));

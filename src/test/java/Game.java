@@ -204,7 +204,7 @@ public class Game {
     static void awaitLevel() throws Exception {
         awaitState(1);
         await("the level draws", () -> num("menuScreen.level.levelStarted") == 1
-                && num("menuScreen.level.blocked") == 1 && num("menuScreen.fadingOut") == 0
+                && num("menuScreen.level.opened") == 1 && num("menuScreen.wiping") == 0
                 && notified());
     }
 

@@ -10,7 +10,7 @@ public class HelpAndInfoTest extends Game {
         launchToMenu("lemonySnicket.jad");
         press(DOWN, DOWN, SOFT_LEFT);
         assertEquals(10, num("menuScreen.screenState"));
-        String[] lines = (String[]) get("menuScreen.endLines");
+        String[] lines = (String[]) get("menuScreen.helpLines");
         assertTrue(lines.length > 6);
         for (int i = 0; i < lines.length; i++) {
             press(DOWN);

@@ -7,8 +7,8 @@ import org.junit.Test;
 public class OptionsTest extends Game {
 
     static void assertFlags(int sound, int vibration, int music) throws Exception {
-        assertEquals(sound, num("menuScreen.subtitlesOn"));
-        assertEquals(vibration, num("menuScreen.fxMuted"));
+        assertEquals(sound, num("menuScreen.soundMuted"));
+        assertEquals(vibration, num("menuScreen.vibrationMuted"));
         assertEquals(music, num("menuScreen.musicMuted"));
     }
 
@@ -39,8 +39,8 @@ public class OptionsTest extends Game {
         assertFlags(1, 1, 0);
 
         call("menuScreen", "saveOptions");
-        set("menuScreen.subtitlesOn", false);
-        set("menuScreen.fxMuted", false);
+        set("menuScreen.soundMuted", false);
+        set("menuScreen.vibrationMuted", false);
         call("menuScreen", "loadOptions");
         assertFlags(1, 1, 0);
 

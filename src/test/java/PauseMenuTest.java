@@ -29,7 +29,7 @@ public class PauseMenuTest extends Game {
         // Help from the pause menu returns to it
         press(SOFT_RIGHT, DOWN, SOFT_LEFT);
         assertEquals(10, num("menuScreen.screenState"));
-        assertEquals(1, num("menuScreen.inCredits"));
+        assertEquals(1, num("menuScreen.helpFromPause"));
         press(SOFT_RIGHT);
         assertEquals(2, num("menuScreen.screenState"));
 
