@@ -1,3 +1,4 @@
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -79,8 +80,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         running = false;
         DeviceControl.setLights(0, 0);
         midlet.canvasHidden = true;
-        // Player state 0 is treated as playing here and is stopped only in that state.
-        if (midlet.menuScreen.jingle.getState() == 0) {
+        // The music is stopped only while it plays.
+        if (midlet.menuScreen.jingle.getState() == Sound.SOUND_PLAYING) {
             midlet.menuScreen.jingle.stop();
         }
         if (midlet.menuScreen.screenState == 1) {
@@ -304,20 +305,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 midlet.menuScreen.level.player.spriteRow = 4;
                             } else if (keyCode == -6) {
                                 // Switching goes Violet, Klaus, Sunny and back; any other player
-                                // name leaves change empty, so no object matches and the player
+                                // name leaves nextHero empty, so no object matches and the player
                                 // stays.
-                                String change = "";
+                                String nextHero = "";
                                 if (midlet.menuScreen.level.player.name.equals("Violet")) {
-                                    change = "Klaus";
+                                    nextHero = "Klaus";
                                 } else if (midlet.menuScreen.level.player.name.equals("Klaus")) {
-                                    change = "Sunny";
+                                    nextHero = "Sunny";
                                 } else if (midlet.menuScreen.level.player.name.equals("Sunny")) {
-                                    change = "Violet";
+                                    nextHero = "Violet";
                                 }
 
                                 for (int n = 0; n < midlet.menuScreen.level.objects.length; n++) {
                                     if (midlet.menuScreen.level.objects[n] != null) {
-                                        if (midlet.menuScreen.level.objects[n].name.equals(change)) {
+                                        if (midlet.menuScreen.level.objects[n].name.equals(nextHero)) {
                                             // The first object whose name matches becomes the
                                             // player.
                                             midlet.menuScreen.level.player = midlet.menuScreen.level.objects[n];
@@ -615,14 +616,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             midlet.menuScreen.musicMuted = true;
                         }
-                        // Player state 0 stops on mute and state 1 restarts on unmute; other
-                        // states are left as they are.
+                        // Playing music stops on mute and stopped music restarts on unmute;
+                        // other states are left as they are.
                         if (midlet.menuScreen.musicMuted
-                                && (midlet.menuScreen.jingle.getState() == 0)) {
+                                && (midlet.menuScreen.jingle.getState() == Sound.SOUND_PLAYING)) {
                             midlet.menuScreen.jingle.stop();
                         }
                         if (!midlet.menuScreen.musicMuted
-                                && (midlet.menuScreen.jingle.getState() == 1)) {
+                                && (midlet.menuScreen.jingle.getState() == Sound.SOUND_STOPPED)) {
                             midlet.menuScreen.jingle.play(1);
                         }
                         break;
@@ -726,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             midlet.menuScreen.initRecords();
                             midlet.menuScreen.loadProgress();
                             midlet.menuScreen.loadOptions();
-                            if (midlet.menuScreen.jingle.getState() == 1
+                            if (midlet.menuScreen.jingle.getState() == Sound.SOUND_STOPPED
                                     && !midlet.menuScreen.musicMuted) {
                                 midlet.menuScreen.jingle.play(1);
                             }

@@ -60,16 +60,16 @@ public class LevelMap {
      */
     private void loadImages() {
         try {
-            if (this.tilesetByLevel[game.chapter - 1] == 1) {
+            if (tilesetByLevel[game.chapter - 1] == 1) {
                 // Tileset 1 treats ids below 6 as low tiles that get edge fill-ins, and any other
                 // tileset uses 9.
-                this.solidTileLimit = 6;
+                solidTileLimit = 6;
             } else {
-                this.solidTileLimit = 9;
+                solidTileLimit = 9;
             }
 
             Image tilesetTemp = Image.createImage("/maps/tileset_"
-                    + this.tilesetByLevel[game.chapter - 1]
+                    + tilesetByLevel[game.chapter - 1]
                     + ".png");
             this.tilesetWidth = tilesetTemp.getWidth();
             tilesetImage = DirectUtils.createImage(tilesetTemp.getWidth(),
@@ -101,8 +101,8 @@ public class LevelMap {
 
             portraitsImage = Image.createImage("/portraits.png");
             borderImage = Image.createImage("/border.png");
-            this.borderWidth = (byte) borderImage.getWidth();
-            this.borderHeight = (byte) borderImage.getHeight();
+            borderWidth = (byte) borderImage.getWidth();
+            borderHeight = (byte) borderImage.getHeight();
             pointerImage = Image.createImage("/pointer.png");
 
         } catch (IOException e) {
@@ -360,17 +360,17 @@ public class LevelMap {
         // Everything from '§' on is discarded, including the NUL padding left over from the read.
         int i = textStr.indexOf("§");
         if (i >= 0) {
-            StringBuffer j = new StringBuffer(textStr);
-            j.delete(i, textStr.length());
-            textStr = j.toString();
+            StringBuffer trimmed = new StringBuffer(textStr);
+            trimmed.delete(i, textStr.length());
+            textStr = trimmed.toString();
         }
 
         // 13 is a carriage return. Lines ending in CRLF lose the '\r' and anything after it.
         i = textStr.indexOf(13);
         if (i >= 0) {
-            StringBuffer j = new StringBuffer(textStr);
-            j.delete(i, textStr.length());
-            textStr = j.toString();
+            StringBuffer trimmed = new StringBuffer(textStr);
+            trimmed.delete(i, textStr.length());
+            textStr = trimmed.toString();
         }
 
         return textStr;
@@ -406,9 +406,9 @@ public class LevelMap {
             }
 
             // Stored as an unsigned 16-bit char, read big-endian.
-            char actorCount = s.readChar();
+            char recordCount = s.readChar();
 
-            for (int i = 0; i < actorCount; i++) {
+            for (int i = 0; i < recordCount; i++) {
                 System.gc();
                 switch (s.readChar()) {
                     case 0: // notification trigger
@@ -857,7 +857,7 @@ public class LevelMap {
 
         int tileIndex;
 
-        int tileStartX_offset = 0, tileStartX = cam_x / 20, tileStartY_offset = 0,
+        int tileStartX = cam_x / 20,
                 tileStartY = cam_y / 20,
                 xCounter,
                 yCounter;
@@ -919,8 +919,8 @@ public class LevelMap {
                     srcX = tileIds[tileIndex] % tilesPerRow * 20;
                     srcY = tileIds[tileIndex] / tilesPerRow * 20;
 
-                    offsetX = tileStartX_offset;
-                    offsetY = tileStartY_offset;
+                    offsetX = 0;
+                    offsetY = 0;
 
                     switch (tileShapes[tileIndex]) {
                         case 0:
@@ -958,7 +958,7 @@ public class LevelMap {
                     // A low id (below solidTileLimit) with an unshifted upper tile of id 12 to 21
                     // on the west neighbour gets the right half of this tile drawn half a tile
                     // further west.
-                    if (tileIds[tileIndex] < this.solidTileLimit
+                    if (tileIds[tileIndex] < solidTileLimit
                             && tileIds[tileIndex + layerSize - 1] >= 12
                             && tileIds[tileIndex + layerSize - 1] <= 21
                             && tileShapes[tileIndex + layerSize - 1] == 0) {
@@ -982,8 +982,8 @@ public class LevelMap {
                     // Extends a low tile half a tile west when the west neighbour is empty and the
                     // tile two cells west is also low and unshifted. This fills the gap left by a
                     // shifted tile. tileIndex - 2 is read without a bounds check.
-                    if (tileIds[tileIndex] < this.solidTileLimit
-                            && tileIds[tileIndex - 2] < this.solidTileLimit
+                    if (tileIds[tileIndex] < solidTileLimit
+                            && tileIds[tileIndex - 2] < solidTileLimit
                             && tileIds[tileIndex - 1] == -1
                             && tileIds[tileIndex + layerSize - 1] == -1
                             && tileShapes[tileIndex] == 0
@@ -1000,8 +1000,8 @@ public class LevelMap {
                     // end of the lower layer.
                     if (tileIndex + 2 < layerSize
                             && tileIndex + 1 < layerSize) {
-                        if (tileIds[tileIndex] < this.solidTileLimit
-                                && tileIds[tileIndex + 2] < this.solidTileLimit
+                        if (tileIds[tileIndex] < solidTileLimit
+                                && tileIds[tileIndex + 2] < solidTileLimit
                                 && tileIds[tileIndex + 1] == -1
                                 && tileIds[tileIndex + layerSize + 1] == -1
                                 && tileShapes[tileIndex] == 0
@@ -1016,7 +1016,7 @@ public class LevelMap {
                         }
                     }
 
-                    if (tileIds[tileIndex] < this.solidTileLimit && tileIndex + 1 < layerSize) {
+                    if (tileIds[tileIndex] < solidTileLimit && tileIndex + 1 < layerSize) {
                         if (tileIds[tileIndex + layerSize + 1] >= 12
                                 && tileIds[tileIndex + layerSize + 1] <= 21
                                 && tileShapes[tileIndex + layerSize + 1] == 0) {
@@ -1052,8 +1052,8 @@ public class LevelMap {
                     srcX = tileIds[tileIndex2] % tilesPerRow * 20;
                     srcY = tileIds[tileIndex2] / tilesPerRow * 20;
 
-                    offsetX = tileStartX_offset;
-                    offsetY = tileStartY_offset;
+                    offsetX = 0;
+                    offsetY = 0;
 
                     switch (tileShapes[tileIndex2]) {
                         case 0:
@@ -1113,9 +1113,9 @@ public class LevelMap {
                     backbuffWidth, 53);
 
             for (int i = 0; i < backbuffWidth; i += 15) {
-                g.drawImage(this.borderImage, i,
+                g.drawImage(borderImage, i,
                         backbuffHeight - 35 - 42, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(this.borderImage, i,
+                g.drawImage(borderImage, i,
                         backbuffHeight - 20, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1132,12 +1132,12 @@ public class LevelMap {
             if (notificationPortrait != -2) {
                 game.drawWrappedText(g, notificationText,
                         27 + 3, backbuffHeight
-                        - 35 + this.borderHeight - 41,
+                        - 35 + borderHeight - 41,
                         backbuffWidth - 27 - 3, 57 - 4, backbuffWidth, backbuffHeight);
             } else {
                 game.drawWrappedText(g, notificationText, 5,
                         backbuffHeight
-                        - 35 + this.borderHeight - 41, backbuffWidth
+                        - 35 + borderHeight - 41, backbuffWidth
                         - 5, 57 - 4, backbuffWidth, backbuffHeight);
             }
         }
@@ -1166,7 +1166,7 @@ public class LevelMap {
             g.fillRect(0, 0,
                     backbuffWidth, 18);
             for (int i = 0; i < backbuffWidth; i += 15) {
-                g.drawImage(this.borderImage, i, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(borderImage, i, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0, 0, 0);
@@ -1302,9 +1302,6 @@ public class LevelMap {
 
     private void drawObjects(Graphics g, int xpos, int ypos,
             int backbuffWidth, int backbuffHeight) {
-        int spacer = 0;
-        int halfSpacer = spacer / 2;
-
         // draw yellow borders around objects
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] == null) {
@@ -1326,16 +1323,12 @@ public class LevelMap {
                 short y = objects[i].posY;
                 g.setColor(255, 255, 25);
 
-                int start = 0;
-
-                // spacer is 0, so the frame brackets the object's 20-pixel cell exactly, with
-                // corner lines 6 pixels long.
-                int left = x - xpos
-                        + start - halfSpacer;
-                int right = left + 20 + spacer;
-                int top = y - ypos
-                        + start - halfSpacer;
-                int bottom = top + 20 + spacer;
+                // The frame brackets the object's 20-pixel cell exactly, with corner lines 6
+                // pixels long.
+                int left = x - xpos;
+                int right = left + 20;
+                int top = y - ypos;
+                int bottom = top + 20;
 
                 // upper corners
                 g.drawLine(left, top,

@@ -112,7 +112,8 @@ public class MenuScreen
 			if(level.player!=null)
 			{
 				// The camera moves by player.stepSize whenever the player comes within the
-				// top/bottom or left/right margins. The +20 adds the player's extent on the far edges.
+				// top/bottom or left/right margins. The +20 adds the player's extent on the far
+				// edges.
 				if(level.player.posY-offsetY<=marginTop)
 					offsetY-=level.player.stepSize;
 				
@@ -576,7 +577,7 @@ public class MenuScreen
 
 	public void showChapter(boolean levelFinished,boolean backToList,boolean menuLabel)
 	{
-		String buffer="";
+		String fileName="";
 		screenState=5;
 		if(backToList)
 			backToChapterList=true;
@@ -601,7 +602,7 @@ public class MenuScreen
 			{
 				screenState=15;
 				scrollY=GameCanvas.canvasHeight;
-				if(jingle.getState()==1&&!musicMuted) {
+				if(jingle.getState()==Sound.SOUND_STOPPED&&!musicMuted) {
 					jingle.play(1);
 				}
 				return;
@@ -610,7 +611,7 @@ public class MenuScreen
 		
 		// Chapter text is read from "/text/<chapter>.cin". For example, chapter 3 reads
 		// "/text/3.cin".
-		buffer = "/text/" + chapter + ".cin";
+		fileName = "/text/" + chapter + ".cin";
 		scrollIndex=0;
 		if(menuBanner==null)
 			try
@@ -622,7 +623,7 @@ public class MenuScreen
 			}
 		if(chapter!=-1) {
 			try {
-				parseText(LevelMap.loadLocalizedString(buffer,0),GameCanvas.canvasWidth-10);
+				parseText(LevelMap.loadLocalizedString(fileName,0),GameCanvas.canvasWidth-10);
 			}	catch(Exception exception)
 			{
 				System.out.println("problem during .cin file parsing: "+exception.getMessage());
@@ -644,7 +645,7 @@ public class MenuScreen
 			canvas.serviceRepaints();
 		}
 		
-		if(jingle.getState()==0)
+		if(jingle.getState()==Sound.SOUND_PLAYING)
 			jingle.stop();
 		level.startLevel(chapter);
 		
@@ -652,12 +653,12 @@ public class MenuScreen
 	}
 	
 	// '%' forces a line break, a leading '~' centres the line
-	public void drawWrappedText(Graphics graphics,String textRemained,int x1,int y1,int maxWidth,int maxHeight,int screenWidth,int screenHeight)
+	public void drawWrappedText(Graphics graphics,String text,int x1,int y1,int maxWidth,int maxHeight,int screenWidth,int screenHeight)
 	{
-		if(textRemained==null||textRemained.compareTo("")==0)
+		if(text==null||text.compareTo("")==0)
 			return;
 		
-		String textToCheck=textRemained+" ";
+		String textToCheck=text+" ";
 		String textOnLine="";
 		
 		int checkPos1=0,checkPos2=0;
@@ -719,23 +720,23 @@ public class MenuScreen
 	public void loadProgress()
 	{
 		RecordStore savedata;
-		byte[] lastlevel;
-		byte level;
+		byte[] record;
+		byte savedLevel;
 		
-		level=0;
+		savedLevel=0;
 		
 		try
 		{
 			savedata=RecordStore.openRecordStore("LS_saveGame",false);
-			lastlevel=savedata.getRecord(1);
-			level=lastlevel[0];
+			record=savedata.getRecord(1);
+			savedLevel=record[0];
 			savedata.closeRecordStore();
 		} catch(Exception exception)
 		{
 			System.out.println("error during last completed level check: "+exception.getMessage());
 		}
 	
-		lastLevel=level;
+		lastLevel=savedLevel;
 		
 	}
 
@@ -783,38 +784,38 @@ public class MenuScreen
 		return sb.toString();
 	}
 
-	public void drawLabel(Graphics graphics,String active,int canvasWidth,int canvasHeight,boolean right,boolean bottom,boolean highlighted)
+	public void drawLabel(Graphics graphics,String label,int canvasWidth,int canvasHeight,boolean right,boolean bottom,boolean highlighted)
 	{
 		// The label box is the text width plus 2 pixels, and a line plus 1 pixel high. It sits at
 		// the left or right edge, and at the bottom edge when bottom is set.
-		int labelWidth=font.stringWidth(active)+2,labelHeight=lineHeight+1;
-		int changeX=0;
-		int changeY=0;
+		int labelWidth=font.stringWidth(label)+2,labelHeight=lineHeight+1;
+		int labelX=0;
+		int labelY=0;
 		
 		
 		if(right)
-			changeX=canvasWidth-font.stringWidth(active)-3;
+			labelX=canvasWidth-font.stringWidth(label)-3;
 		
 		if(bottom)
-			changeY=canvasHeight-lineHeight-2;
+			labelY=canvasHeight-lineHeight-2;
 		
 		if(highlighted) {
 			graphics.setColor(238,238,170);
 		} else
 			graphics.setColor(239,226,173);
 		
-		graphics.fillRect(changeX,changeY,labelWidth,labelHeight);
+		graphics.fillRect(labelX,labelY,labelWidth,labelHeight);
 		
 		graphics.setColor(153,102,51);
-		graphics.drawRect(changeX,changeY,labelWidth,labelHeight);
+		graphics.drawRect(labelX,labelY,labelWidth,labelHeight);
 		
 		graphics.setColor(0,0,0);
 		graphics.setFont(font);
 		
 		if(!right)
-			graphics.drawString(active,2,changeY+2,20);
+			graphics.drawString(label,2,labelY+2,20);
 		else
-			graphics.drawString(active,canvasWidth-font.stringWidth(active)-1,changeY+2,20);
+			graphics.drawString(label,canvasWidth-font.stringWidth(label)-1,labelY+2,20);
 	}
 	
 	public void showMainMenu(){
@@ -838,11 +839,11 @@ public class MenuScreen
 
 	
 	public void showAbout(){
-		 String buffer="/text/about.lgl";
+		 String fileName="/text/about.lgl";
 		        screenState=11;
 		        scrollIndex=0;
 		        try {
-		            String creditString = LevelMap.loadLocalizedString(buffer,0);
+		            String creditString = LevelMap.loadLocalizedString(fileName,0);
 		            StringBuffer creditBuffer=new StringBuffer(creditString);
 		            // '|' marks where the version number goes
 		            int vpos=creditString.indexOf('|');
@@ -942,10 +943,10 @@ public class MenuScreen
 
 	// splits the text into lines for the screen that is currently shown
 	public void parseText(String entire,int maxWidth){
-        String buffer=""; 	
+        String line=""; 	
         int checkPos1=0,checkPos2=0,start=0,newline=0;
         
-		Vector tempvector=new Vector();			
+		Vector lines=new Vector();			
 		
 		if(entire==null||entire.compareTo("")==0)
             return;
@@ -976,13 +977,13 @@ public class MenuScreen
 			if(sb.charAt(checkPos1)==' ')
 				checkPos1++;
 
-			buffer=sb.toString().substring(checkPos1,start);
+			line=sb.toString().substring(checkPos1,start);
 			                     
-			if(!buffer.endsWith("%")) {
-				tempvector.addElement(buffer);
+			if(!line.endsWith("%")) {
+				lines.addElement(line);
 				
 			} else
-				tempvector.addElement(buffer.substring(0,buffer.length()-1));
+				lines.addElement(line.substring(0,line.length()-1));
 			
 			checkPos1=start;
 			
@@ -995,17 +996,17 @@ public class MenuScreen
 		// Only the array for the current screenState is replaced, so screenState must be set
 		// before this is called. With any other state, the parsed lines are discarded.
 		if(screenState==11) {
-			creditsLines=new String[tempvector.size()];
-			tempvector.copyInto(creditsLines);
+			creditsLines=new String[lines.size()];
+			lines.copyInto(creditsLines);
 		}
 		if(screenState==5) {
-			textLines=new String[tempvector.size()];
-			tempvector.copyInto(textLines);
+			textLines=new String[lines.size()];
+			lines.copyInto(textLines);
 		}
 		
 		if(screenState==10&&!helpFromPause) {
-			helpLines=new String[tempvector.size()];
-			tempvector.copyInto(helpLines);
+			helpLines=new String[lines.size()];
+			lines.copyInto(helpLines);
 		}
 	}	
 

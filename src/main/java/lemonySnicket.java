@@ -1,3 +1,5 @@
+import com.nokia.mid.sound.Sound;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -127,7 +129,7 @@ public class lemonySnicket extends MIDlet {
         menuScreen.loadProgress();
         menuScreen.loadOptions();
         // play music if enabled
-        if (menuScreen.jingle.getState() == 1 && !menuScreen.musicMuted) {
+        if (menuScreen.jingle.getState() == Sound.SOUND_STOPPED && !menuScreen.musicMuted) {
             menuScreen.jingle.play(1);
         }
 
@@ -155,7 +157,7 @@ public class lemonySnicket extends MIDlet {
      */
     public void quit() {
         menuScreen.saveOptions();
-        if (menuScreen.jingle.getState() == 0) {
+        if (menuScreen.jingle.getState() == Sound.SOUND_PLAYING) {
             menuScreen.jingle.stop();
         }
         destroyApp(true);
