@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -575,7 +576,7 @@ public class MenuScreen
 		}
 	}
 
-	public void showChapter(boolean levelFinished,boolean backToList,boolean menuLabel)
+	public void showChapter(boolean continues,boolean backToList,boolean menuLabel)
 	{
 		String fileName="";
 		screenState=5;
@@ -583,13 +584,13 @@ public class MenuScreen
 			backToChapterList=true;
 		if(menuLabel)
 			 showMenuLabel=true;
-		if(levelFinished) {
+		if(continues) {
 			level = null;
 			System.gc();
 			// getAppProperty returns null when the property is absent, so this line requires
 			// JamDAT-demo to be present in the descriptor. In demo mode, chapter -1 skips loading
 			// a .cin file below.
-			if (midlet.getAppProperty("JamDAT-demo").equals("yes")) {
+			if (((MIDlet)midlet).getAppProperty("JamDAT-demo").equals("yes")) {
 				parseText(lemonySnicket.buyPrompt,GameCanvas.canvasWidth-10);
 				chapter=-1; 
 			}
