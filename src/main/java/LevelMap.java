@@ -1555,10 +1555,10 @@ public class LevelMap {
                                 if (objects[j] != null) {
                                     if (objects[j].name.equals(targetName)) {
                                         objects[j].posX =
-                                                (short) triggers[i].tileX;
+                                                triggers[i].tileX;
                                         objects[j].posX *= 20;
                                         objects[j].posY =
-                                                (short) triggers[i].tileY;
+                                                triggers[i].tileY;
                                         objects[j].posY *= 20;
                                         if (triggers[i].target.equals("player")) {
                                             game.offsetX =
@@ -1575,10 +1575,10 @@ public class LevelMap {
                                 if (objects[j] != null) {
                                     if (objects[j].name.equals(targetName)) {
                                         objects[j].posX =
-                                                (short) triggers[i].tileX;
+                                                triggers[i].tileX;
                                         objects[j].posX *= 20;
                                         objects[j].posY =
-                                                (short) triggers[i].tileY;
+                                                triggers[i].tileY;
                                         objects[j].posY *= 20;
                                         if (objects[j].targetX <
                                                 objects[j].posX) {
