@@ -734,10 +734,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } catch (Exception e) {
                             System.out.println("error during data reset: " + e.getMessage());
                         }
-                        // State 16 with fadeTimer 20 follows a reset whether or not the reload
+                        // State 16 with noticeTimer 20 follows a reset whether or not the reload
                         // succeeded.
                         midlet.menuScreen.screenState = 16;
-                        midlet.menuScreen.fadeTimer = 20;
+                        midlet.menuScreen.noticeTimer = 20;
                         break;
                     case 1:
                         midlet.menuScreen.screenState = 6;

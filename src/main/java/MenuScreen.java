@@ -58,7 +58,7 @@ public class MenuScreen
 	
 	public String[] helpLines;
 	public boolean restarting,helpFromPause,anyKeyCloses;
-	public byte fadeTimer;
+	public byte noticeTimer;
 	public int scrollY;
 
 	public MenuScreen(lemonySnicket parent)
@@ -565,10 +565,10 @@ public class MenuScreen
 			graphics.drawString(lemonySnicket.gameLabel,x,y - lineHeight-7,17);
 			graphics.drawString(lemonySnicket.resetWord,x,y+2,17);
 		
-			// The notice stays up for fadeTimer frames and then returns to the options screen
+			// The notice stays up for noticeTimer frames and then returns to the options screen
 			// (state 6).
-			fadeTimer--;
-			if(fadeTimer<=0){ 
+			noticeTimer--;
+			if(noticeTimer<=0){ 
 				selectedIndex=0;
 				screenState=6;
 			}
