@@ -62,9 +62,9 @@ public class ActorRecord {
 
     public byte value;
 
-    public ActorRecord(String t, short x, short y) {
-        this.name = t;
-        this.posX = x;
-        this.posY = y;
+    public ActorRecord(String name, short posX, short posY) {
+        this.name = name;
+        this.posX = posX;
+        this.posY = posY;
     }
 }

@@ -1790,7 +1790,7 @@ public class LevelMap {
                         triggers[i].name);
                 return;
             }
-        } // for = through all items
+        } // through all triggers
     }
 
     /*
