@@ -531,8 +531,8 @@ public class LevelMap {
                         if (s.readBoolean()) {
                             followUpSwap.newFollowUp = s.readUTF();
                         }
-                        // If the string was absent, newFollowUp keeps whatever value the constructor
-                        // gave it, and it must not be null here.
+                        // If the string was absent, newFollowUp keeps whatever value the
+                        // constructor gave it, and it must not be null here.
                         if (followUpSwap.newFollowUp.equals("")) {
                             followUpSwap.newFollowUp = null;
                         }
@@ -1485,8 +1485,8 @@ public class LevelMap {
                     || (player.name.equals("Violet")
                     && (triggers[i].allowedHeroes & 1) == 1)) {
 
-                // The playsSound and vibrates flags were set while loading, from the chapter's sound and
-                // vibration name lists.
+                // The playsSound and vibrates flags were set while loading, from the chapter's
+                // sound and vibration name lists.
                 if (triggers[i].playsSound && !game.soundMuted) {
                     game.click.play(1);
                 }
@@ -1618,9 +1618,9 @@ public class LevelMap {
                         }
                         break;
                     case 2: // toggle a trigger or set an object's movement
-                        // With targetsTrigger set, it sets the visibility of the named trigger: value 0
-                        // hides it, any other value shows it. Otherwise value is written as the
-                        // named object's moveState.
+                        // With targetsTrigger set, it sets the visibility of the named trigger:
+                        // value 0 hides it, any other value shows it. Otherwise value is written as
+                        // the named object's moveState.
                         if (triggers[i].targetsTrigger) {
                             for (int j = 0; j < triggers.length; j++) {
                                 if (triggers[j] != null) {
@@ -1682,8 +1682,8 @@ public class LevelMap {
                         this.levelStarted = true;
                         break;
                     case 6:
-                        // Sets the tile at (tileX, tileY) on layer tileLayer (0 lower, 1 upper). Only
-                        // ids 12 and -1 clear the collision mask, and no other mask bits are
+                        // Sets the tile at (tileX, tileY) on layer tileLayer (0 lower, 1 upper).
+                        // Only ids 12 and -1 clear the collision mask, and no other mask bits are
                         // rebuilt.
                         byte val = triggers[i].value;
                         tileIds[triggers[i].tileY * mapWidth
@@ -1706,9 +1706,9 @@ public class LevelMap {
                         }
                         break;
                     case 7: // swap follow-up trigger name
-                        // With targetsTrigger set, newFollowUp becomes the named trigger's follow-up name.
-                        // Otherwise it becomes the named object's touch trigger, which is fired when
-                        // something walks into that object.
+                        // With targetsTrigger set, newFollowUp becomes the named trigger's
+                        // follow-up name. Otherwise it becomes the named object's touch trigger,
+                        // which is fired when something walks into that object.
                         if (triggers[i].targetsTrigger) {
                             for (int j = 0; j < triggers.length; j++) {
                                 if (triggers[j] != null) {
